@@ -46,7 +46,7 @@ class ApiObserver<T>(
     override fun onError(e: Throwable) {
         log("api on error: ${e.message}")
         if (e is HttpException) {
-            val msgBody = e.response().errorBody()
+            val msgBody = e.response()?.errorBody()
             val errorStr = msgBody?.string()
             log("api error body: $errorStr")
 

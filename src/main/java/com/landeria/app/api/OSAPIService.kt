@@ -96,12 +96,12 @@ interface OSAPIService {
                             // either. Absolute URLs such as the WeChat endpoints use this client
                             // too, so they also receive both headers.
                             val ba = req.newBuilder()
-                            if (OSUserManager.isLoggedIn() && OSUserManager.getUserToken() != null) {
+                            if (OSUserManager.isLoggedIn && OSUserManager.userToken != null) {
                                 // The token is sent as the Basic username with an empty password,
                                 // so the header carries the Base64 of "token:". The non-null
-                                // assertion relies on this second getUserToken() call returning
+                                // assertion relies on this second userToken read returning
                                 // the same non-null value that the check above saw.
-                                ba.header("Authorization", Credentials.basic(OSUserManager.getUserToken()!!, ""))
+                                ba.header("Authorization", Credentials.basic(OSUserManager.userToken!!, ""))
                             } else {
                                 // With no logged-in user or no token, requests fall back to fixed
                                 // Basic credentials rather than going out without an Authorization

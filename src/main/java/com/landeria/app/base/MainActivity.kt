@@ -28,7 +28,7 @@ import com.landeria.app.utils.MarginPosition
 import com.landeria.app.utils.c
 import com.landeria.app.utils.margin
 import com.landeria.app.utils.s
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 
 import me.leolin.shortcutbadger.ShortcutBadger
 
@@ -131,11 +131,11 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         }
 
         KeyboardVisibilityEvent.setEventListener(this) { it ->
-            margin(frameLayout, if(it) 0 else resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
-            bottomNav.setShow(!it)
+            frameLayout.margin(if(it) 0 else resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
+            bottomNav.show = !it
         }
 
-        margin(frameLayout, resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
+        frameLayout.margin(resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
         // Setting the item runs the tab listener, which loads the home fragment through
         // switchTab(0).
         bottomNav.currentItem = 0
@@ -237,7 +237,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         else {
             // Cast and manually set initialized.
             val baseFrag = fragmentToReplace as BaseFragment
-            baseFrag.setInitialized(true)
+            baseFrag.initialized = true
             ft!!.replace(containerId, fragmentToReplace, tag )
         }
 
@@ -254,8 +254,7 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
     private fun handleDeepLink() {
         val productIdString = OSGlobal.deepLinkProductId
         if(productIdString != null) {
-            // A non-numeric product id throws here.
-            val productId = productIdString.toInt()
+            val productId = productIdString
             val intent = Intent(this, ProductDetailsActivity::class.java)
             intent.putExtra("product_id", productId)
             startActivityForResult(intent, -1)

@@ -85,8 +85,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 
 		ui.categryButton.onClick {
 			val intent = Intent(this@HealthConditionProductActivity, CoverCategoryActivity::class.java)
-			// the flag is put on this screen's own intent, not on the one being started
-			this@HealthConditionProductActivity.intent.putExtra("is_at_home_page", true)
+			intent.putExtra("is_at_home_view", true)
 			// A negative request code means no result is delivered back to this screen.
 			startActivityForResult(intent, -1, null)
 		}
@@ -162,7 +161,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 					}?.addTo(disposeBag)
 				}
 
-				ui.recyclerView.adapter.notifyDataSetChanged()
+				ui.recyclerView.adapter?.notifyDataSetChanged()
 				//endregion
 
 				if (it.size < 20) {
@@ -191,7 +190,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 		vm.dataAdapter = null
 		vm.resetPage()
 		hasReachEnd = false
-		ui.recyclerView.adapter.notifyDataSetChanged()
+		ui.recyclerView.adapter?.notifyDataSetChanged()
 		vm.productsResponse.value = null
 		showLoading()
 
@@ -228,7 +227,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 			return
 		}
 
-		val rootView = rootView
+		val rootView = getRootView()
 
 		rootView.relativeLayout {
 			layoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)

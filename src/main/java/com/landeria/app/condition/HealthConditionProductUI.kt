@@ -10,9 +10,9 @@ import android.widget.TextView
 import com.velvinex.app.base.BaseActivity
 import com.landeria.app.R
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getBold
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bold
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.s
 import com.landeria.app.utils.show
 import com.landeria.app.views.OSButton
@@ -67,7 +67,7 @@ class HealthConditionProductUI : AnkoComponent<BaseActivity> {
                             id = View.generateViewId()
                             titleTextView = textView {
                                 textSize = 17.3f
-                                typeface = getBold()
+                                typeface = bold
                                 textColor = c(R.color.black_26)
                             }.lparams {
                                 topMargin = dip(17)
@@ -75,7 +75,7 @@ class HealthConditionProductUI : AnkoComponent<BaseActivity> {
 
                             descRow1 = textView {
                                 textSize = 13.4f
-                                typeface = getRegular()
+                                typeface = regular
                                 textColor = c(R.color.black_26)
                                 textResource = R.string.description_select_product_subcategory
                             }.lparams {
@@ -88,7 +88,7 @@ class HealthConditionProductUI : AnkoComponent<BaseActivity> {
                             }
                             descRow2 = textView {
                                 textSize = 15.4f
-                                typeface = getSemiBold()
+                                typeface = semiBold
                                 textColor = c(R.color.black_26)
                                 textResource = R.string.related_product_containing
                             }.lparams {
@@ -96,7 +96,7 @@ class HealthConditionProductUI : AnkoComponent<BaseActivity> {
                             }
                             chooseCategoryTextView = textView {
                                 textSize = 13.4f
-                                typeface = getRegular()
+                                typeface = regular
                                 textColor = c(R.color.grey_b4)
                                 textAlignment = View.TEXT_ALIGNMENT_CENTER
                                 textResource = R.string.description_please_choose_a_category

@@ -1,7 +1,7 @@
 package com.landeria.app.condition
 
 import android.arch.lifecycle.MutableLiveData
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.model.HealthConditionDefinition
@@ -51,8 +51,8 @@ class HealthConditionProductViewModel : BaseViewModel() {
 
         // withAffect only picks which endpoint is called; both take the same category, condition,
         // page and sort arguments.
-        val obs = if (withAffect) getAPI().productWithHealthAffect(category!!.id, healthCondition!!.health_condition_id, page, sortBy.str)
-                  else  getAPI().productWithoutHealthAffect(category!!.id, healthCondition!!.health_condition_id, page, sortBy.str)
+        val obs = if (withAffect) API.productWithHealthAffect(category!!.id, healthCondition!!.health_condition_id, page, sortBy.str)
+                  else  API.productWithoutHealthAffect(category!!.id, healthCondition!!.health_condition_id, page, sortBy.str)
 
         obs.routeAsyncToUI()
             .subscribe(Consumer {

@@ -6,7 +6,7 @@ import com.landeria.app.R
 import com.landeria.app.base.BaseVmActivity
 import com.landeria.app.misc.OSGlobal
 import com.landeria.app.utils.concatWithNumberList
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import com.landeria.app.views.OSPopUpWindow
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.setContentView
@@ -100,31 +100,31 @@ class IngredientDetailActivity : BaseVmActivity<IngredientDetailViewModel>() {
 
             ui.titleTextView.text = ingredient.ingredient_name
             // Comparing with true treats a null flag as false, so the icon stays hidden.
-            ui.euBanImageView.setShow(ingredient.banned_ingredient_alert == true)
-            ui.healthWarnImageView.setShow(ingredient.health_condition_alert == true)
+            ui.euBanImageView.show = ingredient.banned_ingredient_alert == true
+            ui.healthWarnImageView.show = ingredient.health_condition_alert == true
 
             (ingredient.isce_inhale as? Double)?.let {
                 // Only a Double score is shown. Null or any other type falls through to setNoData.
                 // toInt() truncates, so 2.9 shows as 2.
-                ui.rateBoxBreathe.setScore(it.toInt())
+                ui.rateBoxBreathe.score = it.toInt()
             } ?: run {
                 ui.rateBoxBreathe.setNoData()
             }
 
             (ingredient.isce_swallow as? Double)?.let {
-                ui.rateBoxIngrest.setScore(it.toInt())
+                ui.rateBoxIngrest.score = it.toInt()
             } ?: run {
                 ui.rateBoxIngrest.setNoData()
             }
 
             (ingredient.isce_contact as? Double)?.let {
-                ui.rateBoxContact.setScore(it.toInt())
+                ui.rateBoxContact.score = it.toInt()
             } ?: run {
                 ui.rateBoxContact.setNoData()
             }
 
             (ingredient.isce_environment as? Double)?.let {
-                ui.rateBoxEnvironment.setScore(it.toInt())
+                ui.rateBoxEnvironment.score = it.toInt()
             } ?: run {
                 ui.rateBoxEnvironment.setNoData()
             }

@@ -14,8 +14,8 @@ import com.landeria.app.utils.MZLayout
 import com.landeria.app.utils.OSRatingType
 import com.landeria.app.utils.c
 import com.landeria.app.utils.s
-import com.landeria.app.utils.getBold
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bold
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.gone
 import com.landeria.app.views.ExpandableInfoGroup
 import com.landeria.app.views.OSNavigationBar
@@ -89,7 +89,7 @@ class IngredientDetailUI : AnkoComponent<BaseActivity> {
                 // scroll view under the bar.
                 id = View.generateViewId()
             }.apply {
-                setTitle(s(R.string.ingredients_detail))
+                title = s(R.string.ingredients_detail)
             }
 
             scrollView {
@@ -117,7 +117,7 @@ class IngredientDetailUI : AnkoComponent<BaseActivity> {
 
                         titleTextView = textView {
                             gravity = Gravity.CENTER
-                            typeface = getBold(this@textView)
+                            typeface = bold
                             textColor = c(R.color.black_26)
                             textSize = 15.4f
                             letterSpacing = 0.06f
@@ -144,7 +144,7 @@ class IngredientDetailUI : AnkoComponent<BaseActivity> {
                         ratingTextView = textView {
 
                             gravity = Gravity.CENTER
-                            typeface = getSemiBold(this@textView)
+                            typeface = semiBold
                             textColor = c(R.color.black_26)
                             textSize = 15.4f
                             letterSpacing = 0.06f

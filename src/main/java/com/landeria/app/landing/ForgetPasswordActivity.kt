@@ -24,7 +24,7 @@ class ForgetPasswordActivity : BaseVmActivity<ForgetPasswordViewModel>(){
         // ui is assigned here, before the field and button below use it.
         ForgetPasswordUI().also { it.setContentView(this) }.also { this.ui = it }
         ui.emailField
-                .isValid()
+                .isValid
                 .subscribe { b ->
                     if(b == true){
                         ui.resetButton.alpha = 1.0f

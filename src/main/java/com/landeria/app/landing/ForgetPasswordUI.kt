@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.utils.actionButton
 import com.landeria.app.utils.disableAndFade
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.labelStyle
 import com.landeria.app.utils.c
 import com.landeria.app.utils.s
@@ -76,7 +76,7 @@ class ForgetPasswordUI : AnkoComponent<Any> {
                     }
 
                     textView {
-                        typeface = getRegular()
+                        typeface = regular
                         textSize = 13.4f
                         textColor = c(R.color.black_26)
                         setText(R.string.description_forget_password)
@@ -97,7 +97,7 @@ class ForgetPasswordUI : AnkoComponent<Any> {
                             }.apply {
                                 isRequired = true
                                 minLength = 6
-                                needValidation = false
+                                isNeedValidation = false
                             }
                         }.lparams(width = matchParent, height = wrapContent)
                     }.lparams(width = matchParent, height = wrapContent) {

@@ -23,7 +23,7 @@ class ForgetPasswordViewModel : BaseViewModel() {
 
     fun apiForgetPassword(email: String) {
         val payload = ForgetPasswordPayload(
-                OSUserManager.userLanguage,
+                OSUserManager.getUserLanguage(),
                 email
         )
         val dispose = API.forgetPassword(payload)

@@ -149,12 +149,12 @@ class LandingActivity : BaseVmActivity<LandingViewModel>() {
         vm.fbSignUp.observe(this, Observer {
             if (it != null) {
                 hideLoading()
-                OSUserManager.setSignUpUser(it)
+                OSUserManager.signUpUser = it
                 val intent = Intent(this, SignUpActivity::class.java)
                 startActivity(intent)
                 overridePushAnimation()
                 // Only this screen closes. Sign-up continues with the user stored by
-                // setSignUpUser.
+                // signUpUser.
                 finish()
             }
         })
@@ -202,7 +202,7 @@ class LandingActivity : BaseVmActivity<LandingViewModel>() {
         vm.weChatSignUp.observe(this, Observer {
             hideLoading()
             if (it != null) {
-                OSUserManager.setSignUpUser(it)
+                OSUserManager.signUpUser = it
                 val intent = Intent(this, SignUpActivity::class.java)
                 startActivity(intent)
                 overridePushAnimation()

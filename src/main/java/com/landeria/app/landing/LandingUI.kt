@@ -12,7 +12,7 @@ import com.landeria.app.R
 import com.landeria.app.utils.actionButton
 import com.landeria.app.utils.actionButton2Lines
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.labelWithLine
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
@@ -72,7 +72,7 @@ class LandingUI : AnkoComponent<Any> {
 
                     textView {
                         textSize = 13.4f
-                        typeface = getRegular()
+                        typeface = regular
                         textColor = c(R.color.black_26)
                         setText(R.string.description_anonymous_user)
                     }.lparams { topMargin = dip(19) }
@@ -118,7 +118,7 @@ class LandingUI : AnkoComponent<Any> {
 
                     termsTextView = textView {
                         textSize = 10.5f
-                        typeface = getRegular()
+                        typeface = regular
                         textColor = c(R.color.black_26)
                         textAlignment = View.TEXT_ALIGNMENT_CENTER
                         linkTextColor = c(R.color.black_26)

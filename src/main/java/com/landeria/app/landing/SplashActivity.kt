@@ -120,7 +120,7 @@ class SplashActivity : BaseVmActivity<SplashViewModel>() {
 
   private fun determineDestination() {
     //if user logged in, go to Main, otherwise, landing
-    if (OSUserManager.isLoggedIn()) {
+    if (OSUserManager.isLoggedIn) {
       // The splash stays open until user info returns; a null result sends the user to Landing.
       OSUserManager.fetchUserInfo { userInfo ->
         userInfo?.let {
@@ -161,7 +161,7 @@ class SplashActivity : BaseVmActivity<SplashViewModel>() {
     when (host) {
       "product" -> {
         // Links are kept only for logged-in users; any other host is ignored.
-        if (OSUserManager.isLoggedIn()) {
+        if (OSUserManager.isLoggedIn) {
           OSGlobal.deepLinkHost = host
           // For a "product" link with path "/42", the id is 42; it is null if the segment is
           // missing or not an integer.

@@ -6,7 +6,7 @@ import kotlinx.android.parcel.Parcelize
 @Parcelize
 data class OSProduct(val back_photo_url: String?, val banned_ingredient_alert: Boolean?,
                      val health_condition_alert: Boolean?, val created_time: Int, val description: String,
-                     val front_photo_url: String?, val isce_category: String, val isce_rating: Any,
+                     val front_photo_url: String?, val isce_category: String, val isce_rating: @kotlinx.android.parcel.RawValue Any,
                      val product_id: Int, val product_name: String, val product_status: String?, val owned_info: OSProductOwnedInfo?): Parcelable {
 
     @Parcelize

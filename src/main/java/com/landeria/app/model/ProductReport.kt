@@ -7,6 +7,6 @@ import com.landeria.app.misc.OSUserManager
  */
 data class ProductReport(
         val comment: String,
-        val user_id: Int? = OSUserManager.getCurrentUser()?.user_id,
+        val user_id: Int? = OSUserManager.currentUser?.user_id,
         var back_photo_file_format: String? = null,
         var front_photo_file_format: String? = null)

@@ -101,7 +101,7 @@ class ProfileFragment : BaseVmFragment<ProfileViewModel>() {
     override fun setupUI(): View {
         ui = ProfileUI()
         // context!! throws if the fragment is not attached when the view is built.
-        val view = ui.createView(AnkoContext.create(context!!, this, false))
+        val view = ui.createView(AnkoContext.create(context!!, context!!, false))
 
         ui.healthConditionsBarView.onClick {
             if (ui.expandableView.isExpanded) {
@@ -168,7 +168,7 @@ class ProfileFragment : BaseVmFragment<ProfileViewModel>() {
             return
         }
 
-        (activity as? BaseActivity)?.rootView?.let { container ->
+        (activity as? BaseActivity)?.getRootView()?.let { container ->
             container.relativeLayout {
                 layoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)
                 backgroundColor = c(R.color.black_80)
@@ -292,7 +292,7 @@ class ProfileFragment : BaseVmFragment<ProfileViewModel>() {
 
                 ankoView({ OSButton(it, OSButton.ButtonType.buttonWithIconBig) }, theme = 0) {
                     text = s(R.string.view_point_history)
-                    setIcon(d(R.drawable.btn_soft_blue_history))
+                    icon = d(R.drawable.btn_soft_blue_history)
 
                     background = GradientDrawable().apply {
                         gradientType = GradientDrawable.LINEAR_GRADIENT

@@ -33,10 +33,10 @@ import com.landeria.app.utils.gone
 import com.landeria.app.utils.margin
 import com.landeria.app.utils.regular
 import com.landeria.app.utils.s
-import com.landeria.app.utils.screenWidth
+import com.landeria.app.utils.getScreenWidth
 import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.show
-import com.landeria.app.utils.statusBarHeight
+import com.landeria.app.utils.getStatusBarHeight
 import com.landeria.app.utils.visible
 import com.landeria.app.views.OSButton
 import com.landeria.app.views.PointTipsView
@@ -65,7 +65,7 @@ class ProfileUI : AnkoComponent<Context> {
      * is later passed through dip(). This is computed once at construction, so changing the two
      * values above later does not resize the bars.
      */
-    var progressBarWidth = (screenWidth - tierViewMargin * 2 - tierImageViewWidth * 4) / 3
+    var progressBarWidth = (getScreenWidth() - tierViewMargin * 2 - tierImageViewWidth * 4) / 3
 
     //NavigationBar
     lateinit var navigationBar: ViewGroup
@@ -181,7 +181,7 @@ class ProfileUI : AnkoComponent<Context> {
                 }.lparams(matchParent, dip(42)) {
                     // The bar's 42dp content starts below the status bar. The outer layout, which
                     // wraps that margin, keeps the gradient behind the status bar strip.
-                    topMargin = statusBarHeight
+                    topMargin = getStatusBarHeight()
                 }
 
             }).lparams(matchParent, wrapContent) as ViewGroup
@@ -414,8 +414,8 @@ class ProfileUI : AnkoComponent<Context> {
 
                         //history button
                         historyButton = (ankoView({ OSButton(it, OSButton.ButtonType.buttonWithIconBig) }, theme = 0) {
-                            setText(context.s(R.string.view_point_history))
-                            setIcon(d(R.drawable.btn_white_history))
+                            text = context.s(R.string.view_point_history)
+                            icon = d(R.drawable.btn_white_history)
                             background = d(R.drawable._shape_filled_gradient_button)
                             titleView.textColor = Color.WHITE
                             titleView.typeface = semiBold
@@ -598,7 +598,7 @@ class ProfileUI : AnkoComponent<Context> {
      * the first call, the previous value on later calls.
      */
     fun setUserData() {
-        OSUserManager.getCurrentUser()?.let { user ->
+        OSUserManager.currentUser?.let { user ->
 
             if (user.login_type == 4) {
                 // Guest User
@@ -741,7 +741,7 @@ class ProfileUI : AnkoComponent<Context> {
     }
 
     fun forceUpdateProfilePic() {
-        OSUserManager.getCurrentUser()?.let { user ->
+        OSUserManager.currentUser?.let { user ->
             GlideApp.with(MainApplication.applicationContext()).load(user.photo_url).circleCrop().signature(ObjectKey(System.currentTimeMillis())).placeholder(R.drawable.btn_edit_profile_pic_active).into(avatarImageView)
         }
     }
@@ -751,7 +751,7 @@ class ProfileUI : AnkoComponent<Context> {
         // layout. Read before layout, they would still be zero.
         historyButton.post {
 
-            var px = 0.0
+            var px: Number = 0.0
             val central = pointTips.width / 2
 
             if (point < 200) {

@@ -12,7 +12,7 @@ import com.landeria.app.model.OSIngredient
 import com.landeria.app.model.VisionTextAnnotation
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.share.ProductIngredientAdapter
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import io.reactivex.functions.Consumer
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.setContentView
@@ -31,7 +31,7 @@ class ScanOCRResultActivity : BaseVmActivity<ScanOCRResultViewModel>() {
         showLoading()
 
         // No result view
-        ui.noResultView.setShow(false)
+        ui.noResultView.show = false
 
         // Request annotation
         vm.apiOCRWithGoogleVision()
@@ -82,7 +82,7 @@ class ScanOCRResultActivity : BaseVmActivity<ScanOCRResultViewModel>() {
 
     // region API CALL
     private fun subscribeAnnotationResponse() {
-        vm.annotationResponse.observe(this, Observer<List<VisionTextAnnotation>> { annotations ->
+        vm.annotationResponse.observe(this, Observer<List<VisionTextAnnotation>?> { annotations ->
             hideLoading()
 
             // A null or empty annotation list shows the no-result view.
@@ -100,13 +100,13 @@ class ScanOCRResultActivity : BaseVmActivity<ScanOCRResultViewModel>() {
                     )
                 }
             } else {
-                ui.noResultView.setShow(true)
+                ui.noResultView.show = true
             }
         })
     }
 
     private fun subscribeIngredientResponse() {
-        vm.ingredientResponse.observe(this, Observer<List<OSIngredient>> { ingredients ->
+        vm.ingredientResponse.observe(this, Observer<List<OSIngredient>?> { ingredients ->
             hideLoading()
 
             // A null or empty ingredient list shows the no-result view and leaves the count text
@@ -121,7 +121,7 @@ class ScanOCRResultActivity : BaseVmActivity<ScanOCRResultViewModel>() {
                 updateIngredients()
 
             } else {
-                ui.noResultView.setShow(true)
+                ui.noResultView.show = true
             }
         })
     }

@@ -1,8 +1,8 @@
 package com.landeria.app.scan
 
 import android.arch.lifecycle.MutableLiveData
-import com.landeria.app.api.getAPI
-import com.landeria.app.api.getVisionAPI
+import com.landeria.app.api.API
+import com.landeria.app.api.VisionAPI
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.model.IdentifyText
@@ -40,7 +40,7 @@ class ScanOCRResultViewModel : BaseViewModel() {
             val request = VisionRequest(visionRequestRoot)
 
 //            Make API call...
-            getVisionAPI().imageAnnotate(request)
+            VisionAPI.imageAnnotate(request)
                 .routeAsyncToUI()
                 .subscribe(
                     { rawResponse ->
@@ -64,7 +64,7 @@ class ScanOCRResultViewModel : BaseViewModel() {
     }
 
     fun apiIdentifyIngredients(body: IdentifyText) {
-        getAPI().identifyIngredients(body)
+        API.identifyIngredients(body)
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->

@@ -60,8 +60,8 @@ import com.landeria.app.utils.isValidBarcode
 import com.landeria.app.utils.regular
 import com.landeria.app.utils.rotate
 import com.landeria.app.utils.s
-import com.landeria.app.utils.screenHeightInPx
-import com.landeria.app.utils.screenWidthInPx
+import com.landeria.app.utils.getScreenHeightInPx
+import com.landeria.app.utils.getScreenWidthInPx
 import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.visible
 import com.landeria.app.views.OSButton
@@ -633,7 +633,7 @@ class ScannerActivity : BaseVmActivity<ScannerViewModel>(), SurfaceHolder.Callba
             val closeButton = ankoView({ OSButton(it, OSButton.ButtonType.normal) }, theme = 0) {
                 id = View.generateViewId()
                 background = d(R.drawable._shape_filled_gradient_button)
-                setText(s(R.string.ok_got_it))
+                text = s(R.string.ok_got_it)
                 titleView.typeface = semiBold
                 titleView.textSize = 16f
                 titleView.textColor = c(R.color.white)
@@ -727,10 +727,10 @@ class ScannerActivity : BaseVmActivity<ScannerViewModel>(), SurfaceHolder.Callba
                 alignParentRight()
                 // With a screen width of 1080 px and a button right edge at 1040, the margin is
                 // 40, so the pointer's right edge lines up with the button.
-                rightMargin = screenWidthInPx - rect.right
+                rightMargin = getScreenWidthInPx() - rect.right
                 // top + height is the button's bottom edge, so the pointer's bottom lines up with
                 // the button's bottom.
-                bottomMargin = screenHeightInPx - rect.top - rect.height()
+                bottomMargin = getScreenHeightInPx() - rect.top - rect.height()
             }
         }
 

@@ -16,8 +16,8 @@ import com.velvinex.app.base.BaseActivity
 import com.landeria.app.R
 import com.landeria.app.utils.MZLayout
 import com.landeria.app.utils.fillParent
-import com.landeria.app.utils.getBold
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bold
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.c
 import com.landeria.app.utils.gone
 
@@ -88,7 +88,7 @@ class ScannerUI : AnkoComponent<BaseActivity> {
                 }
 
                 barcodeGuideTextView = textView {
-                    typeface = getBold(this)
+                    typeface = bold
                     textSize = 17.3f
                     textColor = c(R.color.white)
                     alpha = 0.7f
@@ -102,7 +102,7 @@ class ScannerUI : AnkoComponent<BaseActivity> {
                 }
 
                 scanGuideTextView = textView {
-                    typeface = getBold(this)
+                    typeface = bold
                     textSize = 17.3f
                     textColor = c(R.color.white)
                     alpha = 0.7f
@@ -145,7 +145,7 @@ class ScannerUI : AnkoComponent<BaseActivity> {
                     }.lparams(wrapContent, wrapContent)
 
                     textView {
-                        typeface = getSemiBold(this)
+                        typeface = semiBold
                         textSize = 11.5f
                         textColor = Color.WHITE
                         textAlignment = View.TEXT_ALIGNMENT_CENTER
@@ -169,7 +169,7 @@ class ScannerUI : AnkoComponent<BaseActivity> {
                     }.lparams(wrapContent, wrapContent)
 
                     textView {
-                        typeface = getSemiBold(this)
+                        typeface = semiBold
                         textSize = 11.5f
                         textColor = Color.WHITE
                         textAlignment = View.TEXT_ALIGNMENT_CENTER

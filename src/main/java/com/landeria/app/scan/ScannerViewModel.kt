@@ -1,7 +1,7 @@
 package com.landeria.app.scan
 
 import android.arch.lifecycle.MutableLiveData
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.model.OSProduct
@@ -16,7 +16,7 @@ class ScannerViewModel : BaseViewModel() {
 
 //    Start of API returns and helpers
     fun apiSearchWithBarcode(code: String) {
-        getAPI().getProductByBarcode(code)
+        API.getProductByBarcode(code)
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->

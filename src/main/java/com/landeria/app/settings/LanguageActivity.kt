@@ -18,7 +18,7 @@ import com.landeria.app.R
 import com.landeria.app.landing.SplashActivity
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.s
 import com.landeria.app.utils.withClickableSpan
 import com.landeria.app.views.OSNavigationBar
@@ -64,7 +64,7 @@ class LanguageActivity: BaseActivity() {
         itemSimpleChinese.onClick { showConfirmChangeLanguage("zh-CN") }
 
         // If the stored language matches none of these codes, no item is shown as selected.
-        when (OSUserManager.userLanguage) {
+        when (OSUserManager.getUserLanguage()) {
             "en" -> itemEnglish.isSelected = true
             "zh-CN" -> itemSimpleChinese.isSelected = true
             "zh-TW" -> itemTraditionalChinese.isSelected = true
@@ -128,7 +128,7 @@ class LanguageActivity: BaseActivity() {
             R.string.cancel
         ), s(this,
             R.string.confirm
-        ), done = {
+        ), positiveCallback = {
             when (langCode) {
                 "zh-TW" -> {
                     itemEnglish.isSelected = false
@@ -180,7 +180,7 @@ class LanguageActivity: BaseActivity() {
                     }
 
                     descriptionTextView = textView {
-                        typeface = getRegular(this)
+                        typeface = regular
 
                         val color = c(R.color.grey_b4)
 

@@ -15,7 +15,7 @@ import com.landeria.app.tutorial.TutorialActivity
 import com.landeria.app.utils.fadeIn
 import com.landeria.app.utils.gone
 import com.landeria.app.utils.s
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import com.landeria.app.signup.SignUpActivity
 import com.landeria.app.views.AnonymousSignOutDialog
 import me.leolin.shortcutbadger.ShortcutBadger
@@ -37,7 +37,7 @@ class SettingsActivity : BaseVmActivity<SettingsViewModel>() {
         // Login type 4 gets the anonymous-account wording here and the anonymous sign-out dialog
         // in confirmLogout.
         if (OSUserManager.currentUser?.login_type == 4) {
-            ui.itemLogout.setTitle(s(R.string.clear_anonymous_account_data))
+            ui.itemLogout.title = s(R.string.clear_anonymous_account_data)
         }
 
         // Password change is offered only for login type 1. A null user also hides it.
@@ -51,7 +51,7 @@ class SettingsActivity : BaseVmActivity<SettingsViewModel>() {
             ui.itemPushNotification.switch.isChecked = false
         } else {
             // hidden until the current push setting has been loaded
-            ui.itemPushNotification.switch.setShow(false)
+            ui.itemPushNotification.switch.show = false
             vm.apiGetPushSettings()
         }
 
@@ -165,14 +165,14 @@ class SettingsActivity : BaseVmActivity<SettingsViewModel>() {
     }
 
     private fun subscribePushSettings() {
-        vm.pushResponse.observe(this, Observer<Boolean> {
+        vm.pushResponse.observe(this, Observer<Boolean?> {
             it?.let {
                 val switch = ui.itemPushNotification.switch
                 switch.isChecked = it
                 // The switch is shown and faded in 100 ms after the loaded value is applied,
                 // rather than in the same frame.
                 Handler().postDelayed({
-                    switch.setShow(true)
+                    switch.show = true
                     switch.fadeIn()
                 }, 100)
             }

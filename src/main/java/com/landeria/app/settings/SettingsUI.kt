@@ -63,7 +63,7 @@ class SettingsUI : AnkoComponent<BaseActivity> {
                     // bar; without an id the rule cannot resolve and the scroll view would overlap
                     // the bar.
                     id = View.generateViewId()
-                }.apply { setTitle(s(R.string.setting)) }
+                }.apply { title = s(R.string.setting) }
 
                 scrollView = scrollView {
                     backgroundColor = c(R.color.pale_grey)
@@ -83,7 +83,7 @@ class SettingsUI : AnkoComponent<BaseActivity> {
 
                         // Push notification item is built but kept hidden
                         itemPushNotification = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.switch_) }, theme = 0) {
-                            setTitle(s(R.string.setting_push_notification))
+                            title = s(R.string.setting_push_notification)
                             // The item is still constructed so itemPushNotification is initialized
                             // and callers can reference it without an exception.
                             gone()
@@ -91,13 +91,13 @@ class SettingsUI : AnkoComponent<BaseActivity> {
                             topMargin = dip(5)
                         }
 
-                        itemChangeLanguage = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { setTitle(s(R.string.setting_language)) }
+                        itemChangeLanguage = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { title = s(R.string.setting_language) }
 
                         itemChangePassword = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) {
-                            setTitle(s(R.string.setting_change_password))
-                            // setLastItem(true) is called on the final item of each group: change
+                            title = s(R.string.setting_change_password)
+                            // lastItem = true is set on the final item of each group: change
                             // password, policy and logout.
-                            setLastItem(true)
+                            lastItem = true
                         }
 
                         // An inner RelativeLayout is needed because alignParentLeft and
@@ -133,30 +133,30 @@ class SettingsUI : AnkoComponent<BaseActivity> {
                             }
                         }
 
-                        itemAbout = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { setTitle(s(R.string.setting_about_us)) }
+                        itemAbout = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { title = s(R.string.setting_about_us) }
                                 .lparams(wrapContent, wrapContent) {
                                     topMargin = dip(5)
                                 }
 
-                        itemTutorial = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { setTitle(s(R.string.setting_tutorial)) }
+                        itemTutorial = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { title = s(R.string.setting_tutorial) }
 
-                        itemContactUs = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { setTitle(s(R.string.setting_contact_us)) }
+                        itemContactUs = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { title = s(R.string.setting_contact_us) }
 
-                        itemMethodologies = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { setTitle(s(R.string.methodologies)) }
+                        itemMethodologies = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { title = s(R.string.methodologies) }
 
-                        itemTerms = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { setTitle(s(R.string.setting_tnc)) }
+                        itemTerms = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) { title = s(R.string.setting_tnc) }
 
                         itemPolicy = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.normal) }, theme = 0) {
-                            setTitle(s(R.string.setting_dp_pp))
-                            setLastItem(true)
+                            title = s(R.string.setting_dp_pp)
+                            lastItem = true
                         }
 
                         itemLogout = ankoView({ OSSettingItem(it, OSSettingItem.ItemType.none) }, theme = 0) {
-                            setTitle(s(R.string.setting_logout))
+                            title = s(R.string.setting_logout)
                             titleView.isAllCaps = true
                             titleView.textColor = c(R.color.warning_red)
                             titleView.letterSpacing = 0.025f
-                            setLastItem(true)
+                            lastItem = true
                         }.lparams(wrapContent, wrapContent) {
                             topMargin = dip(21)
                             bottomMargin = dip(43)

@@ -2,7 +2,7 @@ package com.landeria.app.settings
 
 import android.arch.lifecycle.MutableLiveData
 import com.google.firebase.iid.FirebaseInstanceId
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.misc.OSUserManager
@@ -17,7 +17,7 @@ class SettingsViewModel: BaseViewModel() {
 //    Start of API returns and helpers
     fun apiLogout(callback: ((Boolean) -> Unit)) {
         // userId!! throws if no user is set, so this must only run while logged in.
-        getAPI().logout(OSUserManager.userId!!, OSUser().apply {
+        API.logout(OSUserManager.userId!!, OSUser().apply {
                 device_token = FirebaseInstanceId.getInstance().token
                 notification_service = "GCM"
             })
@@ -50,7 +50,7 @@ class SettingsViewModel: BaseViewModel() {
         // pushResponse is left unchanged.
         val deviceToken = FirebaseInstanceId.getInstance().token
         deviceToken?.let {
-        getAPI().getPushSettings(it)
+        API.getPushSettings(it)
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->
@@ -81,7 +81,7 @@ class SettingsViewModel: BaseViewModel() {
         FirebaseInstanceId.getInstance().token?.let {
             // The Boolean is sent as "on" or "off".
             val parameters: PushSettings = PushSettings(it, when(on) { true -> "on" else -> "off"})
-        getAPI().pushSettings(parameters)
+        API.pushSettings(parameters)
             .routeAsyncToUI()
             .subscribe(
                 {rawResponse ->

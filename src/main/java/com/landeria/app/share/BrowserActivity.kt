@@ -31,7 +31,7 @@ class BrowserActivity : BaseActivity() {
         // Read once here but loaded in onStart, so the page reloads each time the activity comes
         // back to the foreground.
         url = intent.getStringExtra("url")
-        nav.setTitle(intent.getStringExtra("title"))
+        nav.title = intent.getStringExtra("title")
     }
 
     override fun onStart() {

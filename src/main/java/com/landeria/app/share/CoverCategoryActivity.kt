@@ -39,7 +39,7 @@ class CoverCategoryActivity : BaseActivity() {
         // Add category fragment
         //____________________________
         val fragment = HomeCategoryFragment().apply {
-            setParentActivity(self)
+            parentActivity = self
         }
         val transaction = supportFragmentManager?.beginTransaction()
         transaction?.replace(fragmentContainerId, fragment)
@@ -73,7 +73,7 @@ class CoverCategoryActivity : BaseActivity() {
                 // The container's below(nav) rule refers to this id, so nav needs one.
                 id = View.generateViewId()
             }.apply {
-                setTitle(s(R.string.categories))
+                title = s(R.string.categories)
                 (backButton as ImageView).setImageDrawable(d(R.drawable.icon_white_close))
             }
             backgroundColor = c(R.color.background)

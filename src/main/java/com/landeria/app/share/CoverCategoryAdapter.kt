@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.landeria.app.R
 import com.landeria.app.model.OSCategory
 import com.landeria.app.utils.GlideApp
-import com.landeria.app.utils.getBryantMedium
+import com.landeria.app.utils.bryantMedium
 import com.landeria.app.utils.c
 
 import io.reactivex.subjects.BehaviorSubject
@@ -56,7 +56,7 @@ class CoverCategoryAdapter(val context: Context, private var items: List<OSCateg
 
                 textView {
                     id = titleViewId
-                    typeface = getBryantMedium()
+                    typeface = bryantMedium
                     textSize = 13.4f
                     letterSpacing = 0.04f
                     textColor = c(R.color.black_26)

@@ -55,7 +55,7 @@ class HealthListActivity : BaseVmActivity<HealthListViewModel>() {
     override fun setupUI() {
         super.setupUI()
         ui = HealthListUI().also { it.setContentView(this) }
-        ui.nav.setTitle(s(R.string.health_conditions))
+        ui.nav.title = s(R.string.health_conditions)
     }
 
     private fun subscribeSearchBehaviour() {
@@ -76,7 +76,7 @@ class HealthListActivity : BaseVmActivity<HealthListViewModel>() {
                     // debounce delivers on a background scheduler, so adapter changes are posted
                     // to the UI thread.
                     runOnUiThread {
-                        this.adapter?.setItems(definitions!!)
+                        this.adapter?.items = definitions!!
                         this.adapter?.notifyDataSetChanged()
                     }
                 }.addTo(disposeBag)

@@ -9,8 +9,8 @@ import com.landeria.app.R
 import com.landeria.app.model.FieldDefinition
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.semiBold
 
 import io.reactivex.subjects.PublishSubject
 
@@ -50,7 +50,7 @@ class HealthListAdapter(var items: List<FieldDefinition>) : BaseAdapter(), Stick
             minimumHeight = dip(44)
 
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 14f
                 textColor = c(R.color.black_26)
                 letterSpacing = 0.05f
@@ -91,7 +91,7 @@ class HealthListAdapter(var items: List<FieldDefinition>) : BaseAdapter(), Stick
             backgroundColor = c(R.color.pale_grey)
 
             textView {
-                typeface = getSemiBold()
+                typeface = semiBold
                 textSize = 13f
                 isAllCaps = true
             }.lparams(wrapContent, wrapContent) {

@@ -9,8 +9,8 @@ import android.widget.RelativeLayout
 
 import com.velvinex.app.base.BaseActivity
 import com.landeria.app.R
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.statusBarHeight
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.getStatusBarHeight
 import com.landeria.app.utils.c
 import com.landeria.app.utils.s
 import com.landeria.app.views.OSNavigationBar
@@ -62,7 +62,7 @@ class HealthListUI: AnkoComponent<BaseActivity> {
             doneButton = button {
                 background = null
                 textColor = Color.WHITE
-                typeface = getRegular(this)
+                typeface = regular
                 letterSpacing = 0.05f
                 textSize = 14f
                 setAllCaps(false)
@@ -77,7 +77,7 @@ class HealthListUI: AnkoComponent<BaseActivity> {
                 // built-in padding.
                 rightMargin = dip(-10)
                 // Adding the status bar height keeps the button below the status bar.
-                topMargin = dip(-3) + statusBarHeight
+                topMargin = dip(-3) + getStatusBarHeight()
             }
             searchView = relativeLayout {
                 backgroundColor = c(R.color.background)
@@ -115,7 +115,7 @@ class HealthListUI: AnkoComponent<BaseActivity> {
                         hintTextColor = c(R.color.warm_grey)
                         hint = s(R.string.search)
                         textSize = 13f
-                        typeface = getRegular(this)
+                        typeface = regular
                         letterSpacing = 0.03f
                         background = null
                         setSingleLine(true)

@@ -14,7 +14,7 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.model.OSIngredient
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getBold
+import com.landeria.app.utils.bold
 import com.landeria.app.utils.show
 
 import io.reactivex.subjects.BehaviorSubject
@@ -69,7 +69,7 @@ class ProductIngredientAdapter: RecyclerView.Adapter<ProductIngredientAdapter.Vi
                         linearLayout {
                             textView {
                                 id = ratingResId
-                                typeface = getBold()
+                                typeface = bold
                                 textSize = 16f
                                 textColor = Color.WHITE
                                 backgroundColor = R.color.rating_grey.c()
@@ -96,7 +96,7 @@ class ProductIngredientAdapter: RecyclerView.Adapter<ProductIngredientAdapter.Vi
                             }
                             textView {
                                 id = titleResId
-                                typeface = getBold()
+                                typeface = bold
                                 textSize = 16f
                                 textColor = R.color.black_26.c()
                                 maxLines = 1

@@ -12,7 +12,7 @@ import com.landeria.app.model.SelectCategoryEvent
 import com.landeria.app.product.list.ProductResultsActivity
 import com.landeria.app.utils.AnkoAdapter
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import org.jetbrains.anko.UI
 import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.centerVertically
@@ -40,7 +40,7 @@ class SubcategoryListActivity : BaseVmActivity<SubcategoryViewModel>() {
         val category = intent.getParcelableExtra<OSCategory>("category")
         categoryId = category.id
         categoryName = category.name
-        ui.nav.setTitle(category.name)
+        ui.nav.title = category.name
 
         vm.apiLoadSubcategory(category.id)
         // This flag is passed on to every deeper level, so it decides what a leaf row does at any
@@ -106,7 +106,7 @@ class SubcategoryListActivity : BaseVmActivity<SubcategoryViewModel>() {
                     UI {
                         relativeLayout {
                             textView(data[i].name) {
-                                typeface = getRegular()
+                                typeface = regular
                                 textSize = 15.4f
                                 letterSpacing = 0.05f
                                 textColor = c(R.color.black_26)

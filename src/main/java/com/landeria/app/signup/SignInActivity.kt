@@ -78,8 +78,8 @@ class SignInActivity: BaseVmActivity<SignInViewModel>() {
         }
         //data validation
         Observables.combineLatest(
-                ui.emailField.isValid(),
-                ui.passwordField.isValid()) { t1, t2 -> (t1 and t2) }
+                ui.emailField.isValid,
+                ui.passwordField.isValid) { t1, t2 -> (t1 and t2) }
                 .distinctUntilChanged()
                 .subscribe {
                     // The button stays disabled until both fields report valid;

@@ -50,7 +50,7 @@ class SignInUI : AnkoComponent<BaseActivity>{
                 // The scroll view is placed with below(nav), which needs an id. Without it, the
                 // rule has nothing to reference.
                 id = View.generateViewId()
-                setTitle(s(R.string.login))
+                title = s(R.string.login)
                 useTransparentStyle()
             }
 
@@ -78,7 +78,7 @@ class SignInUI : AnkoComponent<BaseActivity>{
                             emailField = ankoView({ OSEditText(it, OSEditText.FieldType.email) }, theme = 0) {}.apply {
                                 isRequired = true
                                 minLength = 6
-                                needValidation = false
+                                isNeedValidation = false
                             }
                         }.lparams(matchParent, wrapContent)
 
@@ -90,7 +90,7 @@ class SignInUI : AnkoComponent<BaseActivity>{
                                 width = dip(90)
                             }
                             passwordField = ankoView({ OSEditText(it, OSEditText.FieldType.password) }, theme = 0) {}.apply {
-                                needValidation = false
+                                isNeedValidation = false
                             }
                         }.lparams(matchParent, wrapContent){
                             topMargin = dip(20)

@@ -18,7 +18,7 @@ import com.landeria.app.utils.c
 import com.landeria.app.utils.d
 import com.landeria.app.utils.gone
 import com.landeria.app.utils.s
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
 
@@ -67,8 +67,8 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
             } else {
                 ui.nav.title = s(R.string.edit_profile)
 
-                ui.passwordField.setShow(false)
-                ui.passwordLabel.setShow(false)
+                ui.passwordField.show = false
+                ui.passwordLabel.show = false
             }
         }
 
@@ -79,7 +79,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
             ui.reduceForAnonymous()
             ui.enableDone(true)
         } else {
-            ui.displayNameField.needValidation = false
+            ui.displayNameField.isNeedValidation = false
             ui.displayNameField.text = vm.signupData.display_name
             ui.emailField.text = vm.signupData.email
             ui.emailField.validationImage.alpha = 0f
@@ -143,12 +143,12 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
         vm.signupData.referrer?.let {
             if(it.length > 0) {
                 ui.referralCodeTextfield.textfield.setText(it)
-                ui.referralCodeTextfield.needValidation = false
+                ui.referralCodeTextfield.isNeedValidation = false
                 ui.referralCodeTextfield.textfield.isEnabled = false
                 vm.signupData.referrer = null
             }
         }
-        ui.referralCodeTextfield.needValidation = false
+        ui.referralCodeTextfield.isNeedValidation = false
         ui.referralCodeTextfield.validationImage.alpha = 0f
     }
 
@@ -242,23 +242,23 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
         if (OSUserManager.currentUser == null) {
             emObs.debounce(500, TimeUnit.MILLISECONDS)
         }
-        emObs.subscribe(EmailTextChangeConsumer(this))
+        emObs.subscribe(SignUpActivityEmailCheck<Any>(this))
 
         // ============Setup gender==============
         listOf(ui.maleButton, ui.femaleButton, ui.unspecificButton).apply {
             forEach {
-                it.onClick(ButtonClickHandler(this@SignUpActivity, this@apply))
+                it.onClick(SignUpActivityGenderSelection(this@SignUpActivity, this@apply))
             }
         }
-        ui.ageGroupButton.onClick(AgeGroupClickHandler(this))
-        ui.healthButton.onClick(HealthClickHandler(this))
+        ui.ageGroupButton.onClick(SignUpActivityAgeGroupPicker(this))
+        ui.healthButton.onClick(SignUpActivityHealthListLauncher(this))
 
         // The referral listeners are attached only when there is no referrer yet. Any non-empty
         // code sets referrerValid to false and disables Done. The debounced consumer receives the
         // text once typing pauses for 500 ms.
         if (OSUserManager.currentUser == null || OSUserManager.currentUser?.referrer == null) {
             RxTextView.textChangeEvents(ui.referralCodeTextfield.textfield).skipInitialValue().subscribe {
-                if(ui.referralCodeTextfield.textfield.text.length == 0){
+                if(ui.referralCodeTextfield.textfield.text!!.length == 0){
                     referrerValid = true
                     ui.enableDone(true)
                 } else {
@@ -266,7 +266,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
                     ui.enableDone(false)
                 }
             }
-            RxTextView.textChangeEvents(ui.referralCodeTextfield.textfield).debounce(500, TimeUnit.MILLISECONDS).subscribe(ReferralDebounceConsumer(this))
+            RxTextView.textChangeEvents(ui.referralCodeTextfield.textfield).debounce(500, TimeUnit.MILLISECONDS).subscribe(SignUpActivityReferralCheck<Any>(this))
         }
 
         ui.uploadAvatarButton.onClick {
@@ -287,7 +287,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
             if (vm.signupData.login_type != 4 || vm.targetType == 1) {
                 vm.signupData.display_name = ui.displayNameField.text
                 vm.signupData.email = ui.emailField.text
-                if(ui.referralCodeTextfield.textfield.isEnabled && ui.referralCodeTextfield.textfield.text.length > 0){
+                if(ui.referralCodeTextfield.textfield.isEnabled && ui.referralCodeTextfield.textfield.text!!.length > 0){
                     vm.signupData.referrer = ui.referralCodeTextfield.text
                 }
             }
@@ -314,7 +314,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
     }
 
     private fun subscribeUpdate() {
-        vm.updateResponse.observe(this, UpdateResponseObserver(this))
+        vm.updateResponse.observe(this, SignUpUpdateResponseObserver(this))
     }
 
     fun uploadPhotoIfNeeded(uploadPhotoInfo: OSResponse.UploadPhotoInfo?, finishCallback: () -> Unit) {
@@ -363,7 +363,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
         // password. The checks above let an empty password through.
         if (OSUserManager.currentUser == null) {
             if (vm.signupData.login_type == 1 || vm.targetType == 1) {
-                if (ui.passwordField.textfield.text.length == 0 || ui.passwordField.isValid.value == false) {
+                if (ui.passwordField.textfield.text!!.length == 0 || ui.passwordField.isValid.value == false) {
                     ui.enableDone(false)
                 }
             }

@@ -15,7 +15,7 @@ class SignUpActivityReferralCheck<T>(private val activity: SignUpActivity) : Con
                         activity.ui.showInvalidReferrer(true)
                     } else {
                         activity.ui.showInvalidReferrer(false)
-                        activity.setReferrerValid(true)
+                        activity.referrerValid = true
                     }
                     activity.validateForm()
                 }
@@ -23,7 +23,7 @@ class SignUpActivityReferralCheck<T>(private val activity: SignUpActivity) : Con
         } else {
             // An empty code is accepted without any lookup.
             activity.runOnUiThread {
-                activity.setReferrerValid(true)
+                activity.referrerValid = true
                 activity.ui.showInvalidReferrer(false)
             }
         }

@@ -16,7 +16,7 @@ internal class SignUpCreatedLambda(val parent: SignUpResponseObserver, val respo
                 // Copies the locally held login_id onto the response user before the third-party
                 // sign-in.
                 response.user.login_id = vm.signupData.login_id
-                vm.apiSignInWithThirdParty(response.user, SignUpThirdPartySignInLambda(this@SignUpCreatedLambda))
+                vm.apiSignInWithThirdParty(response.user, SignUpActivitySignUpResult(this))
             }
         }
     }

@@ -79,7 +79,7 @@ class SignUpUI: AnkoComponent<Any> {
         relativeLayout {
             // Lets the root take focus in touch mode, so focus can sit on the layout instead of a
             // text field.
-            rootView = this
+            this@SignUpUI.rootView = this
             isFocusableInTouchMode = true
             backgroundColor = c(R.color.background)
 
@@ -128,7 +128,7 @@ class SignUpUI: AnkoComponent<Any> {
                                     }
                                     linearLayout {
                                         textView {
-                                            labelStyle(this)
+                                            labelStyle()
                                             textColor= c(R.color.inactive_grey)
                                             // The trailing asterisk marks the field as required.
                                             // The same "%s*" pattern is used for the email and
@@ -140,7 +140,7 @@ class SignUpUI: AnkoComponent<Any> {
                                         }
                                         ankoView({ OSEditText(it, OSEditText.FieldType.text) }, theme = 0) {
                                             textfield.hint = s(R.string.placeholder_username)
-                                            required = true
+                                            isRequired = true
                                             // The display name must be 6 to 20 characters. The
                                             // email and password fields get no length limits here.
                                             minLength = 6
@@ -151,7 +151,7 @@ class SignUpUI: AnkoComponent<Any> {
 
                                     linearLayout {
                                         textView {
-                                            labelStyle(this)
+                                            labelStyle()
                                             textColor= c(R.color.inactive_grey)
                                             text = String.format("%s*", resources.getString(R.string.email))
                                             emailLabel = this
@@ -168,7 +168,7 @@ class SignUpUI: AnkoComponent<Any> {
 
                                     linearLayout {
                                         textView {
-                                            labelStyle(this)
+                                            labelStyle()
                                             textColor= c(R.color.inactive_grey)
                                             text = String.format("%s*", resources.getString(R.string.password))
                                             passwordLabel = this
@@ -186,21 +186,21 @@ class SignUpUI: AnkoComponent<Any> {
 
                                 //Personal Info (gender, age, etc)
                                 textView {
-                                    labelStyle(this)
+                                    labelStyle()
                                     typeface = bold
                                     textSize = 15.4f
                                     setText(R.string.personal_information)
                                 }
 
                                 textView {
-                                    descStyle(this)
+                                    descStyle()
                                     setText(R.string.description_personal_info)
                                 }.lparams(wrapContent, wrapContent) {
                                     topMargin = dip(5)
                                 }
                                 //Gender
                                 textView {
-                                    labelStyle(this)
+                                    labelStyle()
                                     setText(R.string.gender)
                                 }.lparams(wrapContent, wrapContent) {
                                     topMargin = dip(15)
@@ -249,7 +249,7 @@ class SignUpUI: AnkoComponent<Any> {
                                 //Age Group
                                 relativeLayout {
                                     textView {
-                                        labelStyle(this)
+                                        labelStyle()
                                         setText(R.string.age_group)
                                     }.lparams {
                                         centerVertically()
@@ -269,7 +269,7 @@ class SignUpUI: AnkoComponent<Any> {
                                 //Health Condition
                                 relativeLayout {
                                     textView {
-                                        labelStyle(this)
+                                        labelStyle()
                                         setText(R.string.health_condition)
                                     }.lparams(wrapContent, wrapContent) {
                                         width = dip(100)
@@ -296,7 +296,7 @@ class SignUpUI: AnkoComponent<Any> {
                                 verticalLayout {
                                     referralView = this
                                     textView {
-                                        labelStyle(this)
+                                        labelStyle()
                                         typeface = bold
                                         textSize = 15.4f
                                         setText(R.string.referral_code)
@@ -319,7 +319,7 @@ class SignUpUI: AnkoComponent<Any> {
                                     referralErrorLabel = this
                                     // Starts gone so it takes no space. It is shown only through
                                     // showInvalidReferrer.
-                                    gone(this)
+                                    gone()
                                     textColor = c(R.color.warning_red)
                                     textSize = 13.4f
                                     letterSpacing = 0.05f
@@ -369,7 +369,7 @@ class SignUpUI: AnkoComponent<Any> {
 
                     uploadAvatarButton = imageButton {
                         background = null
-                        noPadding(this)
+                        noPadding()
                         elevation = 11f
                         imageResource = R.drawable.btn_edit_profile_active
                     }.lparams(wrapContent, wrapContent) {
@@ -461,13 +461,13 @@ class SignUpUI: AnkoComponent<Any> {
             healthTagsView.removeAllViews()
         }
         vm.signupData.health_conditions?.let {selectedHealthCondition ->
-            OSGlobal.getFieldDefinitions()?.health_conditions?.filter {
+            OSGlobal.fieldDefinitions?.health_conditions?.filter {
                 selectedHealthCondition.contains(it.id)
             }?.toList()?.let {healthConditions ->
                 healthConditions.forEach {healthCon ->
                     MainApplication.applicationContext().relativeLayout {
                         relativeLayout {
-                            shapeOutlined(this)
+                            shapeOutlined()
                             val definitionLabel = textView {
                                 // Needs an id because the close button is placed with
                                 // rightOf(definitionLabel).

@@ -3,7 +3,7 @@ package com.landeria.app.signup
 import android.arch.lifecycle.Observer
 import com.landeria.app.model.OSResponse
 
-internal class SignUpUpdateResponseObserver(val activity: SignUpActivity) : Observer<OSResponse.UserCreateResponse> {
+internal class SignUpUpdateResponseObserver(val activity: SignUpActivity) : Observer<OSResponse.UserCreateResponse?> {
     override fun onChanged(response: OSResponse.UserCreateResponse?) {
         // A null response is handled as a failure and offers retry.
         if (response != null) {

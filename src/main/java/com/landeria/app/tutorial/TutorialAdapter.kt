@@ -25,9 +25,9 @@ class TutorialAdapter : RecyclerView.Adapter<TutorialAdapter.TutorialViewHolder>
 
         fun onBind(position: Int) {
             val tutorial: Array<Int>
-            val userLanguage = OSUserManager.userLanguage
-            // The language is read on every bind. Any value other than the two Chinese codes, null
-            // included, shows the English images.
+            val userLanguage = OSUserManager.getUserLanguage()
+            // The language is read on every bind. Any value other than the two Chinese codes shows
+            // the English images.
             when (userLanguage) {
                 "zh-TW" -> tutorial = tcTutorial
                 "zh-CN" -> tutorial = scTutorial

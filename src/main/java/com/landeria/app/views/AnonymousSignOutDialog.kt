@@ -11,8 +11,8 @@ import com.landeria.app.R
 import com.landeria.app.utils.c
 import com.landeria.app.utils.click
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.s
 import com.landeria.app.utils.actionButton
 import io.reactivex.subjects.PublishSubject
@@ -67,7 +67,7 @@ class AnonymousSignOutDialog(context: Context, val dialogType: DialogType = Dial
             }
             val descriptionRes = if (dialogType == DialogType.CREATE_ACCOUNT) R.string.description_we_noticed_that else R.string.description_would_you_like_to
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 13.4f
                 textColor = c(R.color.black_26)
                 gravity = Gravity.CENTER
@@ -88,7 +88,7 @@ class AnonymousSignOutDialog(context: Context, val dialogType: DialogType = Dial
                 topMargin = dip(19)
             }
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 11.5f
                 textColor = c(R.color.grey_b4)
                 gravity = Gravity.CENTER
@@ -104,7 +104,7 @@ class AnonymousSignOutDialog(context: Context, val dialogType: DialogType = Dial
                     noButtonOnClick.onNext(it)
                 }
                 titleView.apply {
-                    typeface = getSemiBold()
+                    typeface = semiBold
                     textSize = 16.0f
                 }
             }.lparams(matchParent) {
@@ -113,7 +113,7 @@ class AnonymousSignOutDialog(context: Context, val dialogType: DialogType = Dial
             // Only the keep-points variant adds a note under the decline button.
             if (dialogType == DialogType.KEEP_POINTS) {
                 textView {
-                    typeface = getRegular()
+                    typeface = regular
                     textSize = 11.5f
                     textColor = c(R.color.grey_b4)
                     gravity = Gravity.CENTER

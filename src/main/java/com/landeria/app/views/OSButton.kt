@@ -14,8 +14,8 @@ import android.widget.TextView
 
 import com.landeria.app.R
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.show
 
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.dip
@@ -68,7 +68,7 @@ class OSButton : RelativeLayout {
         set(value) {
             iconView.setImageDrawable(value)
             field = value
-            iconView.setShow(value != null)
+            iconView.show = value != null
         }
 
     // endregion
@@ -164,7 +164,7 @@ class OSButton : RelativeLayout {
                         titleView = textView {
                             textAlignment = View.TEXT_ALIGNMENT_CENTER
                             textSize = 14f
-                            typeface = getRegular()
+                            typeface = regular
                             textColor = c(R.color.soft_blue)
                         }.lparams(width = wrapContent, height = wrapContent) {
                             gravity = Gravity.CENTER
@@ -197,7 +197,7 @@ class OSButton : RelativeLayout {
                         titleView = textView {
                             textAlignment = View.TEXT_ALIGNMENT_CENTER
                             textSize = 14f
-                            typeface = getRegular()
+                            typeface = regular
                             textColor = c(R.color.soft_blue)
                         }.lparams(width = wrapContent, height = wrapContent) {
                             gravity = Gravity.CENTER
@@ -229,7 +229,7 @@ class OSButton : RelativeLayout {
                     titleView = textView {
                         textAlignment = View.TEXT_ALIGNMENT_CENTER
                         textSize = 14f
-                        typeface = getRegular()
+                        typeface = regular
                         textColor = c(R.color.soft_blue)
                         // Placeholder shown until text is set.
                         setText(R.string.unselected)

@@ -18,10 +18,10 @@ import android.widget.TextView
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.landeria.app.R
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.isValidEmail
 import com.landeria.app.utils.isValidPassword
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import com.velvinex.app.base.BaseActivity
 
 import io.reactivex.subjects.BehaviorSubject
@@ -85,9 +85,9 @@ class OSEditText : RelativeLayout {
             errorLabel.setText(value)
             // A null or empty message hides the label.
             if (value == null) {
-                errorLabel.setShow(false)
+                errorLabel.show = false
             } else {
-                errorLabel.setShow(value.isNotEmpty())
+                errorLabel.show = value.isNotEmpty()
             }
         }
 
@@ -112,7 +112,7 @@ class OSEditText : RelativeLayout {
             // Only hides the icon; turning validation back on shows it again at the next isValid
             // emission.
             if (!field) {
-                validationImage.setShow(false)
+                validationImage.show = false
             }
         }
 
@@ -182,7 +182,7 @@ class OSEditText : RelativeLayout {
             Timber.tag("validation").d("isValid live: " + this.isValid.toString())
             // An empty field hides the icon whatever the validity value is.
             if (!text.isNullOrEmpty() && isNeedValidation) {
-                validationImage.setShow(true)
+                validationImage.show = true
                 validationImage.alpha = 1f
                 validationImage.setImageDrawable(
                         when (it) {
@@ -198,7 +198,7 @@ class OSEditText : RelativeLayout {
                         }
                 )
             } else {
-                validationImage.setShow(false)
+                validationImage.show = false
             }
         }
     }
@@ -251,7 +251,7 @@ class OSEditText : RelativeLayout {
             FieldType.select -> {
                 activityContext?.runOnUiThread {
                     // Any selected text counts as valid.
-                    isValid.onNext(textfield.text.length > 0)
+                    isValid.onNext(textfield.text!!.length > 0)
                 }
             }
             else -> {
@@ -272,7 +272,7 @@ class OSEditText : RelativeLayout {
                 textfield = ankoView({ TextInputEditText(it) }, theme = 0) {
                     background = resources.getDrawable(R.drawable._input_background)
                     textSize = 13.4f
-                    typeface = getRegular()
+                    typeface = regular
                     // The 20dp right padding keeps typed text clear of the validation icon.
                     setPadding(0, 0, dip(20), dip(6))
                 }.lparams(matchParent, wrapContent) {
@@ -282,7 +282,7 @@ class OSEditText : RelativeLayout {
             }
 
             validationImage = imageView {
-                setShow(false)
+                show = false
                 setImageResource(R.drawable.icon_correct_info)
             }.lparams {
                 // The icon sits at the right edge, over the end of the field.
@@ -301,7 +301,7 @@ class OSEditText : RelativeLayout {
             FieldType.passcode -> {
 
                 textfield.textAlignment = View.TEXT_ALIGNMENT_CENTER
-                textfield.typeface = getRegular()
+                textfield.typeface = regular
                 textfield.maxEms = 1
                 textfield.inputType = InputType.TYPE_CLASS_NUMBER
 
@@ -332,7 +332,7 @@ class OSEditText : RelativeLayout {
 
             FieldType.select -> {
                 textfield.inputType = InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
-                selectArrowImage.setShow(true)
+                selectArrowImage.show = true
 
                 // Selection fields never show the keyboard
                 textfield.onFocusChange { v, hasFocus ->

@@ -15,9 +15,9 @@ import com.landeria.app.R
 import com.landeria.app.utils.changeTouchableArea
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getBryantMedium
-import com.landeria.app.utils.setShow
-import com.landeria.app.utils.statusBarHeight
+import com.landeria.app.utils.bryantMedium
+import com.landeria.app.utils.show
+import com.landeria.app.utils.getStatusBarHeight
 
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.backgroundColor
@@ -67,7 +67,7 @@ class OSNavigationBar : RelativeLayout {
     relativeLayout {
       background = resources.getDrawable(R.drawable._shape_gradient_navbar)
 
-      topPadding = statusBarHeight
+      topPadding = getStatusBarHeight()
       lparams(width = wrapContent, height = wrapContent)
 
       relativeLayout {
@@ -75,7 +75,7 @@ class OSNavigationBar : RelativeLayout {
 
         textView {
           textColor = Color.WHITE
-          typeface = getBryantMedium()
+          typeface = bryantMedium
           textSize = 18.0f
           maxWidth = dip(250)
           ellipsize = TextUtils.TruncateAt.END
@@ -107,7 +107,7 @@ class OSNavigationBar : RelativeLayout {
         // usually hide the back button.
         imageButton {
           backgroundColor = Color.TRANSPARENT
-          setShow(false)
+          show = false
           setPadding(dip(15), dip(20), dip(20), dip(20))
         }.lparams(width = wrapContent, height = wrapContent) {
           // constrain them left
@@ -118,7 +118,7 @@ class OSNavigationBar : RelativeLayout {
 
         imageButton {
           backgroundColor = Color.TRANSPARENT
-          setShow(false)
+          show = false
         }.lparams {
           // these paddings apply to the enclosing bar layout
           leftPadding = dip(0)
@@ -154,7 +154,7 @@ class OSNavigationBar : RelativeLayout {
       field = value
       // Only toggles visibility; the back button is visible from the start, matching the default
       // of true.
-      backButton.setShow(value)
+      backButton.show = value
     }
 
 

@@ -12,7 +12,7 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.utils.c
 import com.landeria.app.utils.regular
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.alignParentBottom
@@ -73,7 +73,7 @@ class OSSettingItem : RelativeLayout {
     var lastItem: Boolean = false
         set(value) {
             field = value
-            bottomLineView.setShow(!value)
+            bottomLineView.show = !value
         }
 
     constructor(context : Context?) : super(context) {
@@ -103,7 +103,7 @@ class OSSettingItem : RelativeLayout {
         // that arrow must stay visible whatever the selection state. none and switch_ rows have no
         // accessory at all.
         if (type == ItemType.selection)
-            accessoryImageView.setShow(selected)
+            accessoryImageView.show = selected
     }
 
     private fun setup() {
@@ -252,7 +252,7 @@ class OSSettingItem : RelativeLayout {
                     imageView {
                         scaleType = ImageView.ScaleType.CENTER
                         // The checkmark starts hidden, and setSelected(true) shows it.
-                        setShow(false)
+                        show = false
                         imageResource = R.drawable.btn_checkmark
                     }.lparams(dip(24), dip(24)) {
                         rightMargin = dip(24)

@@ -10,7 +10,7 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.model.OSProduct.Sorting
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.s
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.alignParentRight
@@ -62,6 +62,7 @@ class OSSortBar : RelativeLayout {
             Sorting.RatingDesc -> {
                 sortTextView.text = s(R.string.highest)
             }
+            else -> {}
         }
     }
 
@@ -92,7 +93,7 @@ class OSSortBar : RelativeLayout {
             // Tapping anywhere on the bar, not just the label, flips the order.
             onClick { toggleSort() }
             textView {
-                typeface = getSemiBold()
+                typeface = semiBold
                 textSize = 13.4f
                 letterSpacing = 0.05f
                 textColor = c(R.color.black_26)
@@ -104,7 +105,7 @@ class OSSortBar : RelativeLayout {
 
             // Starts as "lowest" to match the RatingAsc default set in init.
             sortTextView = textView {
-                typeface = getSemiBold()
+                typeface = semiBold
                 textSize = 13.4f
                 letterSpacing = 0.05f
                 textColor = c(R.color.black_26)

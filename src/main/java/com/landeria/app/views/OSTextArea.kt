@@ -8,7 +8,7 @@ import android.widget.EditText
 import com.landeria.app.R
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import org.jetbrains.anko.backgroundDrawable
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.hintTextColor
@@ -34,7 +34,7 @@ class OSTextArea : EditText {
         // Text starts at the top-left, not vertically centred, as suits a multi-line box.
         gravity = Gravity.TOP
         inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_FLAG_MULTI_LINE
-        typeface = getRegular()
+        typeface = regular
         textSize = 13f
         letterSpacing = 0.04f
         textColor = c(R.color.black_26)

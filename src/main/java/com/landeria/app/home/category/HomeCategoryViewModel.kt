@@ -1,7 +1,7 @@
 package com.landeria.app.home.category
 
 import android.arch.lifecycle.MutableLiveData
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.model.OSCategory
@@ -19,7 +19,7 @@ class HomeCategoryViewModel : BaseViewModel() {
 
     fun apiLoadCategory(categoryId: Int) {
         // categoryId goes straight to the API; the fragment passes 0 on first load and on retry.
-        val obs = getAPI().categories(categoryId)
+        val obs = API.categories(categoryId)
         obs.routeAsyncToUI()
                 .subscribe ( Consumer {
                     // HTTP 200 case, category data is returned

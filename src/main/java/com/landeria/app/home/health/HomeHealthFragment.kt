@@ -88,7 +88,7 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
             ui.superRecyclerView.hideProgress()
             ui.superRecyclerView.hideMoreProgress()
             ui.superRecyclerView.isLoadingMore = false
-            ui.superRecyclerView.isRefreshing = false
+            ui.superRecyclerView.setRefreshing(false)
 
             // A null response means the request failed. Retry reloads the same page.
             if (it == null) {
@@ -157,7 +157,7 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
             return
         }
 
-        (activity as? BaseActivity)?.rootView?.apply {
+        (activity as? BaseActivity)?.getRootView()?.apply {
             relativeLayout {
                 lparams(matchParent, matchParent)
                 backgroundColor = c(R.color.black_80)
@@ -234,7 +234,7 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
                 }
             }
 
-            vm.setHaveShownTutorial(activity?.let { PreferenceManager.getDefaultSharedPreferences(it)?.edit() }, "tutorial_home_fragment")
+            vm.setHaveShownTutorial(activity?.let { PreferenceManager.getDefaultSharedPreferences(it)?.edit() }, "tutorial_home_product")
         }
     }
     // endregion

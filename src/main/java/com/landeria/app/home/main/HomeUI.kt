@@ -24,7 +24,7 @@ import com.landeria.app.utils.actionButton
 import com.landeria.app.utils.regular
 import com.landeria.app.utils.s
 import com.landeria.app.utils.show
-import com.landeria.app.utils.statusBarHeight
+import com.landeria.app.utils.getStatusBarHeight
 import com.landeria.app.views.OSSearchBar
 
 import io.reactivex.rxkotlin.Observables
@@ -147,7 +147,7 @@ class HomeUI : AnkoComponent<Any> {
 
                     }
                     relativeLayout {
-                        superRecyclerView = initSuperRecyclerView(this).apply {
+                        superRecyclerView = initSuperRecyclerView().apply {
                             recyclerView.clipToPadding = false
                             // With clipToPadding off, the 80dp bottom padding lets the last rows
                             // scroll clear of the bottom right corner, where the menu layer is
@@ -195,7 +195,7 @@ class HomeUI : AnkoComponent<Any> {
                 }
 
             }.lparams(width = WRAP_CONTENT, height = WRAP_CONTENT) {
-                topPadding = statusBarHeight
+                topPadding = getStatusBarHeight()
             }
             // Declared last, so the menu layer draws over all the content.
             relativeLayout {

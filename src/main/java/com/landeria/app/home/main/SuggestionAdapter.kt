@@ -12,7 +12,7 @@ import com.landeria.app.R
 import com.landeria.app.model.HealthConditionDefinition
 import com.landeria.app.model.IngredientDefinition
 import com.landeria.app.model.OSProduct
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.c
 import com.landeria.app.utils.makeSelectionOfTextBold
 
@@ -74,7 +74,7 @@ class SuggestionAdapter<T>(val context: Context, var items: List<T>, var keyword
             relativeLayout {
                 textView() {
                     id = titleViewId
-                    typeface = getRegular()
+                    typeface = regular
                     textSize = 15.4f
                     letterSpacing = 0.05f
                     textColor = c(R.color.black_26)

@@ -9,9 +9,9 @@ import android.widget.RelativeLayout
 
 import com.landeria.app.R
 import com.landeria.app.misc.OSUserManager
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.screenHeightInPx
-import com.landeria.app.utils.screenWidthInPx
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.getScreenHeightInPx
+import com.landeria.app.utils.getScreenWidthInPx
 import com.landeria.app.utils.c
 
 import org.jetbrains.anko.alignParentBottom
@@ -50,7 +50,7 @@ class TutorialNavTabRunnable(private val referenceImage: ImageView,
             when (position) {
                 4 -> {
                     alignParentRight()
-                    rightMargin = screenWidthInPx - globalVisibleRect.right
+                    rightMargin = getScreenWidthInPx() - globalVisibleRect.right
                 }
                 2 -> {
                     alignParentLeft()
@@ -64,10 +64,10 @@ class TutorialNavTabRunnable(private val referenceImage: ImageView,
             alignParentBottom()
             // Distance from the screen's bottom to the tab's bottom. For example, a 1920px screen
             // and bottom 1900 give 20px.
-            bottomMargin = screenHeightInPx - globalVisibleRect.bottom
+            bottomMargin = getScreenHeightInPx() - globalVisibleRect.bottom
         }
         val descriptionTextView = relativeLayout.textView {
-            typeface = getRegular()
+            typeface = regular
             textSize = 13f
             textColor = c(R.color.white)
             gravity = Gravity.CENTER

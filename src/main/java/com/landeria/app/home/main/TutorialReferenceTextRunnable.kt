@@ -8,8 +8,8 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 
 import com.landeria.app.R
-import com.landeria.app.utils.getSemiBold
-import com.landeria.app.utils.screenHeightInPx
+import com.landeria.app.utils.semiBold
+import com.landeria.app.utils.getScreenHeightInPx
 import com.landeria.app.utils.s
 import com.landeria.app.utils.c
 
@@ -33,7 +33,7 @@ class TutorialReferenceTextRunnable(private val referenceTextView: TextView,
         val globalVisibleRect = Rect()
         referenceTextView.getGlobalVisibleRect(globalVisibleRect)
         val tutorialTextView = relativeLayout.textView {
-            typeface = getSemiBold()
+            typeface = semiBold
             // textSize is in pixels, so COMPLEX_UNIT_PX keeps the same size. The plain setter
             // would read it as sp and scale it again.
             setTextSize(TypedValue.COMPLEX_UNIT_PX, referenceTextView.textSize)
@@ -47,7 +47,7 @@ class TutorialReferenceTextRunnable(private val referenceTextView: TextView,
             alignParentBottom()
             // Anchored from the bottom. The margin is the gap between the reference view's bottom
             // and the screen's bottom.
-            bottomMargin = screenHeightInPx - globalVisibleRect.bottom
+            bottomMargin = getScreenHeightInPx() - globalVisibleRect.bottom
         }
     }
 

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 
 import com.landeria.app.R
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.s
 import com.landeria.app.utils.c
 
@@ -32,7 +32,7 @@ class TutorialSearchTextRunnable(private val relativeLayout: _RelativeLayout,
             text = s(R.string.search) + "..."
             textSize = 13f
             textColor = c(R.color.white)
-            typeface = getRegular()
+            typeface = regular
             gravity = Gravity.CENTER_VERTICAL
             backgroundResource = R.drawable._shpae_tutorial_main_search_bar
             leftPadding = dip(21)

@@ -7,8 +7,8 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 
 import com.landeria.app.R
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.screenWidthInPx
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.getScreenWidthInPx
 import com.landeria.app.utils.c
 
 import org.jetbrains.anko.alignParentRight
@@ -41,11 +41,11 @@ class TutorialSpeechButtonRunnable(private val relativeLayout: _RelativeLayout,
             alignParentRight()
             // Converts the button's right edge into a distance from the screen's right edge. For
             // example, a 1080px screen and right edge 1040 give a 40px margin.
-            rightMargin = screenWidthInPx - globalVisibleRect.right
+            rightMargin = getScreenWidthInPx() - globalVisibleRect.right
             topMargin = globalVisibleRect.top + relativeLayout.dip(3)
         }
         val speechTextView = relativeLayout.textView {
-            typeface = getRegular()
+            typeface = regular
             textSize = 13f
             textColor = c(R.color.white)
             gravity = Gravity.CENTER

@@ -50,7 +50,7 @@ class HomeIngredientFragment : BaseVmFragment<HomeIngredientViewModel>() {
             ui.superRecyclerView.hideProgress()
             ui.superRecyclerView.hideMoreProgress()
             ui.superRecyclerView.isLoadingMore = false
-            ui.superRecyclerView.isRefreshing = false
+            ui.superRecyclerView.setRefreshing(false)
 
             if (ingredients != null) {
                 // The no-result view is shown only when the first page is empty. An empty later

@@ -7,7 +7,7 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.landeria.app.R
 import com.landeria.app.base.BaseFragment
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getBryantMedium
+import com.landeria.app.utils.bryantMedium
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
 import org.jetbrains.anko.below
@@ -26,7 +26,7 @@ class HomeIngredientUI : AnkoComponent<BaseFragment> {
                 // The title needs an id because the list is placed below it with a RelativeLayout
                 // rule.
                 id = View.generateViewId()
-                typeface = getBryantMedium()
+                typeface = bryantMedium
                 textSize = 19.2f
                 textColor = c(R.color.black_26)
             }.lparams {

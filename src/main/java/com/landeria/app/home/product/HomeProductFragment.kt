@@ -85,7 +85,7 @@ class HomeProductFragment : BaseVmFragment<HomeProductViewModel>() {
         // list that had ended.
         ui.superRecyclerView.setRefreshListener() {
             vm.resetPage()
-            setHasReachEnd(false)
+            hasReachEnd = false
             vm.apiLoadProducts()
         }
         setupLoadMoreListener(ui.superRecyclerView) {
@@ -161,7 +161,7 @@ class HomeProductFragment : BaseVmFragment<HomeProductViewModel>() {
                 // A page shorter than 20 is taken as the last one. If the last page holds exactly
                 // 20, one more request returns 0, which then ends paging.
                 if (products.size < 20) {
-                    setHasReachEnd(true)
+                    hasReachEnd = true
                 }
 
                 // Only after a non-empty first page. The 500 ms delay gives the list time to lay
@@ -199,7 +199,7 @@ class HomeProductFragment : BaseVmFragment<HomeProductViewModel>() {
 
         // The overlay goes on the activity's root view to cover the whole screen. Without a
         // BaseActivity nothing is shown and the flag is not saved.
-        val rootView = ((activity as? BaseActivity)?.rootView)
+        val rootView = ((activity as? BaseActivity)?.getRootView())
         rootView?.let {
             it.relativeLayout() {
                 layoutParams = RelativeLayout.LayoutParams(matchParent, matchParent)

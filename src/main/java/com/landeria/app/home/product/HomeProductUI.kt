@@ -9,8 +9,8 @@ import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.landeria.app.R
 import com.landeria.app.base.BaseFragment
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getBryantMedium
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bryantMedium
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.initSuperRecyclerView
 
 import org.jetbrains.anko.AnkoComponent
@@ -38,7 +38,7 @@ class HomeProductUI: AnkoComponent<BaseFragment> {
                     // so the header needs a generated id before other views refer to it.
                     id = View.generateViewId()
 
-                    typeface = getBryantMedium()
+                    typeface = bryantMedium
                     textSize = 19.2f
                     textColor = c(R.color.black_26)
                     setText(R.string.products)
@@ -59,7 +59,7 @@ class HomeProductUI: AnkoComponent<BaseFragment> {
 
                     textView {
                         textColor = c(R.color.soft_blue)
-                        typeface = getSemiBold()
+                        typeface = semiBold
                         textSize = 14f
                         setText(R.string.categories)
                     }.lparams(width = wrapContent, height = wrapContent) {

@@ -169,7 +169,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
         }
 
         // LISTENER
-        ui.submitBtn.setEnable(false)
+        ui.submitBtn.enable = false
 
         // A rating of 0 means no review, so the review text is enabled only above 0.
         ui.ratingBar.setOnRatingChangeListener { _, rating ->
@@ -177,12 +177,12 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
         }
 
         formValid.subscribe {
-            ui.submitBtn.setEnable(it)
+            ui.submitBtn.enable = it
         }
 
         // combineLatest emits only once all three sources have emitted. Submit is enabled only
         // with a valid name and both images set.
-        Observable.combineLatest(ui.nameField.isValid(), ui.imageUploadFront.haveContent, ui.imageUploadBack.haveContent, Function3<Boolean, Boolean, Boolean, Boolean> { t1, t2, t3 ->
+        Observable.combineLatest(ui.nameField.isValid, ui.imageUploadFront.haveContent, ui.imageUploadBack.haveContent, Function3<Boolean, Boolean, Boolean, Boolean> { t1, t2, t3 ->
             t1 && t2 && t3
         }).subscribe {
             formValid.onNext(it)
@@ -220,7 +220,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
                         // The encoded image is stored on the view model before the OCR call, which
                         // is what sends it.
                         val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri))
-                        vm.setEncodedImageData(bitmap.base64Encode(100))
+                        vm.encodedImageData = bitmap.base64Encode(100)
 
                         // The loading indicator is hidden in the annotationResponse observer.
                         showLoading()
@@ -266,8 +266,8 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
     private fun subscribeCategory() {
 
         val superCategorySubscription = KBus.publishSubject.ofType(SelectCategoryEvent::class.java).subscribe {
-            ui.categoryButton.setText(it.category.name)
-            vm.createRequest.setCategoryId(it.category.id)
+            ui.categoryButton.text = it.category.name
+            vm.createRequest.categoryId = it.category.id
             selectedCategory.onNext(true)
         }
 
@@ -353,7 +353,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
 
                         // The barcode field is cleared so that the existing product's barcode is
                         // not submitted with the new product.
-                        ui.barCodeField.setText("")
+                        ui.barCodeField.text = ""
                     }
 
                     show()
@@ -415,10 +415,10 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
         showLoading()
 
         // The category id is not set here. It was already set from SelectCategoryEvent.
-        vm.createRequest.setBarcode(ui.barCodeField.text)
-        vm.createRequest.setName(ui.nameField.text)
-        vm.createRequest.setIngredients(ui.ingredientsTextArea.text.toString())
-        vm.createRequest.setDescription(ui.descriptionTextArea.text.toString())
+        vm.createRequest.barcode = ui.barCodeField.text
+        vm.createRequest.name = ui.nameField.text
+        vm.createRequest.ingredients = ui.ingredientsTextArea.text.toString()
+        vm.createRequest.description = ui.descriptionTextArea.text.toString()
 
         vm.apiCreateProduct()
     }

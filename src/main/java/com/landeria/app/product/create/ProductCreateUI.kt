@@ -10,8 +10,8 @@ import com.landeria.app.R
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getBold
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bold
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.s
 import com.landeria.app.views.ImageUploadPreviewBox
 import com.landeria.app.views.OSButton
@@ -88,7 +88,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             // Barcode
                             relativeLayout() {
                                 textView {
-                                    typeface = getSemiBold()
+                                    typeface = semiBold
                                     textSize = 14F
                                     textColor = c(R.color.black_26)
                                     text = s(R.string.barcode_number)
@@ -104,13 +104,13 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             }.apply {
                                 hintText = s(R.string.barcode_placeholder)
                                 // With validation off, an empty barcode is accepted.
-                                needValidation = false
+                                isNeedValidation = false
                             }.lparams(width = matchParent, height = wrapContent) {
                                 topMargin = dip(5)
                             }
                             // Name
                             textView {
-                                typeface = getSemiBold()
+                                typeface = semiBold
                                 textSize = 14F
                                 textColor = c(R.color.black_26)
                                 text = s(R.string.name)
@@ -120,8 +120,8 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             nameField = ankoView({ OSEditText(it, OSEditText.FieldType.text) }, theme = 0) {
                             }.apply {
                                 hintText = s(R.string.namefield_placeholder)
-                                required = true
-                                needValidation = false
+                                isRequired = true
+                                isNeedValidation = false
 
                             }.lparams(width = matchParent, height = wrapContent) {
                                 topMargin = dip(5)
@@ -129,7 +129,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
 
                             // Photos
                             textView {
-                                typeface = getSemiBold()
+                                typeface = semiBold
                                 textSize = 14F
                                 textColor = c(R.color.black_26)
                                 text = s(R.string.product_photo)
@@ -138,7 +138,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             }
                             linearLayout {
                                 // Preview images follow the user's language
-                                imageUploadFront = ankoView({ ImageUploadPreviewBox(it, when(OSUserManager.userLanguage) {
+                                imageUploadFront = ankoView({ ImageUploadPreviewBox(it, when(OSUserManager.getUserLanguage()) {
                                     "zh-CN" -> d(R.drawable.image_upload_photo_front_package_zhcn)
                                     "zh-TW" -> d(R.drawable.image_upload_photo_front_package_zhtw)
                                     else -> d(R.drawable.image_upload_photo_front_package_en)
@@ -151,7 +151,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                                 }
                                 // Uses the same language rule as the front box, so the two
                                 // previews always match in language.
-                                imageUploadBack = ankoView({ ImageUploadPreviewBox(it, when(OSUserManager.userLanguage) {
+                                imageUploadBack = ankoView({ ImageUploadPreviewBox(it, when(OSUserManager.getUserLanguage()) {
                                     "zh-CN" -> d(R.drawable.image_upload_photo_back_package_zhcn)
                                     "zh-TW" -> d(R.drawable.image_upload_photo_back_package_zhtw)
                                     else -> d(R.drawable.image_upload_photo_back_package_en)
@@ -164,7 +164,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             }
                             // Category
                             textView {
-                                typeface = getSemiBold()
+                                typeface = semiBold
                                 textSize = 14F
                                 textColor = c(R.color.black_26)
                                 text = s(R.string.category)
@@ -178,7 +178,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             // Ingredients
                             relativeLayout() {
                                 textView {
-                                    typeface = getSemiBold()
+                                    typeface = semiBold
                                     textSize = 14F
                                     textColor = c(R.color.black_26)
                                     text = s(R.string.ingredients)
@@ -201,7 +201,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             // Description
                             relativeLayout() {
                                 textView {
-                                    typeface = getSemiBold()
+                                    typeface = semiBold
                                     textSize = 14F
                                     textColor = c(R.color.black_26)
                                     text = s(R.string.description)
@@ -224,7 +224,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             backgroundColor = c(R.color.white)
                             padding = dip(19)
                             textView {
-                                typeface = getBold()
+                                typeface = bold
                                 textColor = c(R.color.black_26)
                                 textSize = 15.4F
                                 text = s(R.string.product_review)
@@ -248,7 +248,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                                 gravity = Gravity.CENTER_HORIZONTAL
                             }
                             reviewLabel = textView {
-                                typeface = getSemiBold()
+                                typeface = semiBold
                                 textColor = c(R.color.black_26)
                                 textSize = 13.4F
                                 text = s(R.string.review_after_use)
@@ -281,7 +281,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                                     background = d(R.drawable._shape_filled_gradient_button)
                                     text = s(R.string.submit)
                                     titleView.textColor = Color.WHITE
-                                    titleView.typeface = getSemiBold()
+                                    titleView.typeface = semiBold
                                     titleView.textSize = 16F
                                     titleView.letterSpacing = 0.06F
                                     titleView.isAllCaps = true

@@ -160,7 +160,7 @@ class OwnedProductsFragment: BaseVmFragment<OwnedProductsViewModel>() {
                     // add swipe to delete function
                     object: SwipeToDeleteCallback(context!!) {
 
-                        override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
+                        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                             val adapter = ui.superRecyclerView.adapter as ProductResultsAdapter
                             // The row is looked up by its current adapter position. It is not
                             // removed here; the list only changes when removedResponse delivers
@@ -247,7 +247,7 @@ class OwnedProductsFragment: BaseVmFragment<OwnedProductsViewModel>() {
         ) return
 
         // Show up tutorial here
-        (activity as? BaseActivity)?.rootView?.apply {
+        (activity as? BaseActivity)?.getRootView()?.apply {
             val parentView = this
 
             relativeLayout {
@@ -354,7 +354,7 @@ class OwnedProductsFragment: BaseVmFragment<OwnedProductsViewModel>() {
                     bottomOf(pointerPreviewImageView)
                     topMargin = dip(5)
                     // The label is shifted 20dp further right for languages other than English.
-                    leftMargin = if (OSUserManager.userLanguage == "en") dip(8) else dip(28)
+                    leftMargin = if (OSUserManager.getUserLanguage() == "en") dip(8) else dip(28)
                 }
 
                 // Edit notes

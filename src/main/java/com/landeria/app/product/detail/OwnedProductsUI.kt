@@ -7,8 +7,8 @@ import android.widget.TextView
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.landeria.app.R
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getBryantMedium
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.bryantMedium
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.getStatusBarHeight
 import com.landeria.app.utils.initSuperRecyclerView
 import com.landeria.app.utils.show
@@ -46,7 +46,7 @@ class OwnedProductsUI : AnkoComponent<Any> {
 
             relativeLayout {
                 titleTextView = textView {
-                    typeface = getBryantMedium()
+                    typeface = bryantMedium
                     textColor = c(R.color.black_26)
                     textSize = 18f
                     setText(R.string.owned_items)
@@ -86,7 +86,7 @@ class OwnedProductsUI : AnkoComponent<Any> {
 
                     textView {
                         textColor = c(R.color.grey_b4)
-                        typeface = getRegular()
+                        typeface = regular
                         textSize = 15.4f
                         letterSpacing = 0.05f
                         textAlignment = View.TEXT_ALIGNMENT_CENTER

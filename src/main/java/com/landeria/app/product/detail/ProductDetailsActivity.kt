@@ -27,12 +27,12 @@ import com.landeria.app.share.TabLayoutSegmentAdapter
 import com.landeria.app.utils.c
 import com.landeria.app.utils.click
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getBold
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bold
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.s
-import com.landeria.app.utils.screenHeightInPx
-import com.landeria.app.utils.screenWidthInPx
+import com.landeria.app.utils.getScreenHeightInPx
+import com.landeria.app.utils.getScreenWidthInPx
 import com.landeria.app.utils.setTabTypeface
 import com.landeria.app.views.OSButton
 import com.landeria.app.views.OSPopUpWindow
@@ -115,13 +115,13 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
         // icon does nothing.
         OSGlobal.fieldDefinitions?.text_resources?.filter { it.id == "health_alert_product_bubble" }?.firstOrNull()?.definition
             ?.let { definition ->
-                ui.healthAlertIcon.onClick { healthAlertClick(definition, self) } // Health Alert Icon
+                ui.healthAlertIcon.onClick { ProductDetailsHealthAlertPopup(definition, this@ProductDetailsActivity)() } // Health Alert Icon
             }
         // Like the health alert icon, this stays inert when no "banned_product_bubble" definition
         // is loaded.
         OSGlobal.fieldDefinitions?.text_resources?.filter { it.id == "banned_product_bubble" }?.firstOrNull()?.definition
             ?.let { definition ->
-                ui.euBanIcon.onClick { euBanClick(definition, self) } // EU Ban Icon
+                ui.euBanIcon.onClick { ProductDetailsEuBanPopup(definition, this@ProductDetailsActivity)() } // EU Ban Icon
             }
 
         /* TabLayout */
@@ -144,11 +144,11 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
         ui.tabPager.adapter = adapter
 
         ui.ownedButtonView.onClick {
-            ownedButtonClick(self)
+            ProductDetailsOwnedEditLauncher(this@ProductDetailsActivity)()
         }
 
         ui.saveButtonView.onClick {
-            saveButtonClick(self)
+            ProductDetailsSaveToggle(this@ProductDetailsActivity)()
         }
 
         ui.shareButtonView.onClick {
@@ -157,14 +157,14 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
             // Requires productResponse to already hold a product, since the !! throws otherwise.
             // Both placeholders in share_text are replaced here.
-            val shareText = s(R.string.share_text).replace("{productName}", vm.productResponse.value!!.product_name).replace("{link}", "http://products.example/product/${vm.productId}?lang=${OSUserManager.userLanguageForWebsite}")
+            val shareText = s(R.string.share_text).replace("{productName}", vm.productResponse.value!!.product_name).replace("{link}", "http://products.example/product/${vm.productId}?lang=${OSUserManager.getUserLanguageForWebsite()}")
             i.putExtra(Intent.EXTRA_TEXT, shareText)
             i.type = "text/plain"
             startActivity(i)
         }
 
         ui.reportButtonView.onClick {
-            reportButtonClick(self)
+            ProductDetailsReportLauncher(this@ProductDetailsActivity)()
         }
 
         ui.ratingBoxView.typeView.onClick { // Popup with the ISCE category text
@@ -228,7 +228,7 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
         if (vm.haveShownTutorial(preferences, "tutorial_product_detail")) return
 
         // Root layout
-        val root = rootView
+        val root = getRootView()
         root.constraintLayout {
             val layoutId = View.generateViewId()
             id = layoutId
@@ -246,7 +246,7 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
                 background = d(R.drawable._shape_filled_gradient_button)
                 text = s(R.string.ok_got_it)
-                titleView.typeface = getSemiBold()
+                titleView.typeface = semiBold
                 titleView.textSize = 16f
                 titleView.textColor = c(R.color.white)
                 titleView.isAllCaps = true
@@ -265,7 +265,7 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
             // Label
             textView {
-                typeface = getBold()
+                typeface = bold
                 textSize = 15f
                 textColor = c(R.color.white)
                 setText(R.string.tutorial_product_detail_desc)
@@ -290,12 +290,12 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
                 leftMargin = dip(20)
                 // Gives the distance from the screen bottom up to the header's bottom edge. For
                 // example, a 1920px screen with rect.bottom 600 gives 1320px plus dip(19).
-                bottomMargin = (screenHeightInPx - rect.bottom) + dip(19)
+                bottomMargin = (getScreenHeightInPx() - rect.bottom) + dip(19)
             }
 
             // Health Alert label
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 13f
                 textColor = c(R.color.white)
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -322,7 +322,7 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
             // EU ban label
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 13f
                 textColor = c(R.color.white)
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -345,12 +345,12 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
                 leftMargin = rect.left
                 // The risk icon's bottom-left corner is pinned to the rating help button's
                 // bottom-left on screen.
-                bottomMargin = screenHeightInPx - rect.bottom
+                bottomMargin = getScreenHeightInPx() - rect.bottom
             }
 
             // Overall score label
             textView {
-                typeface = getSemiBold()
+                typeface = semiBold
                 textSize = 13.4f
                 textColor = c(R.color.white)
                 setText(R.string.overall_score)
@@ -396,7 +396,7 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
             // Health effect label
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 14f
                 textColor = c(R.color.white)
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -419,13 +419,13 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
                 // Right and bottom margins measured from the screen edges pin the share icon over
                 // the share button.
-                rightMargin = screenWidthInPx - rect.right
-                bottomMargin = screenHeightInPx - rect.bottom
+                rightMargin = getScreenWidthInPx() - rect.right
+                bottomMargin = getScreenHeightInPx() - rect.bottom
             }
 
             // Share label
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 14f
                 textColor = c(R.color.white)
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -449,12 +449,12 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
                 // button's own rect.
                 bottomToBottom = shareIcon.id
 
-                rightMargin = screenWidthInPx - rect.right
+                rightMargin = getScreenWidthInPx() - rect.right
             }
 
             // Report label
             textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 14f
                 textColor = c(R.color.white)
                 gravity = Gravity.CENTER_HORIZONTAL

@@ -101,7 +101,7 @@ class ProductDetailsUI(): AnkoComponent<BaseActivity> {
             // RelativeLayout rule can only point at a view that has an id.
             nav = ankoView({ OSNavigationBar(it) }, 0) {
                 id = View.generateViewId()
-            }.apply { this.setTitle(s(R.string.details)) }
+            }.apply { this.title = s(R.string.details) }
             scrollView {
                 verticalLayout {
                     relativeLayout {

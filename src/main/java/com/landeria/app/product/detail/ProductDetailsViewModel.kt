@@ -18,7 +18,7 @@ class ProductDetailsViewModel : BaseViewModel() {
      */
     fun apiGetProductDetails() {
         productId?.also {
-            routeAsyncToUI(API.getProduct(it))
+            API.getProduct(it).routeAsyncToUI()
                 .subscribe(
                     { result ->
                         if (result.code() != 200) {
@@ -44,7 +44,7 @@ class ProductDetailsViewModel : BaseViewModel() {
     fun apiSaveProduct(callback: (success: Boolean) -> Unit) {
         productId?.also {
             // Throws if no user is signed in or the user has no user_id.
-            routeAsyncToUI(API.saveProduct(OSUserManager.currentUser?.user_id!!, ProductIDOnly(it)))
+            API.saveProduct(OSUserManager.currentUser?.user_id!!, ProductIDOnly(it)).routeAsyncToUI()
                 .subscribe(
                     { result ->
                         if (result.code() != 200) {
@@ -65,7 +65,7 @@ class ProductDetailsViewModel : BaseViewModel() {
             productId?.also {
                 // Same preconditions as saving: a non-null productId and a signed-in user with a
                 // user_id.
-                routeAsyncToUI(API.deleteSavedProduct(OSUserManager.currentUser!!.user_id!!, it))
+                API.deleteSavedProduct(OSUserManager.currentUser!!.user_id!!, it).routeAsyncToUI()
                     .subscribe(
                         { result ->
                             if (result.code() != 200) {

@@ -4,7 +4,7 @@ import android.arch.lifecycle.Observer
 import android.support.v4.view.ViewPager
 import com.landeria.app.model.OSProduct
 import com.landeria.app.utils.ImageSliderPagerAdapter
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 
 /**
  * Receives each product load result; null means the request failed or returned a non-200 response,
@@ -48,7 +48,7 @@ internal class ProductObserver(private val activity: ProductDetailsActivity) : O
             when (val rating = product.isce_rating) {
                 is Double -> {
                     // The score is truncated, e.g. 7.9 shows as 7.
-                    activity.ui.ratingBoxView.setScore(rating.toInt())
+                    activity.ui.ratingBoxView.score = rating.toInt()
                     activity.ui.ratingBoxView.setTypeWithString(product.isce_category)
                 }
                 else -> activity.ui.ratingBoxView.setNoData()
@@ -63,8 +63,8 @@ internal class ProductObserver(private val activity: ProductDetailsActivity) : O
             activity.aboutTab.product = product
 
             // A null alert flag counts as false and hides the icon.
-            activity.ui.euBanIcon.setShow(product.banned_ingredient_alert == true)
-            activity.ui.healthAlertIcon.setShow(product.health_condition_alert == true)
+            activity.ui.euBanIcon.show = product.banned_ingredient_alert == true
+            activity.ui.healthAlertIcon.show = product.health_condition_alert == true
 
             activity.showTutorial()
 

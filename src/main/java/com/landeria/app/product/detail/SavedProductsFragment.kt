@@ -15,7 +15,7 @@ import com.landeria.app.model.OSProduct
 import com.landeria.app.model.ProductSavedEvent
 import com.landeria.app.product.list.ProductResultsAdapter
 import com.landeria.app.utils.SwipeToDeleteCallback
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 
 import org.jetbrains.anko.AnkoContext
 
@@ -40,7 +40,7 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
             // Refresh restarts from the first page and turns load-more back on, since a short page
             // may have turned it off.
             vm.resetPage()
-            setHasReachEnd(false)
+            hasReachEnd = false
             vm.apiGetSavedProduct()
         }
 
@@ -49,7 +49,7 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
         }
 
         ui.sortBar.sortBy.observe(this, Observer<OSProduct.Sorting> { sorting ->
-            vm.setSortBy(sorting!!)
+            vm.sortBy = sorting!!
         })
 
         KBus.subscribe<ProductSavedEvent>(this) {
@@ -71,13 +71,13 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
             ui.superRecyclerView.hideProgress()
             ui.superRecyclerView.hideMoreProgress()
             ui.superRecyclerView.isLoadingMore = false
-            ui.superRecyclerView.isRefreshing = false
+            ui.superRecyclerView.setRefreshing(false)
 
             // A null value marks a failed request. An empty list is a valid result and shows the
             // no-result view.
             if (it != null) {
 
-                setShow(ui.noResultView, it.isEmpty())
+                ui.noResultView.show = it.isEmpty()
 
                 // When there is no adapter yet, or on the first page, the list is replaced by a
                 // new adapter and its click streams are subscribed again. Later pages are appended
@@ -127,7 +127,7 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
                 }
 
                 val swipeHandler = object : SwipeToDeleteCallback(context!!) {
-                    override fun onSwiped(viewHolder: RecyclerView.ViewHolder?, direction: Int) {
+                    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
                         val adapter = ui.superRecyclerView.adapter as ProductResultsAdapter
                         val product = adapter.items[viewHolder!!.adapterPosition]
                         vm.apiDeleteProduct(product)
@@ -140,13 +140,13 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
                 // A page with fewer than 20 items is taken as the last one and stops load-more.
                 // For example, 20 items means another page may follow, while 19 means none will.
                 if (it.size < 20) {
-                    setHasReachEnd(true)
+                    hasReachEnd = true
                 }
             } else {
                 // The empty view is shown on failure only for the first page, so items already
                 // loaded stay visible when a later page fails.
                 if (vm.page == 1) {
-                    setShow(ui.noResultView, true)
+                    ui.noResultView.show = true
                 }
                 parentActivity?.showNetworkErrorWithRetry {
                     vm.apiGetSavedProduct()
@@ -167,7 +167,7 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
             ui.superRecyclerView.adapter.notifyDataSetChanged()
 
             if (adapter.items.size == 0) {
-                setShow(ui.noResultView, true)
+                ui.noResultView.show = true
             }
         })
     }

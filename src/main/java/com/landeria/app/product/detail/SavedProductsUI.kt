@@ -12,8 +12,8 @@ import com.landeria.app.utils.c
 import com.landeria.app.utils.fillParent
 import com.landeria.app.utils.initSuperRecyclerView
 import com.landeria.app.utils.regular
-import com.landeria.app.utils.setShow
-import com.landeria.app.utils.statusBarHeight
+import com.landeria.app.utils.show
+import com.landeria.app.utils.getStatusBarHeight
 import com.landeria.app.views.OSSortBar
 
 import org.jetbrains.anko.AnkoComponent
@@ -60,7 +60,7 @@ class SavedProductsUI : AnkoComponent<Any> {
             }.lparams {
                 width = matchParent
                 height = dimen(R.dimen.custom_actionbar_height)
-                topPadding = statusBarHeight
+                topPadding = getStatusBarHeight()
             }
 
             // sort bar
@@ -80,7 +80,7 @@ class SavedProductsUI : AnkoComponent<Any> {
                 noResultView = verticalLayout {
                     // It starts hidden. It fills the parent and is added after the recycler view,
                     // so when shown it is drawn over the list.
-                    setShow(false)
+                    show = false
                     setHorizontalGravity(Gravity.CENTER)
                     backgroundColor = c(R.color.background)
 

@@ -33,7 +33,7 @@ class SavedProductsViewModel : BaseViewModel() {
         // With no current user nothing is requested, and productsResponse keeps its previous
         // value.
         OSUserManager.currentUser?.user_id?.toInt()?.let {
-            routeAsyncToUI(API.productSaved(it, page, sortBy.str))
+            API.productSaved(it, page, sortBy.str).routeAsyncToUI()
                     .subscribe(Consumer { response ->
                         productsResponse.value = when (response.code()) {
                             200 -> response.body()
@@ -49,7 +49,7 @@ class SavedProductsViewModel : BaseViewModel() {
 
     fun apiDeleteProduct(product: OSProduct) {
         OSUserManager.currentUser?.user_id?.toInt()?.let {
-            routeAsyncToUI(API.deleteSavedProduct(it, product.product_id))
+            API.deleteSavedProduct(it, product.product_id).routeAsyncToUI()
                     .subscribe(Consumer { response ->
                         removedResponse.value = when (response.code()) {
                             200 -> product

@@ -10,7 +10,7 @@ import com.landeria.app.base.BaseVmActivity
 import com.landeria.app.model.OSCategory
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.product.detail.ProductDetailsActivity
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import org.jetbrains.anko.sdk25.coroutines.onClick
 import org.jetbrains.anko.setContentView
 
@@ -29,7 +29,7 @@ class ProductResultsActivity : BaseVmActivity<ProductResultsViewModel>() {
 
         vm.categoryId = category.id
 
-        ui.nav.setTitle(category.name)
+        ui.nav.title = category.name
 
         vm.apiSearchProducts()
 
@@ -105,7 +105,7 @@ class ProductResultsActivity : BaseVmActivity<ProductResultsViewModel>() {
                 // A first page or a missing adapter replaces the list and its click subscription;
                 // later pages are appended to the existing items.
                 if (ui.superRecyclerView.adapter == null || vm.page == 1) {
-                    ui.noResultView.setShow(it.isEmpty())
+                    ui.noResultView.show = it.isEmpty()
 
                     vm.dataAdapter = ProductResultsAdapter(this, it)
                     ui.superRecyclerView.setAdapter(vm.dataAdapter)

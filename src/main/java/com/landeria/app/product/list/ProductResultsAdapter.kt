@@ -93,7 +93,7 @@ class ProductResultsAdapter(
                                     }
 
                                     this.textView {
-                                        typeface = getSemiBold()
+                                        typeface = semiBold
                                         textSize = 9.6f
                                         textColor = Color.WHITE
                                         setText(R.string.expired)
@@ -122,7 +122,7 @@ class ProductResultsAdapter(
 
                         this.textView {
                             id = ratingResId
-                            typeface = getBold()
+                            typeface = bold
                             textSize = 16f
                             textColor = Color.WHITE
                             this.backgroundColor = c(R.color.rating_grey)
@@ -134,7 +134,7 @@ class ProductResultsAdapter(
 
                             this.textView {
                                 id = titleViewResId
-                                typeface = getBold()
+                                typeface = bold
                                 textSize = 16f
                                 textColor = c(R.color.black_26)
                                 letterSpacing = 0.02f
@@ -144,7 +144,7 @@ class ProductResultsAdapter(
 
                             this.textView {
                                 id = dateResId
-                                typeface = getRegular()
+                                typeface = regular
                                 textSize = 13f
                                 textColor = c(R.color.pinkish_grey)
                                 maxLines = 1
@@ -155,7 +155,7 @@ class ProductResultsAdapter(
 
                             this.textView {
                                 id = descriptionResId
-                                typeface = getRegular()
+                                typeface = regular
                                 textSize = 14f
                                 letterSpacing = 0.02f
                                 textColor = c(R.color.black_26)
@@ -171,7 +171,7 @@ class ProductResultsAdapter(
 
                             this.textView {
                                 id = timeTextViewResId
-                                typeface = getRegular()
+                                typeface = regular
                                 textSize = 13f
 
                                 textColor = c(R.color.pinkish_grey)
@@ -357,7 +357,7 @@ class ProductResultsAdapter(
                 // kinds of product.
                 arrow.gone()
 
-                expiredBanner.setShow(item.owned_info.expired == true)
+                expiredBanner.show = item.owned_info.expired == true
 
                 // The icon is shown first and then hidden again for expired items, so every owned
                 // row leaves with an explicit visibility.

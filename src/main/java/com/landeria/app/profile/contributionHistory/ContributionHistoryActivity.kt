@@ -38,10 +38,10 @@ class ContributionHistoryActivity: BaseVmActivity<ContributionHistoryViewModel>(
       // Paging state is reset before the fetch because the observer reads vm.page to decide
       // between replacing and appending.
       vm.resetPage()
-      setHasReachEnd(false)
+      hasReachEnd = false
       vm.apiContributionHistory()
     }
-    setupLoadMoreListener(recyclerView = ui.superRecyclerView, nextPage = { vm.apiContributionHistory() })
+    setupLoadMoreListener(superRecyclerView = ui.superRecyclerView, onLoadMore = { vm.apiContributionHistory() })
 
     adapter.onClickItem
         .subscribe { product ->
@@ -104,7 +104,7 @@ class ContributionHistoryActivity: BaseVmActivity<ContributionHistoryViewModel>(
             // before the end is reached.
             val hasMorePage = products.size >= 20
             if (!hasMorePage) {
-              setHasReachEnd(true)
+              hasReachEnd = true
             }
 
 

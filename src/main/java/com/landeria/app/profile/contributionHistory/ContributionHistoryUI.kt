@@ -8,10 +8,10 @@ import android.widget.LinearLayout
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.landeria.app.R
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.initSuperRecyclerView
 import com.landeria.app.utils.s
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import com.landeria.app.views.OSNavigationBar
 
 import org.jetbrains.anko.AnkoComponent
@@ -38,17 +38,17 @@ class ContributionHistoryUI : AnkoComponent<Context> {
         nav = ankoView({ OSNavigationBar(it) }, theme = 0) {
           id = View.generateViewId()
         }.apply {
-          setTitle(s(R.string.contributed_history))
+          title = s(R.string.contributed_history)
         }
 
         relativeLayout {
 
           superRecyclerView = initSuperRecyclerView()
 
-          // This view fills the RelativeLayout on top of the list and starts hidden. setShow
+          // This view fills the RelativeLayout on top of the list and starts hidden. show
           // toggles it for the empty state.
           noResultView = verticalLayout {
-            setShow(false)
+            show = false
             setHorizontalGravity(Gravity.CENTER)
             backgroundColor = c(R.color.background)
 
@@ -60,7 +60,7 @@ class ContributionHistoryUI : AnkoComponent<Context> {
 
             textView {
               textColor = c(R.color.grey_b4)
-              typeface = getRegular()
+              typeface = regular
               textSize = 15.4f
               // letterSpacing is measured in ems. Here 1.25f / 25f = 0.05 em, which is 1.25 units
               // of tracking at a 25-unit type size.

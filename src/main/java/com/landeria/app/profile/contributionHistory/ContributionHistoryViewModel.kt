@@ -22,10 +22,10 @@ class ContributionHistoryViewModel: BaseViewModel() {
 
   fun apiContributionHistory() {
     // Without a signed-in user, the call returns before any request and posts no value.
-    val uid = OSUserManager.getCurrentUser()?.let { it.user_id } ?: return
+    val uid = OSUserManager.currentUser?.let { it.user_id } ?: return
 
     // The callbacks set LiveData.value, which must happen on the main thread.
-    routeAsyncToUI(API.contributionHistory(user_id = uid, page= page))
+    API.contributionHistory(userId = uid, pageNumber= page).routeAsyncToUI()
         .subscribe(
             // onNext
             { response ->

@@ -26,9 +26,9 @@ class ChangePasswordActivity : BaseVmActivity<ChangePasswordViewModel>() {
         super.viewDidLoad(savedInstanceState)
         setupViewModel(ChangePasswordViewModel::class.java)
 
-        ui.passwordEditText.needValidation = false
-        ui.newPasswordEditText.needValidation = false
-        ui.confirmPasswordEditText.needValidation = false
+        ui.passwordEditText.isNeedValidation = false
+        ui.newPasswordEditText.isNeedValidation = false
+        ui.confirmPasswordEditText.isNeedValidation = false
 
         // Only the new and confirm fields feed the check below, so editing the current password
         // alone does not re-run it or change the Save state.

@@ -8,8 +8,8 @@ import com.velvinex.app.base.BaseActivity
 import com.landeria.app.R
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getRegular
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.regular
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.labelStyle
 import com.landeria.app.utils.s
 import com.landeria.app.views.OSButton
@@ -60,7 +60,7 @@ class ChangePasswordUI: AnkoComponent<BaseActivity>{
                 // id rather than NO_ID.
                 id = View.generateViewId()
             }.apply {
-                setTitle(s(R.string.setting_change_password))
+                title = s(R.string.setting_change_password)
                 nav = this
             }
             // The button is added before the scroll view but is pinned to the bottom by
@@ -71,13 +71,13 @@ class ChangePasswordUI: AnkoComponent<BaseActivity>{
                 text = s(R.string.submit)
                 background = d(R.drawable._shape_filled_gradient_button)
                 titleView.textColor = Color.WHITE
-                titleView.typeface = getSemiBold(this)
+                titleView.typeface = semiBold
                 titleView.textSize = 15f
                 titleView.letterSpacing = 0.05f
                 titleView.setAllCaps(true)
                 // The button starts disabled, so nothing can be submitted until it is explicitly
                 // enabled.
-                setEnable(false)
+                enable = false
                 id = View.generateViewId()
             }.lparams(matchParent, dip(52)){
                 bottomMargin = dip(19)
@@ -104,7 +104,7 @@ class ChangePasswordUI: AnkoComponent<BaseActivity>{
                     }
                     textView {
                         descriptionTextView = this
-                        typeface = getRegular(this)
+                        typeface = regular
                         textColor = c(R.color.black_26)
                         textSize = 13.4f
                         letterSpacing = 0.025f

@@ -1,7 +1,7 @@
 package com.landeria.app.settings.password
 
 import android.arch.lifecycle.MutableLiveData
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.misc.OSUserManager
@@ -17,7 +17,7 @@ class ChangePasswordViewModel : BaseViewModel() {
 
     fun apiChangePassword() {
         // Both user_id and data must be set before calling; either being null throws here.
-        getAPI().changePassword(OSUserManager.currentUser?.user_id!!, data!!)
+        API.changePassword(OSUserManager.currentUser?.user_id!!, data!!)
                 .routeAsyncToUI()
                 .subscribe({
                     // Any non-200 status posts null, the same failure signal the error branch

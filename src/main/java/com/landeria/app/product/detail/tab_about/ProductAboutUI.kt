@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.base.BaseFragment
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getSemiBold
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.semiBold
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.gone
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
@@ -43,14 +43,14 @@ class ProductAboutUI : AnkoComponent<BaseFragment> {
           verticalLayout {
 
             textView {
-              typeface = getSemiBold()
+              typeface = semiBold
               textSize = 15.4f
               textColor = c (R.color.black_26)
               setText(R.string.category)
             }
 
             categoryValueTextView = textView {
-              typeface = getRegular()
+              typeface = regular
               textSize = 13.4f
               textColor = c (R.color.black_26)
             }.lparams {
@@ -73,14 +73,14 @@ class ProductAboutUI : AnkoComponent<BaseFragment> {
               gone()
 
               textView {
-                typeface = getSemiBold()
+                typeface = semiBold
                 textSize = 15.4f
                 textColor = c (R.color.black_26)
                 setText(R.string.description)
               }
 
               descValueTextView = textView {
-                typeface = getRegular()
+                typeface = regular
                 textSize = 13.4f
                 textColor = c (R.color.black_26)
               }.lparams {
@@ -97,7 +97,7 @@ class ProductAboutUI : AnkoComponent<BaseFragment> {
               }
 
             contributorValueTextView = textView {
-              typeface = getRegular()
+              typeface = regular
               textSize = 13.4f
               // Uses a lighter grey than the other lines to set the contributor line apart.
               textColor = c (R.color.grey_b4)

@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.base.BaseFragment
 import com.landeria.app.utils.c
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
@@ -47,7 +47,7 @@ class ProductIngredientUI : AnkoComponent<BaseFragment> {
 
             // Title: total number of ingredients
             numOfIngredientTextView = textView {
-                typeface = getRegular(this)
+                typeface = regular
                 textSize = 13.4f
                 setTextColor(c(R.color.black_26))
                 letterSpacing = 0.02f

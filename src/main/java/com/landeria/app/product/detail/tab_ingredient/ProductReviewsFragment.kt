@@ -26,7 +26,7 @@ class ProductReviewsFragment : com.landeria.app.base.BaseVmFragment<ProductRevie
     var productId: Int? = null
         set(value) {
             field = value
-            vm.apiGetReviews(currentProductId = value!!)
+            vm.apiGetReviews(productId = value!!)
         }
 
     override fun viewDidLoad(savedInstanceState: Bundle?) {
@@ -61,12 +61,12 @@ class ProductReviewsFragment : com.landeria.app.base.BaseVmFragment<ProductRevie
             response?.let {
                 // "{N}" is replaced by the rating, so 4.5 shows as "4.5".
                 ui.ratingTextView.text = s(R.string.overall_rating).replace("{N}", it.overall_rating.toString())
-                ui.scaleRatingBar.rating = it.overall_rating
+                ui.scaleRatingBar.rating = it.overall_rating.toFloat()
 
                 with(ui.recyclerView) {
                     adapter = ProductReviewsAdapter(
                         context = this@ProductReviewsFragment.context!!,
-                        reviewData = it.ratings
+                        items = it.ratings
                     ).also { vm.dataAdapter = it }
                 }
 

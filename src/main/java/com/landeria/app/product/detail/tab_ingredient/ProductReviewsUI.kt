@@ -9,7 +9,7 @@ import android.widget.TextView
 import com.malinskiy.superrecyclerview.SuperRecyclerView
 import com.landeria.app.R
 import com.landeria.app.base.BaseFragment
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
 import com.landeria.app.utils.s
@@ -48,7 +48,7 @@ class ProductReviewsUI : AnkoComponent<BaseFragment> {
           verticalLayout {
                 relativeLayout {
                     ratingTextView = textView {
-                        typeface = getSemiBold()
+                        typeface = semiBold
                         textSize = 15.4f
                         textColor = c(R.color.black_26)
                     }.lparams {

@@ -2,7 +2,7 @@ package com.landeria.app.product.detail.tab_ingredient
 
 import android.arch.lifecycle.MutableLiveData
 
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.model.OSResponse
@@ -19,7 +19,7 @@ class ProductReviewsViewModel :BaseViewModel(){
      * failed request publishes null, so observers must treat null as failure.
      */
     fun apiGetReviews(productId :Int){
-        getAPI().getReviews(productId,getPage())
+        API.getReviews(productId,page)
                .routeAsyncToUI()
                .subscribe(
                        { response ->

@@ -29,7 +29,7 @@ class ProductReviewFormActivity : BaseVmActivity<ProductReviewFormViewModel>() {
         setupViewModel(ProductReviewFormViewModel::class.java)
 
         // A missing "product_id" extra arrives as -1 and is passed on unchecked.
-        vm.setProductId(intent.getIntExtra("product_id", -1))
+        vm.productId = intent.getIntExtra("product_id", -1)
 
         // Starts disabled because neither listener below fires until the user rates or types.
         ui.postButton.isEnabled = false

@@ -47,7 +47,7 @@ class ProductReviewFormUI : AnkoComponent<BaseActivity> {
                 // sit under the bar.
                 id = View.generateViewId()
             }.apply {
-                setTitle(s(R.string.write_a_review))
+                title = s(R.string.write_a_review)
             }
 
             scrollView {

@@ -12,7 +12,7 @@ class ProductReviewFormViewModel : BaseViewModel() {
     fun apiPostReview(rating: OSRating, callback: (Boolean) -> Unit) {
         // productId must be set before this call, or the `!!` throws. Only HTTP 200 reports
         // success; any other status, or a stream error (also logged), reports false.
-        routeAsyncToUI(API.postReviews(productId!!, rating))
+        API.postReviews(productId!!, rating).routeAsyncToUI()
                 .subscribe({
                     if (it.code() == 200) {
                         callback(true)

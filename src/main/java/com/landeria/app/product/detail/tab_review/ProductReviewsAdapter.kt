@@ -13,7 +13,7 @@ import com.landeria.app.model.OSRating
 import com.landeria.app.utils.GlideApp
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getRegular
+import com.landeria.app.utils.regular
 import com.landeria.app.utils.s
 import com.landeria.app.utils.toFormmattedDate
 import com.willy.ratingbar.ScaleRatingBar
@@ -78,7 +78,7 @@ class ProductReviewsAdapter(val context: Context,
                        }
                        textView {
                            id = reviewerResId
-                           typeface = getRegular(this)
+                           typeface = regular
                            textSize = 12f
 
                            textColor = c(R.color.black_26)
@@ -87,7 +87,7 @@ class ProductReviewsAdapter(val context: Context,
                        }
                        textView {
                            id = messageResId
-                           typeface = getRegular(this)
+                           typeface = regular
                            textSize = 14f
 
                            textColor = c(R.color.black_26)
@@ -145,7 +145,7 @@ class ProductReviewsAdapter(val context: Context,
             reviewer.text = str
 
             message.text = item.comment
-            rateBar.rating = item.rating
+            rateBar.rating = item.rating.toFloat()
 
             // A null or empty photo sets the default image explicitly, so a recycled row never
             // keeps the previous reviewer's picture.

@@ -81,7 +81,7 @@ class OwnedEditActivity : BaseVmActivity<OwnedEditViewModel>() {
       datePicker.show()
     }
 
-    ui.fromField.setNeedValidation(false)
+    ui.fromField.isNeedValidation = false
 
     ui.saveBtn.click {
       showLoading()

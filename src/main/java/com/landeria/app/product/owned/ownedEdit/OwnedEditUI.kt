@@ -6,8 +6,8 @@ import android.widget.TextView
 import com.landeria.app.R
 import com.landeria.app.utils.c
 import com.landeria.app.utils.d
-import com.landeria.app.utils.getBold
-import com.landeria.app.utils.getSemiBold
+import com.landeria.app.utils.bold
+import com.landeria.app.utils.semiBold
 import com.landeria.app.utils.s
 import com.landeria.app.views.OSButton
 import com.landeria.app.views.OSEditText
@@ -64,13 +64,13 @@ class OwnedEditUI : AnkoComponent<Any> {
                     setPadding(dip(19.2f), dip(17.5f), dip(19.2f), dip(28.5f))
 
                     productName = textView {
-                        typeface = getBold()
+                        typeface = bold
                         textSize = 17.3f
                         textColor = c(R.color.black_26)
                     }
 
                     textView {
-                        typeface = getSemiBold()
+                        typeface = semiBold
                         textSize = 13.4f
                         textColor = c(R.color.black_26)
                         text = s(R.string.purchase_date)
@@ -84,7 +84,7 @@ class OwnedEditUI : AnkoComponent<Any> {
                     }
 
                     textView {
-                        typeface = getSemiBold()
+                        typeface = semiBold
                         textSize = 13.4f
                         textColor = c(R.color.black_26)
                         text = s(R.string.expiry_date)
@@ -98,7 +98,7 @@ class OwnedEditUI : AnkoComponent<Any> {
                     }
 
                     textView {
-                        typeface = getSemiBold()
+                        typeface = semiBold
                         textSize = 13.4f
                         textColor = c(R.color.black_26)
                         text = s(R.string.acquired_from)
@@ -112,7 +112,7 @@ class OwnedEditUI : AnkoComponent<Any> {
                     }
 
                     textView {
-                        typeface = getSemiBold()
+                        typeface = semiBold
                         textSize = 13.4f
                         textColor = c(R.color.black_26)
                         text = s(R.string.notes)
@@ -129,7 +129,7 @@ class OwnedEditUI : AnkoComponent<Any> {
 
                     saveBtn = ankoView({ OSButton(it, OSButton.ButtonType.normal) }, theme = 0) {
                         background = d(R.drawable._shape_filled_gradient_button)
-                        titleView.typeface = getSemiBold()
+                        titleView.typeface = semiBold
                         titleView.textColor = c(R.color.white)
                         titleView.textSize = 16f
                         text = s(R.string.submit)

@@ -1,7 +1,7 @@
 package com.landeria.app.product.owned.ownedEdit
 
 import android.arch.lifecycle.MutableLiveData
-import com.landeria.app.api.getAPI
+import com.landeria.app.api.API
 import com.landeria.app.api.routeAsyncToUI
 import com.landeria.app.base.BaseViewModel
 import com.landeria.app.misc.OSUserManager
@@ -24,7 +24,7 @@ class OwnedEditViewModel : BaseViewModel() {
         // If ownedInfo is null, nothing is sent and apiResponse is left unchanged. If no user is
         // logged in, user id 0 is sent.
         ownedInfo?.let { it ->
-            routeAsyncToUI(getAPI().addOwnedProduct(OSUserManager.getCurrentUser()?.user_id ?: 0, productId, it))
+            API.addOwnedProduct(OSUserManager.currentUser?.user_id ?: 0, productId, it).routeAsyncToUI()
                 .subscribe ({ response ->
                 if (response.code() != 200) {
                     apiResponse.value = null
@@ -41,7 +41,7 @@ class OwnedEditViewModel : BaseViewModel() {
     fun apiEditProductNotes() {
         // Editing sends the instance field of ownedInfo along with ownedInfo itself.
         ownedInfo?.let { it ->
-            routeAsyncToUI(getAPI().editOwnedProduct(OSUserManager.getCurrentUser()?.user_id ?: 0, productId, it.instance, it))
+            API.editOwnedProduct(OSUserManager.currentUser?.user_id ?: 0, productId, it.instance, it).routeAsyncToUI()
                 .subscribe ({ response ->
                 if (response.code() != 200) {
                     apiResponse.value = null

@@ -11,7 +11,7 @@ import com.landeria.app.product.owned.ownedEdit.OwnedEditActivity
 import com.landeria.app.utils.click
 import com.landeria.app.utils.formatted
 import com.landeria.app.utils.s
-import com.landeria.app.utils.setShow
+import com.landeria.app.utils.show
 import org.jetbrains.anko.setContentView
 import java.util.Calendar
 
@@ -29,7 +29,7 @@ class OwnedNoteActivity: BaseVmActivity<OwnedNoteViewModel>() {
         vm.ownedInfo.value = intent.getParcelableExtra("owned_info")
 
         // The edit button is shown unless the caller passes show_edit as false.
-        setShow(ui.edit, intent.getBooleanExtra("show_edit", true))
+        ui.edit.show = intent.getBooleanExtra("show_edit", true)
         ui.productName.text = vm.product_name
     }
 
@@ -74,8 +74,8 @@ class OwnedNoteActivity: BaseVmActivity<OwnedNoteViewModel>() {
                     formatted(date, OSGlobal.globalDateFormat()) ?: "- - -"
                 } ?: "- - -"
                 // Both null and empty comments show the unselected text.
-                ui.note.text = if (it.comment == null || it.comment.isEmpty()) s(this, R.string.unselected) else it.comment
-                ui.acquiredFrom.text = if (it.acquired_from == null || it.acquired_from.isEmpty()) s(this, R.string.unselected) else it.acquired_from
+                ui.note.text = if (it.comment.isNullOrEmpty()) s(this, R.string.unselected) else it.comment
+                ui.acquiredFrom.text = if (it.acquired_from.isNullOrEmpty()) s(this, R.string.unselected) else it.acquired_from
             }
         })
     }
