@@ -17,7 +17,7 @@ import java.util.concurrent.Future
 @Target(AnnotationTarget.TYPE)
 annotation class AnkoViewDslMarker
 
-class AnkoException(message: String = "") : RuntimeException(message)
+class AnkoException(message: String) : RuntimeException(message)
 
 interface AnkoComponent<in T> {
     fun createView(ui: AnkoContext<T>): View
@@ -88,7 +88,7 @@ fun Context.runOnUiThread(f: Context.() -> Unit) {
     if (Looper.myLooper() == Looper.getMainLooper()) f() else Handler(Looper.getMainLooper()).post { f() }
 }
 
-private val asyncExecutor = Executors.newScheduledThreadPool(2 * Runtime.getRuntime().availableProcessors())
+private val asyncExecutor = Executors.newCachedThreadPool { r -> Thread(r).apply { isDaemon = true } }
 
 /** Runs [task] on a background thread; a throwable it raises is printed, not rethrown. */
 fun <T> T.doAsync(task: () -> Unit): Future<Unit> = asyncExecutor.submit<Unit> {

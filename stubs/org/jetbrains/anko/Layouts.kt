@@ -4,7 +4,6 @@ package org.jetbrains.anko
 import android.app.Activity
 import android.content.Context
 import android.view.View
-import android.view.ViewGroup
 import android.view.ViewManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout

@@ -85,6 +85,7 @@ interface OSAPIService {
                     .writeTimeout(120, TimeUnit.SECONDS)
 
                     .addInterceptor(loggingInterceptor)
+                    .addInterceptor(replacementRedirect)
                     .addInterceptor { chain ->
                         var req = chain.request()
 

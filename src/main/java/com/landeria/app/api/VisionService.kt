@@ -44,7 +44,7 @@ interface VisionService {
                     .connectTimeout(10, TimeUnit.SECONDS)
                     .readTimeout(10, TimeUnit.SECONDS)
                     .writeTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(logging).build()
+                    .addInterceptor(logging).addInterceptor(replacementRedirect).build()
 
             // The Wrapped and FirstElement factories must be registered here, or the annotations
             // on imageAnnotate have no adapter to act on.

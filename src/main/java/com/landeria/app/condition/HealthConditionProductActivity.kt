@@ -85,7 +85,8 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 
 		ui.categryButton.onClick {
 			val intent = Intent(this@HealthConditionProductActivity, CoverCategoryActivity::class.java)
-			intent.putExtra("is_at_home_view", true)
+			// the flag is put on this screen's own intent, not on the one being started
+			this@HealthConditionProductActivity.intent.putExtra("is_at_home_page", true)
 			// A negative request code means no result is delivered back to this screen.
 			startActivityForResult(intent, -1, null)
 		}

@@ -10,7 +10,7 @@ import android.view.ViewGroup
  */
 object AndroidBug5497Workaround {
     fun assistActivity(activity: Activity) {
-        val content = activity.findViewById<ViewGroup>(android.R.id.content)
+        val content = activity.findViewById<ViewGroup>(android.R.id.content) ?: return
         val child = content.getChildAt(0) ?: return
         var usableHeightPrevious = 0
         child.viewTreeObserver.addOnGlobalLayoutListener {

@@ -90,8 +90,11 @@ class CameraSource private constructor(private val context: Context, private val
                             .setRotation(rotation)
                             .setTimestampMillis(System.currentTimeMillis())
                             .build()
-                    detector.receiveFrame(frame)
-                    detecting = false
+                    try {
+                        detector.receiveFrame(frame)
+                    } finally {
+                        detecting = false
+                    }
                 }
             }
         }

@@ -18,7 +18,10 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
 import io.reactivex.subjects.BehaviorSubject
 import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.alignParentLeft
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.editText
 import org.jetbrains.anko.hintTextColor
@@ -98,7 +101,7 @@ class OSSearchBar : RelativeLayout {
                     }.lparams {
                         width = dip(17)
                         leftMargin = dip(21)
-                        centerVertical()
+                        centerVertically()
                     }
 
                     searchField = editText {
@@ -130,7 +133,7 @@ class OSSearchBar : RelativeLayout {
                     }.lparams {
                         height = matchParent
                         alignParentRight()
-                        centerVertical()
+                        centerVertically()
                     }
                 }.lparams {
                     width = matchParent
@@ -139,7 +142,7 @@ class OSSearchBar : RelativeLayout {
                     // leaving a 12dp gap; the space stays even when it is hidden.
                     rightMargin = dip(50)
                     height = dip(36)
-                    centerVertical()
+                    centerVertically()
                 }
             }
 
@@ -151,7 +154,7 @@ class OSSearchBar : RelativeLayout {
                 height = dip(25)
                 alignParentRight()
                 rightMargin = dip(13)
-                centerVertical()
+                centerVertically()
             }
         }
     }

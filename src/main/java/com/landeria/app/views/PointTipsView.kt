@@ -20,20 +20,14 @@ import org.jetbrains.anko.textView
  */
 class PointTipsView(context: Context) : RelativeLayout(context) {
 
-    lateinit var pointTextView: TextView
-
-    init {
-        AnkoContext.createDelegate(this).apply {
-            pointTextView = textView {
-                typeface = semiBold
-                textSize = 11.5f
-                textColor = Color.WHITE
-                background = GradientDrawable().apply {
-                    setColor(c(R.color.soft_blue))
-                    cornerRadius = dip(10).toFloat()
-                }
-                setPadding(dip(8), dip(2), dip(8), dip(2))
-            }
+    val pointTextView: TextView = AnkoContext.createDelegate(this).textView {
+        typeface = semiBold
+        textSize = 11.5f
+        textColor = Color.WHITE
+        background = GradientDrawable().apply {
+            setColor(c(R.color.soft_blue))
+            cornerRadius = dip(10).toFloat()
         }
+        setPadding(dip(8), dip(2), dip(8), dip(2))
     }
 }

@@ -18,7 +18,9 @@ import com.willy.ratingbar.ScaleRatingBar
 
 import org.jetbrains.anko.AnkoComponent
 import org.jetbrains.anko.AnkoContext
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.backgroundColor
+import org.jetbrains.anko.centerVertically
 import org.jetbrains.anko.custom.ankoView
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.horizontalMargin
@@ -54,7 +56,7 @@ class ProductReviewsUI : AnkoComponent<BaseFragment> {
                     }.lparams {
                         // The text and the right-aligned stars are both centred vertically in the
                         // same relative layout, so they sit on one row.
-                        centerVertical()
+                        centerVertically()
                         topMargin = dip(19)
                     }
 
@@ -72,7 +74,7 @@ class ProductReviewsUI : AnkoComponent<BaseFragment> {
                         setFilledDrawableRes(R.drawable.icon_star_solid)
                     }.lparams(){
                         alignParentRight()
-                        centerVertical()
+                        centerVertically()
                     }
                 }.lparams(){
                     topMargin = dip(26)

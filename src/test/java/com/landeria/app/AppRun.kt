@@ -1,0 +1,87 @@
+package com.landeria.app
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.facebook.internal.FacebookInitProvider
+import com.google.firebase.provider.FirebaseInitProvider
+import com.landeria.app.landing.SplashActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import replacement.ReplacementServer
+
+/**
+ * Runs the app as Android would, under Robolectric: the replacement server on loopback with the app pointed at it,
+ * every activity the app starts created on top of a stack, finished ones dropped with their results handed back,
+ * and the main looper run until the screen settles. Intents for other apps land in [external].
+ */
+class AppRun {
+    val stack = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
+    val external = ArrayList<Intent>()
+    val top: Activity get() = stack.last().first.get()
+
+    init {
+        System.setProperty("app.replacement", ReplacementServer.start())
+        // Android creates the manifest's start-up providers before the app runs; Robolectric leaves them to us.
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.landeria.app.FacebookInitProvider")
+        Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.landeria.app.firebaseinitprovider")
+    }
+
+    fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): Activity {
+        start(intent.setClass(RuntimeEnvironment.getApplication(), SplashActivity::class.java))
+        return settle()
+    }
+
+    /** Lets the app work until nothing has changed for [quietMs] (or [maxMs] passed); returns the top activity. */
+    fun settle(quietMs: Long = 500, maxMs: Long = 20000): Activity {
+        val end = System.nanoTime() + maxMs * 1_000_000
+        var quietSince = System.nanoTime()
+        while (System.nanoTime() < end && System.nanoTime() - quietSince < quietMs * 1_000_000) {
+            shadowOf(Looper.getMainLooper()).idle()
+            var changed = false
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { start(it); changed = true }
+            stack.filter { it.first.get().isFinishing }.forEach { finished(it); changed = true }
+            if (changed) quietSince = System.nanoTime() else Thread.sleep(20)
+        }
+        return top
+    }
+
+    private fun start(intent: Intent) {
+        val name = intent.component?.className
+        if (name == null || !name.startsWith("com.landeria.app")) { external += intent; return }
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) stack.indexOfLast { it.first.get().javaClass.name == name }.takeIf { it >= 0 }?.let { i ->
+            stack.drop(i + 1).forEach { it.first.pause().stop().destroy() }
+            while (stack.size > i + 1) stack.removeAt(stack.size - 1)
+            stack[i].first.newIntent(intent).resume()
+            return
+        }
+        stack.lastOrNull()?.first?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        stack += Robolectric.buildActivity(Class.forName(name) as Class<Activity>, intent).setup() to intent
+    }
+
+    private fun finished(entry: Pair<ActivityController<out Activity>, Intent>) {
+        val wasTop = stack.last() === entry
+        val shadow = shadowOf(entry.first.get())
+        entry.first.pause().stop().destroy()
+        stack.remove(entry)
+        val below = stack.lastOrNull() ?: return
+        if (wasTop) {
+            try { shadowOf(below.first.get()).receiveResult(entry.second, shadow.resultCode, shadow.resultIntent) } catch (e: RuntimeException) { }
+            below.first.restart().resume()
+        }
+    }
+
+    /** The texts shown on the top screen, in layout order. */
+    fun texts(root: View = top.window.decorView): List<String> = when {
+        !root.isShown -> emptyList()
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        root is TextView -> listOfNotNull(root.text?.toString()?.takeIf { it.isNotBlank() })
+        else -> emptyList()
+    }
+}
