@@ -8,7 +8,10 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
+import com.landeria.app.api.API
 import com.landeria.app.landing.SplashActivity
+import com.landeria.app.misc.OSUserManager
+import com.landeria.app.model.OSUser
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -26,10 +29,17 @@ class AppRun {
     val top: Activity get() = stack.last().first.get()
 
     init {
-        System.setProperty("app.replacement", ReplacementServer.start())
+        // one server a test JVM (surefire forks one for each test class): its state lasts across the class's tests
+        if (System.getProperty("app.replacement") == null) System.setProperty("app.replacement", ReplacementServer.start())
         // Android creates the manifest's start-up providers before the app runs; Robolectric leaves them to us.
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.landeria.app.FacebookInitProvider")
         Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "com.landeria.app.firebaseinitprovider")
+    }
+
+    /** A stored login, as a user who signed in earlier has it: the app's own login call, then its saveUser. */
+    fun signedIn(email: String = "tester@example.com", password: String = "secret123"): AppRun {
+        OSUserManager.saveUser(API.loginEmail(OSUser().apply { this.email = email; this.password = password }).blockingFirst().body()!!)
+        return this
     }
 
     fun launch(intent: Intent = Intent(Intent.ACTION_MAIN)): Activity {

@@ -149,6 +149,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
     private fun selectDatabase(page: HomeMenuPage, icon: Int) {
         ui.menuCurrent.setImageResource(icon)
         ui.showDataBaseMenu(false)
+        ui.suggestSearchView.gone()
         switchPage(page, searchText().takeIf { it.isNotEmpty() })
     }
 
