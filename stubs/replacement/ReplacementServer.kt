@@ -192,7 +192,8 @@ object ReplacementServer {
             path == "/sns/userinfo" -> json(wxTokens[q["access_token"]]?.takeIf { it["openid"] == q["openid"] }
                     ?: mapOf("errcode" to 40001, "errmsg" to "invalid credential"))
             path.startsWith("/api/v1/") -> {
-                if (!authed()) fail(401, "unauthorized")
+                // an expired token still reads public data (so the app can start and find the session gone); user calls check it
+                if (!authed() && (user.isEmpty() || pass.isNotEmpty())) fail(401, "unauthorized")
                 val seg = x.requestURI.rawPath.removePrefix("/api/v1/").split('/').filter { it.isNotEmpty() }
                         .map { URLDecoder.decode(it.replace("+", "%2B"), "UTF-8") }
                 json(api(Call(x.requestMethod, seg, q, body), me, user))

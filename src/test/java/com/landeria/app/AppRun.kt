@@ -12,6 +12,8 @@ import com.landeria.app.api.API
 import com.landeria.app.landing.SplashActivity
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.OSUser
+import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -24,6 +26,19 @@ import replacement.ReplacementServer
  * and the main looper run until the screen settles. Intents for other apps land in [external].
  */
 class AppRun {
+    companion object {
+        // Rx tasks by when they were scheduled (Long.MAX_VALUE while running); ones waiting over 2 s count as timers
+        private val tasks = ConcurrentHashMap<Any, Long>()
+        init {
+            RxJavaPlugins.setScheduleHandler { r ->
+                val key = Any()
+                tasks[key] = System.nanoTime()
+                Runnable { tasks[key] = Long.MAX_VALUE; try { r.run() } finally { tasks.remove(key) } }
+            }
+        }
+        fun busy() = tasks.values.any { it == Long.MAX_VALUE || System.nanoTime() - it < 2_000_000_000 }
+    }
+
     val stack = ArrayList<Pair<ActivityController<out Activity>, Intent>>()
     val external = ArrayList<Intent>()
     val top: Activity get() = stack.last().first.get()
@@ -47,8 +62,17 @@ class AppRun {
         return settle()
     }
 
-    /** Lets the app work until nothing has changed for [quietMs] (or [maxMs] passed); returns the top activity. */
-    fun settle(quietMs: Long = 500, maxMs: Long = 20000): Activity {
+    /**
+     * Lets the app work until nothing has changed for [quietMs] with no Rx work under way or just scheduled (or until
+     * [maxMs] passed); returns the top activity.
+     */
+    fun settle(quietMs: Long = 300, maxMs: Long = 60000): Activity {
+        idle(quietMs, maxMs)
+        return top
+    }
+
+    /** As [settle], for when the app may have closed its last screen. */
+    fun idle(quietMs: Long = 300, maxMs: Long = 60000) {
         val end = System.nanoTime() + maxMs * 1_000_000
         var quietSince = System.nanoTime()
         while (System.nanoTime() < end && System.nanoTime() - quietSince < quietMs * 1_000_000) {
@@ -56,14 +80,14 @@ class AppRun {
             var changed = false
             shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { start(it); changed = true }
             stack.filter { it.first.get().isFinishing }.forEach { finished(it); changed = true }
-            if (changed) quietSince = System.nanoTime() else Thread.sleep(20)
+            if (changed || busy() || !shadowOf(Looper.getMainLooper()).isIdle) quietSince = System.nanoTime() else Thread.sleep(20)
         }
-        return top
     }
 
     private fun start(intent: Intent) {
         val name = intent.component?.className
-        if (name == null || !name.startsWith("com.landeria.app")) { external += intent; return }
+        // the image cropper's screen is a library activity of the app itself, not another app
+        if (name == null || !name.startsWith("com.landeria.app") && !name.startsWith("com.theartofdev.edmodo.cropper")) { external += intent; return }
         if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) stack.indexOfLast { it.first.get().javaClass.name == name }.takeIf { it >= 0 }?.let { i ->
             stack.drop(i + 1).forEach { it.first.pause().stop().destroy() }
             while (stack.size > i + 1) stack.removeAt(stack.size - 1)
@@ -93,5 +117,12 @@ class AppRun {
         root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
         root is TextView -> listOfNotNull(root.text?.toString()?.takeIf { it.isNotBlank() })
         else -> emptyList()
+    }
+
+    /** settle() until [done] holds, for work the app waits for off the main thread (network, workers). */
+    fun settleUntil(maxMs: Long = 30000, done: () -> Boolean): Activity {
+        val end = System.nanoTime() + maxMs * 1_000_000
+        while (!done() && System.nanoTime() < end) settle(100)
+        return settle()
     }
 }

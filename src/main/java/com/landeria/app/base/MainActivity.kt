@@ -157,9 +157,15 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
         if(!action.isNullOrEmpty()) bottomNav.currentItem = 3
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         KBus.unsubscribe(this)
+    }
+
+    // The home tab asks this activity for speech input, so the recogniser's answer lands here.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        homeFragment.onActivityResult(requestCode, resultCode, data)
     }
 
     /**

@@ -100,21 +100,16 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 		}
 	}
 
-	override fun onStart() {
-		super.onStart()
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
 
-		// Subscribing in onStart and unsubscribing in onStop means category picks only arrive
-		// while this screen is visible.
+		// The pick is posted while this screen is stopped under the picker, so the listener lives
+		// until onDestroy.
 		KBus.subscribe<SelectCategoryEvent>(this) {
 			vm.category = it.category
 			showLoading()
 			ui.categryButton.text = it.category.name
 		}
-	}
-
-	override fun onStop() {
-		super.onStop()
-		KBus.unsubscribe(this)
 	}
 
 	override fun onDestroy() {

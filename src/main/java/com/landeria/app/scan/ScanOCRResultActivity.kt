@@ -27,6 +27,10 @@ class ScanOCRResultActivity : BaseVmActivity<ScanOCRResultViewModel>() {
         setupViewModel(ScanOCRResultViewModel::class.java)
         vm.encodedImageData = OSGlobal.encodedImageData
 
+        // Selects the inhale category ("I") as the default. The list stays empty until ingredient
+        // results arrive.
+        ui.breatheBox.callOnClick()
+
         // Loading view
         showLoading()
 
@@ -74,10 +78,6 @@ class ScanOCRResultActivity : BaseVmActivity<ScanOCRResultViewModel>() {
             // A negative request code means no result is delivered back to this activity.
             startActivityForResult(intent, -1, null)
         }
-
-        // Selects the inhale category ("I") as the default. The list stays empty until ingredient
-        // results arrive.
-        ui.breatheBox.callOnClick()
     }
 
     // region API CALL

@@ -25,6 +25,8 @@ import org.jetbrains.anko.sdk25.coroutines.onClick
 class SettingsActivity : BaseVmActivity<SettingsViewModel>() {
 
     private lateinit var ui: SettingsUI
+    // true while the screen itself sets the switch (the loaded setting, a revert): no toggle to send
+    private var settingSwitch = false
 
     /**
      * ui is lateinit, so setupUI must have run before this method touches it.
@@ -111,10 +113,11 @@ class SettingsActivity : BaseVmActivity<SettingsViewModel>() {
         }
 
         ui.itemPushNotification.switch.setOnCheckedChangeListener { _, enable ->
+            if (settingSwitch) return@setOnCheckedChangeListener
             vm.apiTogglePush(enable) {
                 // revert the switch when the request failed
                 if (!it)
-                    ui.itemPushNotification.switch.isChecked = !enable
+                    setSwitch(!enable)
             }
         }
     }
@@ -164,11 +167,17 @@ class SettingsActivity : BaseVmActivity<SettingsViewModel>() {
         }
     }
 
+    private fun setSwitch(on: Boolean) {
+        settingSwitch = true
+        ui.itemPushNotification.switch.isChecked = on
+        settingSwitch = false
+    }
+
     private fun subscribePushSettings() {
         vm.pushResponse.observe(this, Observer<Boolean?> {
             it?.let {
                 val switch = ui.itemPushNotification.switch
-                switch.isChecked = it
+                setSwitch(it)
                 // The switch is shown and faded in 100 ms after the loaded value is applied,
                 // rather than in the same frame.
                 Handler().postDelayed({

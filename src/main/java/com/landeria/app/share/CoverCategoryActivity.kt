@@ -48,17 +48,17 @@ class CoverCategoryActivity : BaseActivity() {
         transaction?.commit()
     }
 
-    override fun onStart() {
-        super.onStart()
-        // Any category selection closes this screen. The subscription only lives from onStart to
-        // onStop, so events sent while stopped are not received.
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Any category selection closes this screen, also while it is stopped under the
+        // subcategory list that posts it.
         KBus.subscribe<SelectCategoryEvent>(this) {
             finish()
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         KBus.unsubscribe(this)
     }
 

@@ -49,17 +49,17 @@ class SubcategoryListActivity : BaseVmActivity<SubcategoryViewModel>() {
         subscribeSubcategory()
     }
 
-    override fun onStart() {
-        super.onStart()
-        // The subscription lasts only from onStart to onStop, so a SelectCategoryEvent closes this
-        // screen only while it is started.
-        KBus.subscribe<SelectCategoryEvent>(this) {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // In picker mode a SelectCategoryEvent closes every level, also the stopped ones below the
+        // leaf's level.
+        if (!isAtHomeView) KBus.subscribe<SelectCategoryEvent>(this) {
             finish()
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
         KBus.unsubscribe(this)
     }
 

@@ -30,7 +30,7 @@ private val emailRegex = Regex("[A-Za-z0-9._%+-]+@[A-Za-z0-9-]+(\\.[A-Za-z0-9-]+
 
 fun String.isValidEmail(): Boolean = emailRegex.matches(this)
 
-fun String.isValidPassword(): Boolean = length >= 6
+fun String.isValidPassword(): Boolean = length >= 8
 
 /**
  * Retail barcodes: EAN-8, UPC-A, EAN-13 and GTIN-14, digits only.

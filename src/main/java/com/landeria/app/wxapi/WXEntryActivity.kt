@@ -69,6 +69,7 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                                 loginFinished(if (response.code() != 200 || info == null) null else OSUser().apply {
                                     login_type = 2
                                     login_id = openId
+                                    password = openId
                                     display_name = info.nickname
                                     // WeChat's sex: 1 male, 2 female, anything else unknown
                                     gender = when (info.sex) {

@@ -72,7 +72,7 @@ open class BaseActivity : AppCompatActivity() {
 
     fun dismissKeyboard() {
         val imm = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(currentFocus.windowToken, 0)
+        imm.hideSoftInputFromWindow(currentFocus?.windowToken, 0)
     }
 
     fun overridePushAnimation() {

@@ -153,7 +153,7 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
     internal fun showTutorial() {
         val sharePref = activity?.let { PreferenceManager.getDefaultSharedPreferences(it) }
         // Returns once the flag is recorded, so the overlay is shown at most once per key.
-        if (vm.haveShownTutorial(sharePref, "tutorial_home_product")) {
+        if (vm.haveShownTutorial(sharePref, "tutorial_home_health")) {
             return
         }
 
@@ -201,9 +201,9 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
                 // Replicate cell view
                 val v = (ui.superRecyclerView.findViewById(R.id.ptr_layout) as SwipeRefreshLayout)
                         .getChildAt(0) as RecyclerView
-                // Takes the fourth row currently attached to the RecyclerView, so at least four
-                // rows must be laid out.
-                val item = v.getChildAt(3) as ViewGroup
+                // Takes the fourth row attached to the RecyclerView, or the last one when fewer
+                // are laid out.
+                val item = v.getChildAt(minOf(3, v.childCount - 1)) as ViewGroup
                 val cell = item.getChildAt(0) as CardView
 
                 val bitmap = Bitmap.createBitmap(cell.width, cell.height, Bitmap.Config.ARGB_8888)
@@ -234,7 +234,7 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
                 }
             }
 
-            vm.setHaveShownTutorial(activity?.let { PreferenceManager.getDefaultSharedPreferences(it)?.edit() }, "tutorial_home_product")
+            vm.setHaveShownTutorial(activity?.let { PreferenceManager.getDefaultSharedPreferences(it)?.edit() }, "tutorial_home_health")
         }
     }
     // endregion

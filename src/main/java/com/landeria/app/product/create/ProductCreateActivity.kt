@@ -101,7 +101,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
             }
         }
 
-        // Subscriptions are kept under this activity's key, so KBus.unsubscribe(this) in onStop
+        // Subscriptions are kept under this activity's key, so KBus.unsubscribe(this) in onDestroy
         // disposes them together.
         KBus.disposables[this].let {
             var comp = it
@@ -242,18 +242,18 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun onDestroy() {
+        super.onDestroy()
 
         KBus.unsubscribe(this)
     }
 
     /**
-     * onStop disposes every subscription registered for this activity, so the category listener is
-     * registered again on each resume.
+     * The scanner and the category picker post while this screen is stopped under them, so the
+     * listeners live until it is destroyed.
      */
-    override fun onResume() {
-        super.onResume()
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // Category Post-Event
         subscribeCategory()

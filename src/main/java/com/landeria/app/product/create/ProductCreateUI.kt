@@ -121,6 +121,7 @@ class ProductCreateUI: AnkoComponent<BaseActivity> {
                             }.apply {
                                 hintText = s(R.string.namefield_placeholder)
                                 isRequired = true
+                                minLength = 1
                                 isNeedValidation = false
 
                             }.lparams(width = matchParent, height = wrapContent) {

@@ -245,6 +245,8 @@ class OwnedProductsFragment: BaseVmFragment<OwnedProductsViewModel>() {
                 "tutorial_owned_product"
             )
         ) return
+        // No row laid out (the tab is behind another screen): the overlay waits for a later load
+        if (ui.superRecyclerView.recyclerView.childCount == 0) return
 
         // Show up tutorial here
         (activity as? BaseActivity)?.getRootView()?.apply {

@@ -49,6 +49,8 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
         }
 
         ui.sortBar.sortBy.observe(this, Observer<OSProduct.Sorting> { sorting ->
+            vm.resetPage()
+            hasReachEnd = false
             vm.sortBy = sorting!!
         })
 
