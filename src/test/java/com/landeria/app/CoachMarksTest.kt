@@ -8,7 +8,10 @@ import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.condition.HealthConditionProductActivity
 import com.landeria.app.misc.OSUserManager
+import cafe.adriel.kbus.KBus
 import com.landeria.app.model.HealthConditionDefinition
+import com.landeria.app.model.OSCategory
+import com.landeria.app.model.SelectCategoryEvent
 import com.landeria.app.model.OSProduct
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.scan.ScannerActivity
@@ -72,7 +75,11 @@ class CoachMarksTest {
         prefs.edit().putBoolean("tutorial_home_fragment", true).putBoolean("tutorial_home_product", true).apply()
         val screens = listOf<Triple<String, () -> Unit, () -> Unit>>(
                 Triple("tutorial_product_detail", { main.startActivity(Intent(main, ProductDetailsActivity::class.java).putExtra("product_id", 3)) }, { run.top.finish() }),
-                Triple("tutorial_health_product", { main.startActivity(Intent(main, HealthConditionProductActivity::class.java).putExtra("condition", HealthConditionDefinition(1, "Eczema"))) }, { run.top.finish() }),
+                Triple("tutorial_health_product", {
+                    main.startActivity(Intent(main, HealthConditionProductActivity::class.java).putExtra("condition", HealthConditionDefinition(1, "Eczema")))
+                    run.settle()
+                    KBus.post(SelectCategoryEvent(OSCategory(5, "Shampoo", null, false))) // the category picker's answer
+                }, { run.top.finish() }),
                 Triple("tutorial_scanner", { run.tab(2) }, { run.top.finish() }),
                 Triple("tutorial_owned_product", { run.tab(3) }, { run.tab(0) }))
         for ((key, open, close) in screens) for (time in 1..2) {

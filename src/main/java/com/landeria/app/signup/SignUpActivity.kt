@@ -361,7 +361,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
 
         // A new sign-up with login_type 1, or an anonymous upgrade, also needs a non-empty valid
         // password. The checks above let an empty password through.
-        if (OSUserManager.currentUser == null) {
+        if (OSUserManager.currentUser == null || vm.targetType == 1) {
             if (vm.signupData.login_type == 1 || vm.targetType == 1) {
                 if (ui.passwordField.textfield.text!!.length == 0 || ui.passwordField.isValid.value == false) {
                     ui.enableDone(false)
