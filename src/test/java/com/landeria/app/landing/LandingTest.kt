@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
 import cafe.adriel.kbus.KBus
@@ -99,4 +100,5 @@ internal fun alertButton(label: String, which: Int) {
     assertTrue(dialog.isShowing)
     assertEquals(label, dialog.getButton(which).text.toString())
     dialog.getButton(which).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
 }

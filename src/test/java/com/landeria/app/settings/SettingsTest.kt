@@ -65,17 +65,13 @@ class SettingsTest {
         }
     }
 
-    @Test fun theAccountTypeDecidesChangePasswordAndTheLogoutLabel() {
+    @Test fun onlyEmailAccountsChangeTheirPassword() {
         OSUserManager.saveUserLanguage("en")
-        mapOf(1 to "Log out", 3 to "Log out", 4 to "Clear anonymous account data").forEach { (type, logout) ->
-            val email = "type$type@example.com"
-            val run = AppRun()
-            API.signUp(OSUser().apply { this.email = email; password = "pw"; display_name = "T$type"; login_type = type }).blockingFirst()
-            run.signedIn(email, "pw")
-            run.launch().startActivity(Intent(run.top, SettingsActivity::class.java))
-            run.settle()
-            assertEquals(type == 1, run.texts().contains("Change password"))
-            assertTrue("$type", run.texts().contains(logout))
-        }
+        val run = AppRun() // (anonymous accounts: AccountSettingsTest)
+        API.signUp(OSUser().apply { email = "fb@example.com"; password = "pw"; display_name = "Fb"; login_type = 3 }).blockingFirst()
+        run.signedIn("fb@example.com", "pw").launch().startActivity(Intent(run.top, SettingsActivity::class.java))
+        run.settle()
+        assertFalse(run.texts().contains("Change password"))
+        assertTrue(run.texts().contains("Log out"))
     }
 }

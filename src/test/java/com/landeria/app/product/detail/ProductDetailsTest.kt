@@ -3,6 +3,7 @@ package com.landeria.app.product.detail
 import android.content.Intent
 import android.view.ViewTreeObserver
 import com.landeria.app.api.API
+import com.landeria.app.base.MainActivity
 import com.landeria.app.ingredient.IngredientDetailActivity
 import com.landeria.app.product.backTo
 import com.landeria.app.product.contribute
@@ -80,13 +81,13 @@ class ProductDetailsTest {
         assertTrue(d.ui.euBanIcon.isShown)
         d.ui.euBanIcon.performClick()
         assertEquals(listOf("Contains an ingredient banned in the EU."), popupTexts())
-        run.backTo(com.landeria.app.base.MainActivity::class.java)
+        run.backTo(MainActivity::class.java)
 
         run.main.startActivity(Intent(run.main, ProductDetailsActivity::class.java).putExtra("product_id", 8))
         d = run.loaded()
         assertTrue(run.texts().contains("No data"))
         assertFalse(d.ui.healthAlertIcon.isShown || d.ui.euBanIcon.isShown)
-        run.backTo(com.landeria.app.base.MainActivity::class.java)
+        run.backTo(MainActivity::class.java)
 
         // a product the server does not know: nothing is shown, no error while online
         run.main.startActivity(Intent(run.main, ProductDetailsActivity::class.java).putExtra("product_id", 99))

@@ -3,6 +3,7 @@ package com.landeria.app.product.owned
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import com.landeria.app.AppRun
 import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.model.OSProduct.OSProductOwnedInfo
@@ -37,8 +38,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class OwnedProductsTest {
     private val dayS = 86400L
-    private fun ownedTabBadge() = texts(main.bottomNav.getViewAtPosition(3)) - "OWNED"
-    private lateinit var main: MainActivity
+    private fun AppRun.ownedTabBadge() = texts(main.bottomNav.getViewAtPosition(3)) - "OWNED"
 
     @Test fun addedFromTheDetailsNotedEditedListedWithItsBadgeAndSwipedAway() {
         val run = freshRun()
@@ -65,8 +65,8 @@ class OwnedProductsTest {
                 listOf(note.ui.purchaseDate, note.ui.expireDate, note.ui.acquiredFrom, note.ui.note).map { it.text.toString() })
         assertFalse(note.ui.edit.isShown)
 
-        main = run.backTo(MainActivity::class.java) as MainActivity
-        run.settleUntil { ownedTabBadge() == listOf("1") }
+        run.backTo(MainActivity::class.java)
+        run.settleUntil { run.ownedTabBadge() == listOf("1") }
         assertEquals(1, launcherBadge())
         val list = (run.tab(3) as OwnedProductsFragment).ui.superRecyclerView.recyclerView
         val row = list.row(0)
@@ -88,7 +88,7 @@ class OwnedProductsTest {
         assertEquals(1, list.products.size)
 
         list.swipe(0)
-        run.settleUntil { ownedTabBadge().isEmpty() }
+        run.settleUntil { run.ownedTabBadge().isEmpty() }
         assertTrue(list.products.isEmpty())
         assertTrue(API.productOwned(1, 1).blockingFirst().body()!!.isEmpty())
         assertEquals(0, launcherBadge())
@@ -100,7 +100,6 @@ class OwnedProductsTest {
         API.addOwnedProduct(1, 2, OSProductOwnedInfo(purchase_time = now - 10 * dayS, expiry_time = now - dayS)).blockingFirst()
         API.addOwnedProduct(1, 3, OSProductOwnedInfo(comment = "Spare", purchase_time = now - 10 * dayS, expiry_time = now + 100 * dayS)).blockingFirst()
         run.launch()
-        main = run.main
         val list = (run.tab(3) as OwnedProductsFragment).ui.superRecyclerView.recyclerView
         val adapter = list.adapter as ProductResultsAdapter
         val expired = list.row(0)
@@ -111,6 +110,6 @@ class OwnedProductsTest {
         assertFalse(later.findViewById<View>(adapter.expireBannerResId).isShown)
         later.findViewById<View>(adapter.calendarResId).performClick()
         assertEquals(listOf("Owned for 11 days"), popupTexts())
-        assertEquals(emptyList<String>(), ownedTabBadge()) // neither expires within 30 days
+        assertEquals(emptyList<String>(), run.ownedTabBadge()) // neither expires within 30 days
     }
 }

@@ -1,0 +1,127 @@
+package com.landeria.app.settings
+
+import android.content.DialogInterface
+import android.view.View
+import android.widget.TextView
+import com.landeria.app.AppRun
+import com.landeria.app.R
+import com.landeria.app.api.API
+import com.landeria.app.landing.LandingActivity
+import com.landeria.app.landing.alertButton
+import com.landeria.app.landing.alertMessage
+import com.landeria.app.landing.freshRun
+import com.landeria.app.misc.OSUserManager
+import com.landeria.app.model.OSUser
+import com.landeria.app.settings.password.ChangePasswordActivity
+import com.landeria.app.signup.SignUpActivity
+import com.landeria.app.signup.all
+import com.landeria.app.signup.anonymous
+import com.landeria.app.signup.find
+import com.landeria.app.signup.profileTab
+import com.landeria.app.signup.type
+import com.landeria.app.views.OSButton
+import com.landeria.app.views.OSEditText
+import com.landeria.app.views.OSSettingItem
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import replacement.ReplacementServer
+
+/** J12: log out (the keep-points dialog first for an anonymous user); J13: change password. */
+@RunWith(RobolectricTestRunner::class)
+class AccountSettingsTest {
+    private fun settings(run: AppRun): SettingsActivity {
+        run.profileTab().ui.leftBarButton.performClick()
+        return run.settle() as SettingsActivity
+    }
+
+    private fun SettingsActivity.item(title: String) = find<OSSettingItem> { it.titleView.text.toString() == title }
+
+    /** Taps what shows [label] on the dialog on screen. */
+    private fun tapDialog(label: String) {
+        var v: View = ShadowDialog.getLatestDialog().window!!.decorView.all().first { it is TextView && it.text.toString() == label }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+    }
+
+    private fun login(email: String, password: String) = API.loginEmail(OSUser().apply { this.email = email; this.password = password }).blockingFirst().code()
+
+    @Test fun logoutClearsTheSessionAndReturnsToLanding() {
+        val run = freshRun().signedIn()
+        run.launch()
+        val settings = settings(run)
+        settings.item("Log out").performClick()
+        assertEquals("Log out now?", alertMessage())
+        alertButton("Cancel", DialogInterface.BUTTON_NEGATIVE)
+        ReplacementServer.down(true)
+        try {
+            settings.item("Log out").performClick()
+            alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
+            assertEquals(settings, run.settle())
+            assertTrue(OSUserManager.isLoggedIn)
+        } finally {
+            ReplacementServer.down(false)
+        }
+        settings.item("Log out").performClick()
+        alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
+        assertTrue(run.settle() is LandingActivity)
+        assertFalse(OSUserManager.isLoggedIn)
+        assertEquals(null, OSUserManager.currentUser)
+    }
+
+    @Test fun anAnonymousUserIsOfferedToKeepThePointsBeforeClearing() {
+        val run = anonymous()
+        var settings = settings(run)
+        assertEquals(View.GONE, settings.item("Change password").visibility)
+        settings.item("Clear anonymous account data").performClick()
+        alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
+        tapDialog("Yes")
+        val upgrade = run.settle() as SignUpActivity
+        assertEquals("Create account", upgrade.ui.nav.title)
+        assertFalse(run.stack.any { it.first.get() is SettingsActivity })
+        upgrade.finish()
+        run.settle()
+
+        settings = settings(run)
+        settings.item("Clear anonymous account data").performClick()
+        alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
+        tapDialog("No thanks")
+        assertTrue(run.settle() is LandingActivity)
+        assertFalse(OSUserManager.isLoggedIn)
+    }
+
+    @Test fun changePasswordChecksTheCurrentOneAndTheConfirmation() {
+        val run = freshRun().signedIn()
+        run.launch()
+        settings(run).item("Change password").performClick()
+        val change = run.settle() as ChangePasswordActivity
+        val (current, new, confirm) = change.find<View>().all().filterIsInstance<OSEditText>()
+        val save = change.find<OSButton> { it.text == "Submit" }
+        val confirmLabel = change.find<TextView> { it.text.toString() == change.getString(R.string.confrim_your_new_password) }
+        current.type("wrong-pass")
+        new.type("new-secret1")
+        confirm.type("new-secret2")
+        assertFalse(save.isEnabled)
+        assertEquals(change.getColor(R.color.warning_red), confirmLabel.currentTextColor)
+        new.type("short")
+        confirm.type("short")
+        assertFalse(save.isEnabled)
+        confirm.type("new-secret1")
+        new.type("new-secret1")
+        assertTrue(save.isEnabled)
+        save.performClick()
+        assertEquals(change, run.settle())
+        assertTrue(alertMessage()!!.contains("network", true))
+
+        current.type("secret123")
+        new.type("new-secret1")
+        assertTrue(save.isEnabled)
+        save.performClick()
+        assertTrue(run.settle() is SettingsActivity)
+        assertEquals(listOf(401, 200), listOf(login("tester@example.com", "secret123"), login("tester@example.com", "new-secret1")))
+    }
+}
