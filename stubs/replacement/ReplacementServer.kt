@@ -33,19 +33,8 @@ private val EDITABLE = listOf("email", "phone", "password", "facebook", "referre
 private val OWNED = listOf("acquired_from", "comment", "expiry_time", "purchase_time")
 
 private class Reply(val code: Int, val type: String, val bytes: ByteArray)
-private fun json(v: Any?, code: Int = 200) = Reply(code, JSON, js(v).toByteArray())
-
-private fun js(v: Any?): String = when (v) {
-    null -> "null"
-    is String -> buildString {
-        append('"')
-        for (ch in v) if (ch == '"' || ch == '\\') append('\\').append(ch) else if (ch < ' ') append("\\u%04x".format(ch.code)) else append(ch)
-        append('"')
-    }
-    is Map<*, *> -> v.entries.filter { it.value != null }.joinToString(",", "{", "}") { js(it.key.toString()) + ":" + js(it.value) }
-    is Iterable<*> -> v.joinToString(",", "[", "]") { js(it) }
-    else -> v.toString()
-}
+private val anyJson = Moshi.Builder().build().adapter(Any::class.java)
+private fun json(v: Any?, code: Int = 200) = Reply(code, JSON, anyJson.toJson(v).toByteArray())
 
 /** JSON numbers that are whole become Int (or Long), so they are written back without ".0". */
 private fun norm(v: Any?): Any? = when (v) {
@@ -77,7 +66,6 @@ object ReplacementServer {
     private var server: HttpServer? = null
     private var port = 0
     private var base = ""
-    private val moshi = Moshi.Builder().build().adapter(Any::class.java)
     private var seed: J = LinkedHashMap()
     private val users = ArrayList<J>(); private val products = ArrayList<J>(); private val cats = ArrayList<J>()
     private val ingrs = ArrayList<J>(); private val conds = ArrayList<J>(); private val owned = ArrayList<J>()
@@ -109,7 +97,7 @@ object ReplacementServer {
     @Synchronized fun reset() {
         val text = ReplacementServer::class.java.getResourceAsStream("/replacement/seed.json")?.use { it.reader().readText() }
                 ?: File("stubs/replacement/seed.json").readText()
-        seed = norm(moshi.fromJson(text)) as J
+        seed = norm(anyJson.fromJson(text)) as J
         listOf(users, products, cats, ingrs, conds, owned, ratings, reports).forEach { it.clear() }
         listOf(saved, push, tokens, files, wxCodes, wxTokens).forEach { it.clear() }
         slots.clear()
@@ -161,7 +149,7 @@ object ReplacementServer {
         val q = x.requestURI.rawQuery?.split('&')?.filter { '=' in it }
                 ?.associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") } ?: emptyMap()
         val body = if (raw.isEmpty() || x.requestHeaders.getFirst("Content-Type")?.contains("json") != true) LinkedHashMap()
-            else try { norm(moshi.fromJson(String(raw))) as J } catch (e: Exception) { fail(400, "bad json") }
+            else try { norm(anyJson.fromJson(String(raw))) as J } catch (e: Exception) { fail(400, "bad json") }
         val (user, pass) = x.requestHeaders.getFirst("Authorization")?.takeIf { it.startsWith("Basic ") }
                 ?.let { String(Base64.getDecoder().decode(it.substring(6).trim()), Charsets.ISO_8859_1).split(":", limit = 2) }
                 ?.let { it[0] to it.getOrElse(1) { "" } } ?: ("" to "")

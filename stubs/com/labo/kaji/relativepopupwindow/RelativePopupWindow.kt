@@ -14,24 +14,19 @@ open class RelativePopupWindow(context: Context) : PopupWindow(context) {
      */
     fun showOnAnchor(anchor: View, vertPos: Int, horizPos: Int, x: Int, y: Int) {
         contentView.measure(spec(width), spec(height))
-        val w = contentView.measuredWidth
-        val h = contentView.measuredHeight
-        val dy = when (vertPos) {
-            1 -> -h
-            2 -> anchor.height
-            3 -> 0
-            4 -> anchor.height - h
-            else -> (anchor.height - h) / 2
-        }
-        val dx = when (horizPos) {
-            1 -> -w
-            2 -> anchor.width
-            3 -> 0
-            4 -> anchor.width - w
-            else -> (anchor.width - w) / 2
-        }
+        val dy = offset(vertPos, anchor.height, contentView.measuredHeight)
+        val dx = offset(horizPos, anchor.width, contentView.measuredWidth)
         val location = IntArray(2).also { anchor.getLocationOnScreen(it) }
         showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + dx + x, location[1] + dy + y)
+    }
+
+    /** Where the window starts against an anchor of [anchorSize], for one axis of [pos]. */
+    private fun offset(pos: Int, anchorSize: Int, size: Int) = when (pos) {
+        1 -> -size
+        2 -> anchorSize
+        3 -> 0
+        4 -> anchorSize - size
+        else -> (anchorSize - size) / 2
     }
 
     private fun spec(size: Int) = if (size > 0) View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
