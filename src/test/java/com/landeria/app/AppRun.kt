@@ -3,6 +3,7 @@ package com.landeria.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -13,6 +14,7 @@ import com.landeria.app.landing.SplashActivity
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.OSUser
 import io.reactivex.plugins.RxJavaPlugins
+import org.junit.Assert.assertEquals
 import java.util.concurrent.ConcurrentHashMap
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -119,10 +121,31 @@ class AppRun {
         else -> emptyList()
     }
 
+    /** A tap on [button] asks the speech recogniser, which hears [words]. */
+    fun speak(button: View, vararg words: String) {
+        button.performClick()
+        settle()
+        val ask = external.single()
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.action)
+        shadowOf(top).receiveResult(ask, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf(*words)))
+    }
+
     /** settle() until [done] holds, for work the app waits for off the main thread (network, workers). */
     fun settleUntil(maxMs: Long = 30000, done: () -> Boolean): Activity {
         val end = System.nanoTime() + maxMs * 1_000_000
         while (!done() && System.nanoTime() < end) settle(100)
         return settle()
     }
+}
+
+/** Every view under this one, itself first, shown or not. */
+fun View.views(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).views() } else listOf(this)
+
+fun View.textView(text: String): TextView = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
+
+/** Taps the shown text [text], as a finger does: the nearest view that handles clicks gets it. */
+fun View.tap(text: String) {
+    var v: View = textView(text)
+    while (!v.hasOnClickListeners()) v = v.parent as View
+    v.performClick()
 }

@@ -14,7 +14,7 @@ import com.landeria.app.model.OSCategory
 import com.landeria.app.model.OSProduct
 import com.landeria.app.model.SelectCategoryEvent
 import com.landeria.app.product.detail.ProductDetailsActivity
-import com.landeria.app.settings.views
+import com.landeria.app.views
 import com.landeria.app.views.OSButton
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +36,7 @@ class CoachMarksTest {
         return top
     }
 
-    private fun AppRun.okButtons() = views(top.window.decorView).filterIsInstance<OSButton>().filter { it.isShown && it.text == "OK, got it" }
+    private fun AppRun.okButtons() = top.window.decorView.views().filterIsInstance<OSButton>().filter { it.isShown && it.text == "OK, got it" }
 
     private fun AppRun.tab(index: Int) {
         (stack.last { it.first.get() is MainActivity }.first.get() as MainActivity).bottomNav.getViewAtPosition(index).performClick()

@@ -5,15 +5,17 @@ import android.view.View
 import android.view.ViewTreeObserver
 import com.landeria.app.AppRun
 import com.landeria.app.home.addProducts
+import com.landeria.app.home.chooseDatabase
+import com.landeria.app.home.health.HomeHealthFragment
 import com.landeria.app.home.home
 import com.landeria.app.home.pick
 import com.landeria.app.home.search
-import com.landeria.app.home.tap
 import com.landeria.app.home.until
 import com.landeria.app.model.HealthConditionDefinition
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.share.CoverCategoryActivity
 import com.landeria.app.share.SubcategoryListActivity
+import com.landeria.app.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,11 +50,9 @@ class HealthConditionProductTest {
     @Test fun aConditionsProductsWithAndWithoutItsIngredients() {
         val run = AppRun()
         val home = run.home()
-        home.ui.menuCurrent.performClick()
-        run.until { home.ui.inMenu && !home.ui.isMenuAnimating }
-        home.ui.menuHealthButton.performClick()
+        run.chooseDatabase(home, home.ui.menuHealthButton)
         home.search("ecz")
-        run.until { run.texts().contains("Eczema") && !home.ui.inMenu }
+        run.until { (home.childFragmentManager.fragments.singleOrNull() as? HomeHealthFragment)?.keyword == "ecz" && run.texts().contains("Eczema") }
         home.view!!.tap("Eczema")
         run.until { run.top is HealthConditionProductActivity }
         val screen = run.top as HealthConditionProductActivity

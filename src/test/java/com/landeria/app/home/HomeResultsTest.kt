@@ -19,6 +19,8 @@ import com.landeria.app.model.HealthConditionDefinition
 import com.landeria.app.model.OSProduct
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.product.list.ProductResultsAdapter
+import com.landeria.app.tap
+import com.landeria.app.views
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -32,13 +34,6 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class HomeResultsTest {
     private fun HomeFragment.page() = childFragmentManager.fragments.single()
-
-    private fun AppRun.pick(home: HomeFragment, button: () -> Unit) {
-        home.ui.menuCurrent.performClick()
-        until { home.ui.inMenu && !home.ui.isMenuAnimating }
-        button()
-        until { !home.ui.inMenu && !home.ui.isMenuAnimating }
-    }
 
     @Test fun productResultsAreSortedPagedAndLeadOn() {
         val run = AppRun()
@@ -88,7 +83,7 @@ class HomeResultsTest {
     @Test fun ingredientResultsOpenTheIngredient() {
         val run = AppRun()
         val home = run.home()
-        run.pick(home) { home.ui.menuIngredientButton.performClick() }
+        run.chooseDatabase(home, home.ui.menuIngredientButton)
         home.search("sodium")
         run.until { (home.page() as? HomeIngredientFragment)?.keyword == "sodium" && run.texts().contains("Sodium Hypochlorite") }
         assertEquals(2, (home.page() as HomeIngredientFragment).vm.dataAdapter!!.items.size)
@@ -103,7 +98,7 @@ class HomeResultsTest {
         val prefs = PreferenceManager.getDefaultSharedPreferences(home.activity)
         val mark = "Tap a health condition to see related products"
         home.ui.searchBar.searchField.setText("ecz")
-        run.pick(home) { home.ui.menuHealthButton.performClick() }
+        run.chooseDatabase(home, home.ui.menuHealthButton)
         run.until { (home.page() as? HomeHealthFragment)?.keyword == "ecz" && prefs.getBoolean("tutorial_home_health", false) }
         assertEquals(1, run.texts().count { it == mark })
 

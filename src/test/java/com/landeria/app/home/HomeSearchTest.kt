@@ -1,8 +1,5 @@
 package com.landeria.app.home
 
-import android.app.Activity
-import android.content.Intent
-import android.speech.RecognizerIntent
 import android.text.Spanned
 import android.text.style.StyleSpan
 import com.landeria.app.AppRun
@@ -14,13 +11,14 @@ import com.landeria.app.ingredient.IngredientDetailActivity
 import com.landeria.app.model.HealthConditionDefinition
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.product.detail.ProductDetailsActivity
+import com.landeria.app.tap
+import com.landeria.app.textView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** J14: search on Home, with suggestions, the database menu and speech input. */
 @RunWith(RobolectricTestRunner::class)
@@ -53,10 +51,8 @@ class HomeSearchTest {
         val run = AppRun()
         val home = run.home()
         val list = home.ui.superRecyclerView
-        home.ui.menuCurrent.performClick()
-        run.until { home.ui.inMenu && !home.ui.isMenuAnimating }
-        home.ui.menuIngredientButton.performClick()
-        run.until { !home.ui.inMenu && home.childFragmentManager.fragments.singleOrNull() is HomeIngredientFragment }
+        run.chooseDatabase(home, home.ui.menuIngredientButton)
+        run.until { home.childFragmentManager.fragments.singleOrNull() is HomeIngredientFragment }
         home.ui.searchBar.searchField.setText("sodium")
         run.until { home.ui.suggestSearchView.isShown && list.adapter?.itemCount == 2 }
         list.tap("Sodium Hypochlorite")
@@ -67,9 +63,7 @@ class HomeSearchTest {
         home.search("sodium")
         run.until { (home.childFragmentManager.fragments.single() as? HomeIngredientFragment)?.keyword == "sodium" && run.texts().contains("Sodium Laureth Sulfate") }
 
-        home.ui.menuCurrent.performClick()
-        run.until { home.ui.inMenu && !home.ui.isMenuAnimating }
-        home.ui.menuHealthButton.performClick()
+        run.chooseDatabase(home, home.ui.menuHealthButton)
         home.ui.searchBar.searchField.setText("ecz")
         run.until { home.ui.suggestSearchView.isShown && list.adapter?.itemCount == 1 }
         list.tap("Eczema")
@@ -95,11 +89,7 @@ class HomeSearchTest {
     @Test fun speechFillsTheSearch() {
         val run = AppRun()
         val home = run.home()
-        home.ui.searchBar.speechButton.performClick()
-        run.settle()
-        val ask = run.external.single()
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.action)
-        shadowOf(run.top).receiveResult(ask, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("cola", "coal")))
+        run.speak(home.ui.searchBar.speechButton, "cola", "coal")
         run.until { home.ui.suggestSearchView.isShown && home.ui.superRecyclerView.adapter?.itemCount == 1 }
         assertEquals("cola", home.ui.searchBar.searchField.text.toString())
         assertTrue(run.texts().contains("Cola Zero"))

@@ -3,7 +3,6 @@ package com.landeria.app.home
 import android.app.Activity
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import com.landeria.app.AppRun
@@ -12,6 +11,8 @@ import com.landeria.app.base.MainActivity
 import com.landeria.app.home.main.HomeFragment
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.product.create.model.ProductCreateRequest
+import com.landeria.app.tap
+import com.landeria.app.views
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
@@ -33,6 +34,14 @@ fun AppRun.home(): HomeFragment {
     return main.homeFragment
 }
 
+/** Opens the database menu, taps [button] in it and waits until the menu has closed. */
+fun AppRun.chooseDatabase(home: HomeFragment, button: View) {
+    home.ui.menuCurrent.performClick()
+    until { home.ui.inMenu && !home.ui.isMenuAnimating }
+    button.performClick()
+    until { !home.ui.inMenu && !home.ui.isMenuAnimating }
+}
+
 /** Types [word] into the focused search field and presses the keyboard's Search key. */
 fun HomeFragment.search(word: String) {
     val field = ui.searchBar.searchField
@@ -40,17 +49,6 @@ fun HomeFragment.search(word: String) {
     shadowOf(activity).setCurrentFocus(field)
     field.setText(word)
     field.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
-}
-
-fun View.views(): List<View> = if (this is ViewGroup) listOf(this) + (0 until childCount).flatMap { getChildAt(it).views() } else listOf(this)
-
-fun View.textView(text: String): TextView = views().filterIsInstance<TextView>().first { it.isShown && it.text.toString() == text }
-
-/** Taps the shown text [text], as a finger does: the nearest view that handles clicks gets it. */
-fun View.tap(text: String) {
-    var v: View = textView(text)
-    while (!v.hasOnClickListeners()) v = v.parent as View
-    v.performClick()
 }
 
 /** [n] products named "[name] 1".."[name] n" contributed by the signed-in tester (create signedIn() first). */

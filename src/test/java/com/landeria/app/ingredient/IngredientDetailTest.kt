@@ -7,11 +7,13 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.widget.TextView
 import com.landeria.app.AppRun
+import com.landeria.app.home.chooseDatabase
 import com.landeria.app.home.home
+import com.landeria.app.home.product.HomeIngredientFragment
 import com.landeria.app.home.search
-import com.landeria.app.home.tap
 import com.landeria.app.home.until
-import com.landeria.app.home.views
+import com.landeria.app.tap
+import com.landeria.app.views
 import com.landeria.app.views.ExpandableInfoGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,11 +43,9 @@ class IngredientDetailTest {
     @Test fun anIngredientFoundOnHomeShowsItsDetails() {
         val run = AppRun()
         val home = run.home()
-        home.ui.menuCurrent.performClick()
-        run.until { home.ui.inMenu && !home.ui.isMenuAnimating }
-        home.ui.menuIngredientButton.performClick()
+        run.chooseDatabase(home, home.ui.menuIngredientButton)
         home.search("methyl")
-        run.until { run.texts().contains("Methylisothiazolinone") && !home.ui.inMenu }
+        run.until { (home.childFragmentManager.fragments.singleOrNull() as? HomeIngredientFragment)?.keyword == "methyl" && run.texts().contains("Methylisothiazolinone") }
         home.view!!.tap("Methylisothiazolinone")
         run.until { (run.top as? IngredientDetailActivity)?.ui?.titleTextView?.text == "Methylisothiazolinone" }
         val screen = run.top as IngredientDetailActivity

@@ -28,6 +28,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import java.io.File
+import org.junit.Before
 
 /** J35 (OCR scan: shutter or gallery, crop) and J36 (identified ingredients). */
 @RunWith(RobolectricTestRunner::class)
@@ -56,12 +57,8 @@ class ScanOCRTest {
         override fun getType(uri: Uri) = "image/jpeg"
     }
 
-    private fun scanner(): Pair<AppRun, ScannerActivity> {
-        backCamera()
+    @Before fun phoneWithAMediaStore() {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, MediaStore.AUTHORITY)
-        val run = AppRun().signedIn()
-        run.launch()
-        return run to run.openScanner()
     }
 
     private fun AppRun.results() = settleUntil {

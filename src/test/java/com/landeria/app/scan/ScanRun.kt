@@ -5,15 +5,14 @@ import android.app.Activity
 import android.hardware.Camera
 import android.util.SparseArray
 import android.view.View
-import android.view.ViewGroup
 import android.widget.ListView
-import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import com.google.android.gms.vision.Detector
 import com.google.android.gms.vision.Frame
 import com.google.android.gms.vision.barcode.Barcode
 import com.landeria.app.AppRun
 import com.landeria.app.base.MainActivity
+import com.landeria.app.textView
 import com.landeria.app.utils.CameraSource
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.robolectric.RuntimeEnvironment
@@ -31,6 +30,14 @@ internal fun backCamera(granted: Boolean = true) {
     if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE)
     ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
     Camera.open(0).run { parameters = parameters.also { shadowOf(it).setSupportedFlashModes("off", "torch") }; release() }
+}
+
+/** A signed-in user's phone (see [backCamera]) with the app started and its Scan tab open. */
+internal fun scanner(granted: Boolean = true): Pair<AppRun, ScannerActivity> {
+    backCamera(granted)
+    val run = AppRun().signedIn()
+    run.launch()
+    return run to run.openScanner()
 }
 
 /** Main's Scan tab; the preview surface comes up as the system makes it. */
@@ -64,16 +71,9 @@ internal fun textPicture(vararg lines: String, format: String = "png"): ByteArra
     return ByteArrayOutputStream().also { ImageIO.write(image, format, it) }.toByteArray()
 }
 
-internal fun View.withText(text: String): View? = when {
-    !isShown -> null
-    this is TextView && this.text.toString() == text -> this
-    this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).withText(text) }.firstOrNull()
-    else -> null
-}
-
 /** Taps the list row that shows [text]. */
 internal fun AppRun.tapRow(text: String): Activity {
-    var row = top.window.decorView.withText(text)!!
+    var row: View = top.window.decorView.textView(text)
     while (row.parent !is RecyclerView && row.parent !is ListView) row = row.parent as View
     (row.parent as? ListView)?.let { it.performItemClick(row, it.getPositionForView(row), 0) } ?: row.performClick()
     return settle()
@@ -82,6 +82,6 @@ internal fun AppRun.tapRow(text: String): Activity {
 /** OK on the crop screen once it shows its picture. */
 internal fun AppRun.cropOk(): Activity {
     val crop = settleUntil { top is CropImageActivity }
-    crop.window.decorView.withText(crop.getString(android.R.string.ok))!!.performClick()
+    crop.window.decorView.textView(crop.getString(android.R.string.ok)).performClick()
     return settle()
 }

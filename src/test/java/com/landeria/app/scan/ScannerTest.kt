@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.AlertDialog
 import android.content.pm.PackageManager
 import android.provider.Settings
-import com.landeria.app.AppRun
 import com.landeria.app.base.MainActivity
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.product.detail.ProductDetailsActivity
@@ -21,13 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 /** J34: barcode scan. */
 @RunWith(RobolectricTestRunner::class)
 class ScannerTest {
-    private fun scanner(granted: Boolean = true): Pair<AppRun, ScannerActivity> {
-        backCamera(granted)
-        val run = AppRun().signedIn()
-        run.launch()
-        return run to run.openScanner()
-    }
-
     @Test fun knownBarcodeOpensDetailsUnknownOpensCreate() {
         val (run, scanner) = scanner()
         scanner.ui.switchToBarcodeButton.performClick()

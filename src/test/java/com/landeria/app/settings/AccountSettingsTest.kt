@@ -14,11 +14,12 @@ import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.OSUser
 import com.landeria.app.settings.password.ChangePasswordActivity
 import com.landeria.app.signup.SignUpActivity
-import com.landeria.app.signup.all
 import com.landeria.app.signup.anonymous
 import com.landeria.app.signup.find
 import com.landeria.app.signup.profileTab
 import com.landeria.app.signup.type
+import com.landeria.app.tap
+import com.landeria.app.views
 import com.landeria.app.views.OSButton
 import com.landeria.app.views.OSEditText
 import com.landeria.app.views.OSSettingItem
@@ -40,13 +41,6 @@ class AccountSettingsTest {
     }
 
     private fun SettingsActivity.item(title: String) = find<OSSettingItem> { it.titleView.text.toString() == title }
-
-    /** Taps what shows [label] on the dialog on screen. */
-    private fun tapDialog(label: String) {
-        var v: View = ShadowDialog.getLatestDialog().window!!.decorView.all().first { it is TextView && it.text.toString() == label }
-        while (!v.hasOnClickListeners()) v = v.parent as View
-        v.performClick()
-    }
 
     private fun login(email: String, password: String) = API.loginEmail(OSUser().apply { this.email = email; this.password = password }).blockingFirst().code()
 
@@ -79,7 +73,7 @@ class AccountSettingsTest {
         assertEquals(View.GONE, settings.item("Change password").visibility)
         settings.item("Clear anonymous account data").performClick()
         alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
-        tapDialog("Yes")
+        ShadowDialog.getLatestDialog().window!!.decorView.tap("Yes")
         val upgrade = run.settle() as SignUpActivity
         assertEquals("Create account", upgrade.ui.nav.title)
         assertFalse(run.stack.any { it.first.get() is SettingsActivity })
@@ -89,7 +83,7 @@ class AccountSettingsTest {
         settings = settings(run)
         settings.item("Clear anonymous account data").performClick()
         alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
-        tapDialog("No thanks")
+        ShadowDialog.getLatestDialog().window!!.decorView.tap("No thanks")
         assertTrue(run.settle() is LandingActivity)
         assertFalse(OSUserManager.isLoggedIn)
     }
@@ -99,7 +93,7 @@ class AccountSettingsTest {
         run.launch()
         settings(run).item("Change password").performClick()
         val change = run.settle() as ChangePasswordActivity
-        val (current, new, confirm) = change.find<View>().all().filterIsInstance<OSEditText>()
+        val (current, new, confirm) = change.find<View>().views().filterIsInstance<OSEditText>()
         val save = change.find<OSButton> { it.text == "Submit" }
         val confirmLabel = change.find<TextView> { it.text.toString() == change.getString(R.string.confrim_your_new_password) }
         current.type("wrong-pass")

@@ -2,8 +2,6 @@ package com.landeria.app.settings
 
 import android.app.Activity
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import com.google.firebase.iid.FirebaseInstanceId
 import com.landeria.app.AppRun
 import com.landeria.app.api.API
@@ -12,6 +10,7 @@ import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.OSUser
 import com.landeria.app.profile.ProfileFragment
 import com.landeria.app.share.BrowserActivity
+import com.landeria.app.views
 import com.landeria.app.views.OSSettingItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,10 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Every view under [v], shown or not. */
-fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
-fun AppRun.item(title: String) = views(top.window.decorView).filterIsInstance<OSSettingItem>().first { it.title == title }
+fun AppRun.item(title: String) = top.window.decorView.views().filterIsInstance<OSSettingItem>().first { it.title == title }
 
 /** From the app's start (a stored login) through the Profile tab's left button to Settings. */
 fun AppRun.openSettings(): Activity {

@@ -19,6 +19,7 @@ import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.FieldDefinition
 import com.landeria.app.model.OSUser
 import com.landeria.app.share.HealthListActivity
+import com.landeria.app.views
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import java.io.File
 import java.net.URL
@@ -164,8 +165,5 @@ class SignUpTest {
     }
 }
 
-/** Every view under this one, itself first. */
-internal fun View.all(): List<View> = listOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all() } } ?: emptyList())
-
 /** The first view of type [T] on this screen that satisfies [where]. */
-internal inline fun <reified T : View> Activity.find(where: (T) -> Boolean = { true }): T = window.decorView.all().filterIsInstance<T>().first(where)
+internal inline fun <reified T : View> Activity.find(where: (T) -> Boolean = { true }): T = window.decorView.views().filterIsInstance<T>().first(where)

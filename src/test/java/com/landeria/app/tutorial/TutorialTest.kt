@@ -9,7 +9,7 @@ import com.landeria.app.misc.OSUserManager
 import com.landeria.app.settings.SettingsActivity
 import com.landeria.app.settings.item
 import com.landeria.app.settings.openSettings
-import com.landeria.app.settings.views
+import com.landeria.app.views
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,7 +34,7 @@ class TutorialTest {
         val list = (run.settle() as TutorialActivity).ui.recyclerView
         for (page in 0 until 8) {
             assertEquals(page, (list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
-            val shown = views(list.findViewHolderForAdapterPosition(page)!!.itemView).filterIsInstance<ImageView>().single()
+            val shown = list.findViewHolderForAdapterPosition(page)!!.itemView.views().filterIsInstance<ImageView>().single()
             assertEquals(image("en", page), shown.shows())
             shown.performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the scroll to the next slide
@@ -52,7 +52,7 @@ class TutorialTest {
             for (page in 0 until 8) {
                 val holder = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
                 adapter.bindViewHolder(holder, page)
-                assertEquals("$language $page", image(set, page), views(holder.itemView).filterIsInstance<ImageView>().single().shows())
+                assertEquals("$language $page", image(set, page), holder.itemView.views().filterIsInstance<ImageView>().single().shows())
             }
         }
     }

@@ -1,17 +1,14 @@
 package com.landeria.app.product.list
 
-import android.app.Activity
-import android.content.Intent
-import android.speech.RecognizerIntent
 import android.view.KeyEvent
 import com.landeria.app.AppRun
 import com.landeria.app.home.addProducts
 import com.landeria.app.home.category
 import com.landeria.app.home.home
-import com.landeria.app.home.tap
 import com.landeria.app.home.until
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.product.detail.ProductDetailsActivity
+import com.landeria.app.tap
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -78,11 +75,7 @@ class ProductResultsTest {
     @Test fun speechOnlyFillsTheField() {
         val run = AppRun()
         val screen = run.products()
-        screen.ui.searchBar.speechButton.performClick()
-        run.settle()
-        val ask = run.external.single()
-        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, ask.action)
-        shadowOf(screen).receiveResult(ask, Activity.RESULT_OK, Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("mint")))
+        run.speak(screen.ui.searchBar.speechButton, "mint")
         run.settle()
         assertEquals("mint", screen.ui.searchBar.searchField.text.toString())
         assertEquals(3, screen.names()!!.size)
