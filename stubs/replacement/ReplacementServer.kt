@@ -3,6 +3,9 @@
 
 package replacement
 
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -33,7 +36,12 @@ private val EDITABLE = listOf("email", "phone", "password", "facebook", "referre
 private val OWNED = listOf("acquired_from", "comment", "expiry_time", "purchase_time")
 
 private class Reply(val code: Int, val type: String, val bytes: ByteArray)
-private val anyJson = Moshi.Builder().build().adapter(Any::class.java)
+/** An explicit JSON null, for the owned-info fields that the app reads as "no date" only when they come as null. */
+private object JsonNull
+private val anyJson = Moshi.Builder().add(JsonNull::class.java, object : JsonAdapter<JsonNull>() {
+    override fun fromJson(reader: JsonReader): JsonNull? = null
+    override fun toJson(writer: JsonWriter, value: JsonNull?) { writer.serializeNulls = true; writer.nullValue(); writer.serializeNulls = false }
+}).build().adapter(Any::class.java)
 private fun json(v: Any?, code: Int = 200) = Reply(code, JSON, anyJson.toJson(v).toByteArray())
 
 /** JSON numbers that are whole become Int (or Long), so they are written back without ".0". */
@@ -224,7 +232,7 @@ object ReplacementServer {
     private fun ownedInfo(o: J): Map<String, Any?> {
         val e = (o["expiry_time"] as Number?)?.toLong()?.takeIf { it > 0 }
         val now = Instant.now().epochSecond
-        return OWNED.associateWith { o[it] } + mapOf("instance" to o["instance"], "expired" to (e != null && e < now),
+        return OWNED.associateWith { o[it] ?: JsonNull } + mapOf("instance" to o["instance"], "expired" to (e != null && e < now),
                 "days_left" to (e?.let { Math.floorDiv(it - now + 86399, 86400L).toInt() } ?: 0))
     }
 
@@ -395,7 +403,7 @@ object ReplacementServer {
             c.on("GET", "systems/push_notification_settings/notification_service/*/device_token/*") ->
                 R("status_message" to mapOf("push_notification" to (push[c.a[1]] ?: true)))
             c.on("GET", "users/*/owned_product_expiry_count") -> R("owned_product_expiry_count" to ownedOf(mine(0)).map { ownedInfo(it) }
-                    .count { (it["expiry_time"] as Number? ?: 0).toLong() > 0 && it["expired"] == false && it["days_left"] as Int <= 30 })
+                    .count { (it["expiry_time"] as? Number ?: 0).toLong() > 0 && it["expired"] == false && it["days_left"] as Int <= 30 })
             c.on("POST", "ingredients/identify") -> R("Identifiable Ingredients" to identify(b.s("text") ?: "").map { ingOut(it, me) })
             c.on("GET", "ingredients") -> R("ingredients" to listOf(ingOut(ingrs.find { it.i("ingredient_id") == c.q["id"]?.toIntOrNull() }
                     ?: fail(404, "no such ingredient"), me)))

@@ -106,6 +106,8 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 		// The pick is posted while this screen is stopped under the picker, so the listener lives
 		// until onDestroy.
 		KBus.subscribe<SelectCategoryEvent>(this) {
+			vm.resetPage()
+			hasReachEnd = false
 			vm.category = it.category
 			showLoading()
 			ui.categryButton.text = it.category.name
@@ -122,6 +124,8 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 			// force reset
 			vm.productsResponse.value = null
 			vm.dataAdapter = null
+			vm.resetPage()
+			hasReachEnd = false
 			showLoading()
 
 			// The observer requires a non-null sort value. A null sortBy would throw here.

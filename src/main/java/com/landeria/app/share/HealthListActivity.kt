@@ -35,7 +35,8 @@ class HealthListActivity : BaseVmActivity<HealthListViewModel>() {
         OSGlobal.fieldDefinitions?.health_conditions?.let { healthConditions ->
             vm.definitions = healthConditions.sortedBy { it.definition }.filter { it.definition.isNotEmpty() }
 
-            intent.getIntegerArrayListExtra("healths")?.let {
+            // The ticks live on the shared definitions, so each row is set from the list passed in, none when none is.
+            (intent.getIntegerArrayListExtra("healths") ?: arrayListOf()).let {
                 selectedHealth = it
                 vm.definitions?.forEach {
                     it.selected = selectedHealth.contains(it.id)

@@ -260,7 +260,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
             RxTextView.textChangeEvents(ui.referralCodeTextfield.textfield).skipInitialValue().subscribe {
                 if(ui.referralCodeTextfield.textfield.text!!.length == 0){
                     referrerValid = true
-                    ui.enableDone(true)
+                    validateForm()
                 } else {
                     referrerValid = false
                     ui.enableDone(false)

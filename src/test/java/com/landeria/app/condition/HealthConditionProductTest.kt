@@ -87,10 +87,23 @@ class HealthConditionProductTest {
         screen.ui.thumbDownButton.performClick()
         run.until { screen.names()?.size == 20 }
         assertFalse(screen.hasReachEnd)
-        screen.ui.scrollView.fullScroll(View.FOCUS_DOWN)
-        // The next frame tells the scroll listeners; Robolectric draws no frames.
-        ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(screen.ui.scrollView.viewTreeObserver)
-        run.until { screen.names()?.size == 26 }
+        fun scrollToTheEnd() {
+            screen.ui.scrollView.fullScroll(View.FOCUS_DOWN)
+            // The next frame tells the scroll listeners; Robolectric draws no frames.
+            ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(screen.ui.scrollView.viewTreeObserver)
+            run.until { screen.names()?.size == 26 }
+        }
+        scrollToTheEnd()
         assertTrue(screen.hasReachEnd)
+
+        // From page 2, a new order and then a new category each start again at page 1.
+        screen.window.decorView.tap("Highest")
+        run.until { screen.names() != null }
+        assertEquals(20, screen.names()!!.size)
+        assertFalse(screen.hasReachEnd)
+        scrollToTheEnd()
+        run.pickCategory(screen, "Personal care", "Hair care", "Shampoo")
+        run.until { screen.names()?.size != 26 }
+        assertEquals(listOf("Gentle Daily Shampoo", "Fresh Mint Shampoo"), screen.names())
     }
 }

@@ -1,6 +1,7 @@
 package com.landeria.app.landing
 
 import android.app.Activity
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Parcelable
 import android.view.View
@@ -16,7 +17,9 @@ import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.OSUser
+import com.landeria.app.settings.item
 import com.landeria.app.signup.SignUpActivity
+import com.landeria.app.signup.profileTab
 import java.net.HttpURLConnection
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
@@ -90,6 +93,16 @@ class FacebookLoginTest {
         val me = OSUserManager.currentUser!!
         assertEquals(3 to "1001", me.login_type to me.login_id)
         assertEquals("fiona@example.com", me.email)
+
+        // after a log-out, an email sign-up from Landing starts blank
+        run.profileTab().ui.leftBarButton.performClick()
+        run.settle()
+        run.item("Log out").performClick()
+        alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
+        (run.settle() as LandingActivity).ui.signupButton.performClick()
+        val email = run.settle() as SignUpActivity
+        assertTrue(email.ui.displayNameField.text.isNullOrEmpty() && email.ui.emailField.text.isNullOrEmpty())
+        assertEquals(View.VISIBLE, email.ui.passwordField.visibility)
     }
 
     @Test fun knownFacebookUserLogsInAndACancelStaysOnLanding() {

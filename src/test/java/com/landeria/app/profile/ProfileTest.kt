@@ -1,5 +1,6 @@
 package com.landeria.app.profile
 
+import android.view.View
 import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.model.OSUser
@@ -28,6 +29,7 @@ class ProfileTest {
         val ui = (run.tab(4) as ProfileFragment).ui
         assertEquals("Tester", ui.userNameTextView.text.toString())
         assertEquals("Member since ${day(1680000000)}", ui.memberSinceTextView.text.toString())
+        assertEquals(listOf(View.TEXT_ALIGNMENT_CENTER, View.TEXT_ALIGNMENT_CENTER), listOf(ui.userNameTextView.textAlignment, ui.memberSinceTextView.textAlignment))
         assertEquals("20 PT", ui.pointTips.pointTextView.text.toString())
         assertEquals(0.5f, ui.risingStarTextView.alpha) // 20 points: still an advocate
         assertEquals(listOf("Female", "18-30"), listOf(ui.genderTextView.text.toString(), ui.ageGroupTextView.text.toString()))

@@ -140,6 +140,12 @@ class SignUpTest {
             ui.referralCodeTextfield.type(code)
             run.until { ui.referralErrorLabel.visibility == (if (valid) View.GONE else View.VISIBLE) && ui.doneButton.isEnabled == valid }
         }
+        // with the password erased, erasing a code leaves Done to the other fields
+        ui.passwordField.type("")
+        ui.referralCodeTextfield.type("tester")
+        ui.referralCodeTextfield.type("")
+        run.settle()
+        assertFalse(ui.doneButton.isEnabled)
     }
 
     @Test fun healthPickerIsSortedSearchableAndTogglesSelection() {
@@ -162,6 +168,21 @@ class SignUpTest {
         health = run.settle() as HealthListActivity
         val selected = health.find<StickyListHeadersListView>().let { l -> (0 until l.adapter.count).map { l.adapter.getItem(it) as FieldDefinition } }
         assertEquals(listOf("Asthma", "Eczema"), selected.filter { it.selected }.map { it.definition })
+    }
+
+    @Test fun aPickerLeftWithoutDoneKeepsNoTicks() {
+        val run = anonymous() // an anonymous user's profile has no health conditions to pass in
+        run.profileTab().ui.rightBarButtonView.performClick()
+        val edit = run.settle() as SignUpActivity
+        fun picker(): StickyListHeadersListView {
+            edit.ui.healthButton.performClick()
+            return (run.settle() as HealthListActivity).find()
+        }
+        tapHealth(picker(), "Eczema")
+        run.top.onBackPressed()
+        assertEquals(edit, run.settle())
+        val list = picker()
+        assertEquals(emptyList<String>(), (0 until list.adapter.count).map { list.adapter.getItem(it) as FieldDefinition }.filter { it.selected }.map { it.definition })
     }
 }
 

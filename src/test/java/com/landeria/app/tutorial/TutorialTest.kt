@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** J39: the tutorial slideshow. */
@@ -26,6 +27,7 @@ class TutorialTest {
 
     private fun ImageView.shows() = shadowOf(drawable).createdFromResId
 
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi") // 1080x1920 px
     @Test fun aTapGoesOnAndTheLastOneCloses() {
         OSUserManager.saveUserLanguage("en")
         val run = AppRun().signedIn()
@@ -34,7 +36,9 @@ class TutorialTest {
         val list = (run.settle() as TutorialActivity).ui.recyclerView
         for (page in 0 until 8) {
             assertEquals(page, (list.layoutManager as LinearLayoutManager).findFirstCompletelyVisibleItemPosition())
-            val shown = list.findViewHolderForAdapterPosition(page)!!.itemView.views().filterIsInstance<ImageView>().single()
+            val slide = list.findViewHolderForAdapterPosition(page)!!.itemView
+            assertEquals(listOf(list.width, list.height), listOf(slide.width, slide.height)) // one full slide at a time
+            val shown = slide.views().filterIsInstance<ImageView>().single()
             assertEquals(image("en", page), shown.shows())
             shown.performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the scroll to the next slide

@@ -226,7 +226,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
                         showLoading()
                         vm.apiOCRWithGoogleVision()
                     }
-                    resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE -> {
+                    else -> { // crop error or cancelled
                         result.error
                         scanningField = null
                     }
@@ -239,6 +239,8 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
             CropImage.activity(ocrPhotoUri)
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .start(this)
+        } else if (requestCode == REQUEST_IMAGE_CAPTURE) {
+            scanningField = null
         }
     }
 
@@ -320,11 +322,11 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
             hideLoading()
             // SUCCESS
             it?.let {
-                // Only the first annotation's description fills the field. Clearing scanningField
-                // sends the next crop back to the product photo path.
+                // Only the first annotation's description fills the field.
                 scanningField?.setText(it[0].description)
-                scanningField = null
             }
+            // Clearing scanningField, with or without text, sends the next crop back to the product photo path.
+            scanningField = null
         })
     }
 
@@ -468,7 +470,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
                 // only on an explicit grant.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     dispatchTakePictureIntent()
-                }
+                } else scanningField = null
             }
         }
     }

@@ -42,6 +42,8 @@ class ProductResultsActivity : BaseVmActivity<ProductResultsViewModel>() {
         ui.searchBar.clearButton.onClick {
             ui.searchBar.searchField.setText(null)
             vm.keyword = null
+            vm.resetPage()
+            hasReachEnd = false
             vm.apiSearchProducts()
         }
 
@@ -78,6 +80,7 @@ class ProductResultsActivity : BaseVmActivity<ProductResultsViewModel>() {
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
                 dismissKeyboard()
                 vm.resetPage()
+                hasReachEnd = false
 
                 if (searchField.text.isNotEmpty()) {
                     vm.keyword = searchField.text.toString().trim()

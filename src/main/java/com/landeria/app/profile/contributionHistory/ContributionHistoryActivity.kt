@@ -9,6 +9,7 @@ import com.landeria.app.model.OSProduct
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.product.list.ProductResultsAdapter
 import com.landeria.app.product.owned.ownedNote.OwnedNoteActivity
+import com.landeria.app.utils.show
 
 import org.jetbrains.anko.setContentView
 
@@ -90,6 +91,7 @@ class ContributionHistoryActivity: BaseVmActivity<ContributionHistoryViewModel>(
             // append to existing, if has page number
 
             if (vm.page == 1) {
+              ui.noResultView.show = products.isEmpty()
               adapter.items = ArrayList(products)
             } else {
               val items = adapter.items.toMutableList()

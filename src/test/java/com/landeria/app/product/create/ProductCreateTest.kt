@@ -77,6 +77,20 @@ class ProductCreateTest {
         cropOk()
     }
 
+    /** The camera app's photo for the ingredients' OCR button: [text] on white, or cancelled when null. */
+    private fun AppRun.ocrPhoto(create: ProductCreateActivity, text: String?) {
+        create.ui.ocrIngredientButton.performClick()
+        settle()
+        val shot = external.last()
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
+        if (text == null) return shadowOf(create).receiveResult(shot, Activity.RESULT_CANCELED, null)
+        // the camera app writes its photo where it was asked to
+        RuntimeEnvironment.getApplication().contentResolver.openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(textPicture(text)) }
+        shadowOf(create).receiveResult(shot, Activity.RESULT_OK, null)
+        cropOk()
+        settleUntil { create.hud?.isShowing != true }
+    }
+
     @Test fun contributeAnUnknownBarcodeWithPhotosCategoryOcrAndReview() {
         backCamera()
         val app = RuntimeEnvironment.getApplication()
@@ -96,8 +110,12 @@ class ProductCreateTest {
         val ui = create.ui
         assertEquals("4890000000998", ui.barCodeField.text)
         ui.nameField.textfield.setText("Morning Foam Cleanser")
+        // an OCR photo with no text, or a cancelled one, leaves the next crop to the photo boxes
+        run.ocrPhoto(create, "")
         run.photo(ui.imageUploadFront)
+        run.ocrPhoto(create, null)
         run.photo(ui.imageUploadBack)
+        assertTrue(ui.imageUploadBack.content != null && ui.ingredientsTextArea.text.isEmpty())
         assertEquals(170, ui.imageUploadFront.content!!.width) // 1000x170 cropped 1:1
         assertEquals(170, ui.imageUploadFront.content!!.height)
 
@@ -111,17 +129,7 @@ class ProductCreateTest {
         assertSame(create, run.tapRow("Shampoo"))
         assertEquals("Shampoo", ui.categoryButton.text)
 
-        // the camera app writes its photo of the ingredient list where it was asked to
-        ui.ocrIngredientButton.performClick()
-        run.settle()
-        val shot = run.external.last()
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.action)
-        app.contentResolver.openOutputStream(shot.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use {
-            it.write(textPicture("Aqua, Glycerin, Triclosan"))
-        }
-        shadowOf(create).receiveResult(shot, Activity.RESULT_OK, null)
-        run.cropOk()
-        run.settleUntil { ui.ingredientsTextArea.text.isNotEmpty() }
+        run.ocrPhoto(create, "Aqua, Glycerin, Triclosan")
         assertTrue(ui.ingredientsTextArea.text.toString(), ui.ingredientsTextArea.text.contains("Triclosan"))
 
         ui.ratingBar.rating = 4f

@@ -89,6 +89,19 @@ class ProductResultsTest {
         screen.ui.superRecyclerView.recyclerView.scrollToPosition(19)
         run.until { screen.names()?.size == 27 }
         assertTrue(screen.hasReachEnd)
-        assertEquals((1..25).map { "Bulk cleaner $it" }, screen.names()!!.drop(2))
+        val all = screen.names()!!
+        assertEquals((1..25).map { "Bulk cleaner $it" }, all.drop(2))
+
+        // The clear button, and Enter on an empty field after a one-page search, start again at page 1.
+        screen.ui.searchBar.clearButton.performClick()
+        run.until { screen.names()?.size != 27 }
+        assertEquals(all.take(20), screen.names())
+        screen.enter("Bulk cleaner 1")
+        run.until { screen.names()?.size == 11 }
+        screen.enter("")
+        run.until { screen.names()?.size == 20 }
+        screen.ui.superRecyclerView.recyclerView.scrollToPosition(19)
+        run.until { screen.names()?.size == 27 }
+        assertEquals(all, screen.names())
     }
 }

@@ -99,6 +99,7 @@ class OwnedProductsTest {
         val now = Instant.now().epochSecond
         API.addOwnedProduct(1, 2, OSProductOwnedInfo(purchase_time = now - 10 * dayS, expiry_time = now - dayS)).blockingFirst()
         API.addOwnedProduct(1, 3, OSProductOwnedInfo(comment = "Spare", purchase_time = now - 10 * dayS, expiry_time = now + 100 * dayS)).blockingFirst()
+        API.addOwnedProduct(1, 1, OSProductOwnedInfo(purchase_time = now - 10 * dayS, expiry_time = null)).blockingFirst()
         run.launch()
         val list = (run.tab(3) as OwnedProductsFragment).ui.superRecyclerView.recyclerView
         val adapter = list.adapter as ProductResultsAdapter
@@ -110,6 +111,14 @@ class OwnedProductsTest {
         assertFalse(later.findViewById<View>(adapter.expireBannerResId).isShown)
         later.findViewById<View>(adapter.calendarResId).performClick()
         assertEquals(listOf("Owned for 11 days"), popupTexts())
-        assertEquals(emptyList<String>(), run.ownedTabBadge()) // neither expires within 30 days
+        assertEquals(emptyList<String>(), run.ownedTabBadge()) // none expires within 30 days
+
+        // Without an expiry date, the row shows only the purchase date and the notes show none.
+        val undated = list.products.indexOfFirst { it.product_id == 1 }
+        list.scrollToPosition(undated)
+        run.settle()
+        assertTrue(texts(list.row(undated)).contains(day(now - 10 * dayS)))
+        list.row(undated).performClick()
+        assertEquals("- - -", (run.settle() as OwnedNoteActivity).ui.expireDate.text.toString())
     }
 }

@@ -7,6 +7,7 @@ import com.landeria.app.product.row
 import com.landeria.app.product.tab
 import com.landeria.app.profile.ProfileFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -33,5 +34,14 @@ class ContributionHistoryTest {
         run.settle()
         list.row(0).performClick()
         assertEquals("Contribution 20", run.loaded().ui.titleTextView.text.toString())
+    }
+
+    @Test fun noContributionsShowTheEmptyState() {
+        val run = freshRun()
+        run.launch()
+        (run.tab(4) as ProfileFragment).ui.historyButton.performClick()
+        val history = run.settleUntil { (run.top as? ContributionHistoryActivity)?.vm?.productsResponse?.value != null } as ContributionHistoryActivity
+        assertTrue(history.ui.noResultView.isShown)
+        assertTrue(run.texts().contains("You have not contributed yet."))
     }
 }
