@@ -54,8 +54,6 @@ class LandingActivity : BaseVmActivity<LandingViewModel>() {
             signUpForAnonymous()
         }
         ui.signupButton.onClick { _ ->
-            // An email sign-up starts blank, not from an earlier Facebook or WeChat user.
-            OSUserManager.signUpUser = null
             val intent = Intent(this@LandingActivity, SignUpActivity::class.java)
             startActivity(intent)
             overridePushAnimation()

@@ -36,11 +36,9 @@ class HealthListActivity : BaseVmActivity<HealthListViewModel>() {
             vm.definitions = healthConditions.sortedBy { it.definition }.filter { it.definition.isNotEmpty() }
 
             // The ticks live on the shared definitions, so each row is set from the list passed in, none when none is.
-            (intent.getIntegerArrayListExtra("healths") ?: arrayListOf()).let {
-                selectedHealth = it
-                vm.definitions?.forEach {
-                    it.selected = selectedHealth.contains(it.id)
-                }
+            selectedHealth = intent.getIntegerArrayListExtra("healths") ?: arrayListOf()
+            vm.definitions?.forEach {
+                it.selected = selectedHealth.contains(it.id)
             }
 
             // Created only when field definitions are loaded; otherwise the adapter stays null and

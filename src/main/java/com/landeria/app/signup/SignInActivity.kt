@@ -54,8 +54,6 @@ class SignInActivity: BaseVmActivity<SignInViewModel>() {
         ui.passwordField.textfield.background = d(R.drawable._input_background_dark)
 
         ui.signupButton.onClick {
-            // An email sign-up starts blank, not from an earlier Facebook or WeChat user.
-            OSUserManager.signUpUser = null
             val intent = Intent(this@SignInActivity, SignUpActivity::class.java)
             // A negative request code makes this behave like startActivity, so no result comes
             // back.

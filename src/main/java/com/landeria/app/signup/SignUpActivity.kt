@@ -54,6 +54,8 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
             vm.signupData.password = it.password
             vm.signupData.email = it.email
         }
+        // It is used once, so a later sign-up with email starts blank.
+        OSUserManager.signUpUser = null
 
         // A logged-in user edits the profile or upgrades an anonymous account
         OSUserManager.currentUser?.let {

@@ -43,7 +43,11 @@ class SignUpTest {
 
     private fun SignUpActivity.error() = if (ui.errorView.visibility == View.VISIBLE) ui.errorLabel.text.toString() else null
 
-    private fun healthNames(list: StickyListHeadersListView) = (0 until list.adapter.count).map { (list.adapter.getItem(it) as FieldDefinition).definition }
+    private fun healthRows(list: StickyListHeadersListView) = (0 until list.adapter.count).map { list.adapter.getItem(it) as FieldDefinition }
+
+    private fun healthNames(list: StickyListHeadersListView) = healthRows(list).map { it.definition }
+
+    private fun ticked(list: StickyListHeadersListView) = healthRows(list).filter { it.selected }.map { it.definition }
 
     /** Taps the selection circle of the row [name]. */
     private fun tapHealth(list: StickyListHeadersListView, name: String) {
@@ -166,8 +170,7 @@ class SignUpTest {
 
         signUp.ui.healthButton.performClick()
         health = run.settle() as HealthListActivity
-        val selected = health.find<StickyListHeadersListView>().let { l -> (0 until l.adapter.count).map { l.adapter.getItem(it) as FieldDefinition } }
-        assertEquals(listOf("Asthma", "Eczema"), selected.filter { it.selected }.map { it.definition })
+        assertEquals(listOf("Asthma", "Eczema"), ticked(health.find()))
     }
 
     @Test fun aPickerLeftWithoutDoneKeepsNoTicks() {
@@ -181,8 +184,7 @@ class SignUpTest {
         tapHealth(picker(), "Eczema")
         run.top.onBackPressed()
         assertEquals(edit, run.settle())
-        val list = picker()
-        assertEquals(emptyList<String>(), (0 until list.adapter.count).map { list.adapter.getItem(it) as FieldDefinition }.filter { it.selected }.map { it.definition })
+        assertEquals(emptyList<String>(), ticked(picker()))
     }
 }
 
