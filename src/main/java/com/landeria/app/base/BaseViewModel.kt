@@ -75,8 +75,8 @@ open class BaseViewModel: ViewModel() {
     // Called on a background thread
     internal fun bitmapToByteArray(bitmap: Bitmap): ByteArray {
         val stream = ByteArrayOutputStream()
-        // PNG is lossless, so the quality argument of 100 has no effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream)
+        // JPEG, as the upload's content type says.
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
         val byteArray = stream.toByteArray()
         return byteArray
     }

@@ -32,7 +32,7 @@ open class BaseVmActivity<T: BaseViewModel> : BaseActivity() {
         loadingRequests.observe(this, Observer { integer ->
             if (integer == null || integer != 0) {
                 showLoading()
-            }
+            } else hideLoading()
         })
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Rect
 import android.os.Bundle
 import android.os.Handler
 import android.preference.PreferenceManager
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.RelativeLayout
@@ -85,8 +86,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 
 		ui.categryButton.onClick {
 			val intent = Intent(this@HealthConditionProductActivity, CoverCategoryActivity::class.java)
-			// the flag is put on this screen's own intent, not on the one being started
-			this@HealthConditionProductActivity.intent.putExtra("is_at_home_page", true)
+			intent.putExtra("is_at_home_page", true)
 			// A negative request code means no result is delivered back to this screen.
 			startActivityForResult(intent, -1, null)
 		}
@@ -143,7 +143,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 				ui.chooseCategoryTextView.gone()
 				ui.descRow1.text = s(R.string.related_product_containing)
 				ui.descRow1.typeface = ui.descRow2.typeface
-				ui.descRow2.textSize = ui.descRow2.textSize
+				ui.descRow1.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.descRow2.textSize)
 				ui.descRow2.gone()
 
 				//region adapter

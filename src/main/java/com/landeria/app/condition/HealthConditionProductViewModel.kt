@@ -9,6 +9,7 @@ import com.landeria.app.model.OSCategory
 import com.landeria.app.model.OSProduct
 import com.landeria.app.product.list.ProductResultsAdapter
 import com.landeria.app.utils.log
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.rxkotlin.addTo
 import java.net.HttpURLConnection
@@ -39,6 +40,10 @@ class HealthConditionProductViewModel : BaseViewModel() {
     //- data adapters
     var dataAdapter: ProductResultsAdapter? = null
 
+    // The request in flight; a new one cancels it, so a late reply for an old category or order
+    // cannot replace the list.
+    private var productsRequest: Disposable? = null
+
 
     //region API : Products With/Without
 
@@ -54,7 +59,8 @@ class HealthConditionProductViewModel : BaseViewModel() {
         val obs = if (withAffect) API.productWithHealthAffect(category!!.id, healthCondition!!.health_condition_id, page, sortBy.str)
                   else  API.productWithoutHealthAffect(category!!.id, healthCondition!!.health_condition_id, page, sortBy.str)
 
-        obs.routeAsyncToUI()
+        productsRequest?.dispose()
+        productsRequest = obs.routeAsyncToUI()
             .subscribe(Consumer {
                  // HTTP 200 case, product list returned
                 if (it.code() != HttpURLConnection.HTTP_OK) {

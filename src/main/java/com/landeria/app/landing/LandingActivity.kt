@@ -117,6 +117,12 @@ class LandingActivity : BaseVmActivity<LandingViewModel>() {
         vm.apiSignupAsAnonymous {
             if (it != null) {
                 vm.apiLoginAsAnonymous {
+                    // A failed login gets the same retry as a failed sign-up.
+                    if (it == null) {
+                        hideLoading()
+                        showNetworkErrorWithRetry { signUpForAnonymous() }
+                        return@apiLoginAsAnonymous
+                    }
                     OSUserManager.fetchUserInfo {
                         hideLoading()
                         val intent = Intent(this, MainActivity::class.java)

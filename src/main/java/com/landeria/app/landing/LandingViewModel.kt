@@ -47,12 +47,8 @@ class LandingViewModel : BaseViewModel() {
         API.signUp(user).routeAsyncToUI()
             .subscribe(
                 {
-                    if (it.code() == 200) {
-                        it.body()?.let {
-                            // check if sign up success
-                            onSuccess(it.user)
-                        }
-                    }
+                    // check if sign up success; any other reply counts as a failure
+                    onSuccess(if (it.code() == 200) it.body()?.user else null)
                 },
                 {
                     onSuccess(null)
@@ -74,10 +70,11 @@ class LandingViewModel : BaseViewModel() {
                             // check if login success, code is 200
                             OSUserManager.saveUser(it)
                             onSuccess(it)
-                        }
-                    }
+                        } ?: onSuccess(null)
+                    } else onSuccess(null)
                 },
                 {
+                    onSuccess(null)
                     Timber.e(it)
                 }
             ).addTo(disposeBag)
@@ -97,7 +94,7 @@ class LandingViewModel : BaseViewModel() {
         val api = API
         // check wechat id is exist, if not exist, sign up first
         api.checkThirtPartyLoginId(2, user.login_id ?: "").routeAsyncToUI()
-            .subscribe {
+            .subscribe({
                 if (it.code() != 200) {
                     // non-200: log in with the existing id
                     apiWeChatLogin(user)
@@ -105,7 +102,10 @@ class LandingViewModel : BaseViewModel() {
                     // 200: sign up
                     weChatSignUp.value = user
                 }
-            }
+            }, {
+                // a failed check ends the sign-in as a failed login does
+                weChatLogin.value = null
+            })
     }
 
     private fun apiWeChatLogin(user: OSUser) {
@@ -156,7 +156,7 @@ class LandingViewModel : BaseViewModel() {
     private fun apiCheckFbIdExist(accessToken: AccessToken) {
         val api = API
         api.checkThirtPartyLoginId(3, accessToken.userId).routeAsyncToUI()
-                .subscribe {
+                .subscribe({
                     if (it.code() != 200) {
                         // non-200: log in with the existing id
                         apiFbLogin(accessToken.userId ?: "")
@@ -164,7 +164,10 @@ class LandingViewModel : BaseViewModel() {
                         // 200: fetch the profile for sign up
                         getUserFbInfo(accessToken)
                     }
-                }
+                }, {
+                    // a failed check ends the sign-in as a failed login does
+                    fbLogin.value = null
+                })
     }
 
     private fun apiFbLogin(userId: String) {

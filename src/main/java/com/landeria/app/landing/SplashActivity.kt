@@ -54,8 +54,8 @@ class SplashActivity : BaseVmActivity<SplashViewModel>() {
     registerReceiver(networkReceiver, intentFilter)
   }
 
-  override fun onStop() {
-    super.onStop()
+  override fun onDestroy() {
+    super.onDestroy()
     unregisterReceiver(networkReceiver)
   }
 
@@ -96,7 +96,7 @@ class SplashActivity : BaseVmActivity<SplashViewModel>() {
           val requiredVersion = t.android_required_version
           log(requiredVersion)
           Thread.sleep(200)
-          val currentVersion = "1.2.4"
+          val currentVersion = packageManager.getPackageInfo(packageName, 0).versionName
           val forceUpdate = haveForceUpdate(currentVersion, requiredVersion)
           // On a forced update nothing navigates on; the dialog cannot be dismissed and only leads
           // to the store.

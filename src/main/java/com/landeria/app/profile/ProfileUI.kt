@@ -248,6 +248,7 @@ class ProfileUI : AnkoComponent<Context> {
                             //point target view
                             advocateWrapper = (verticalLayout {
                                 id = View.generateViewId()
+                                clipChildren = false
 
                                 advocateTextView = textView(R.string.advocate) {
                                     typeface = regular
@@ -294,6 +295,7 @@ class ProfileUI : AnkoComponent<Context> {
                             //point target view
                             risingStarWrapper = (verticalLayout {
                                 id = View.generateViewId()
+                                clipChildren = false
 
                                 risingStarTextView = textView(R.string.rising_star) {
                                     alpha = 0.5f

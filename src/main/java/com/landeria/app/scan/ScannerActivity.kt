@@ -238,7 +238,7 @@ class ScannerActivity : BaseVmActivity<ScannerViewModel>(), SurfaceHolder.Callba
             val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri: Uri = result.uri
-                val bitmap: Bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri))
+                val bitmap: Bitmap = contentResolver.openInputStream(resultUri).use { BitmapFactory.decodeStream(it) }
                 Bitmap.createScaledBitmap(bitmap, 1600, 1600, true)
 
                 // The image is handed over through OSGlobal, not the intent; the result screen

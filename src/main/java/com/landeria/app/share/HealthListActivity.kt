@@ -62,10 +62,11 @@ class HealthListActivity : BaseVmActivity<HealthListViewModel>() {
                 .skipInitialValue()
                 .debounce(500L, TimeUnit.MILLISECONDS)
                 .subscribe {
-                    // Each search rebuilds the list from the global definitions and restores ticks
-                    // from selectedHealth, so selections survive filtering.
+                    // Each search rebuilds the list from the global definitions, without empty
+                    // ones as at the start, and restores ticks from selectedHealth, so selections
+                    // survive filtering.
                     val definitions = OSGlobal.fieldDefinitions?.health_conditions?.filter {
-                        it.definition.toLowerCase().contains(ui.searchField.text.toString().toLowerCase()) }?.toList()
+                        it.definition.isNotEmpty() && it.definition.toLowerCase().contains(ui.searchField.text.toString().toLowerCase()) }?.toList()
                             ?.sortedBy { it.definition }
 
                     definitions?.forEach {

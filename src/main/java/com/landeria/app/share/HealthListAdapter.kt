@@ -94,6 +94,7 @@ class HealthListAdapter(var items: List<FieldDefinition>) : BaseAdapter(), Stick
                 typeface = semiBold
                 textSize = 13f
                 isAllCaps = true
+                text = items[position].definition.take(1)
             }.lparams(wrapContent, wrapContent) {
                 leftMargin = dip(19)
                 centerVertically()

@@ -268,8 +268,7 @@ inline fun ViewManager.actionButton2Lines(text: Int, descText: Int): RelativeLay
     return relativeLayout {
         imageView {
             setImageDrawable(resources.getDrawable(R.drawable.btn_bg_active_primary))
-            layoutParams = ViewGroup.LayoutParams(dip(269), dip(52))
-        }.layoutParams = RelativeLayout.LayoutParams(wrapContent, wrapContent).apply {
+        }.layoutParams = RelativeLayout.LayoutParams(dip(269), dip(52)).apply {
             addRule(RelativeLayout.CENTER_HORIZONTAL)
         }
 
@@ -362,7 +361,7 @@ fun View.margin(value: Int, position: MarginPosition) {
         MarginPosition.TOP -> params?.topMargin = value
         MarginPosition.BOTTOM -> params?.bottomMargin = value
     }
-    layoutParams = params
+    layoutParams = params ?: return
 }
 
 /**
@@ -416,7 +415,7 @@ fun ViewGroup.setAllTextViewTypeface(typeface: Typeface, textSize: Float)
         if(curChild is TextView)
         {
             log("child ${i}")
-            curChild.typeface = bold
+            curChild.typeface = typeface
             // Interpreted in sp.
             curChild.textSize = textSize
             curChild.isAllCaps = false

@@ -96,7 +96,7 @@ fun View.slideOutUp(duration: Long = 350L, delay: Long = 0L, endVisibility: Int 
 
 // Enlarges the view's hit area by extraSpace on every side through a TouchDelegate on its parent
 fun View?.changeTouchableArea(extraSpace: Int) {
-    val parentView = this?.parent as View
+    val parentView = this?.parent as? View ?: return
     // The main-thread scheduler posts the work to the looper, so the hit rect is read on a later
     // pass, normally after layout.
     Observable.just(parentView)

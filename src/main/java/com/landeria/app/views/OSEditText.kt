@@ -17,6 +17,7 @@ import android.widget.TextView
 
 import com.jakewharton.rxbinding2.widget.RxTextView
 import com.landeria.app.R
+import com.landeria.app.utils.c
 import com.landeria.app.utils.d
 import com.landeria.app.utils.regular
 import com.landeria.app.utils.isValidEmail
@@ -34,6 +35,8 @@ import org.jetbrains.anko.dip
 import org.jetbrains.anko.imageView
 import org.jetbrains.anko.matchParent
 import org.jetbrains.anko.relativeLayout
+import org.jetbrains.anko.textColor
+import org.jetbrains.anko.textView
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.wrapContent
 import org.jetbrains.anko.sdk25.coroutines.onFocusChange
@@ -279,6 +282,14 @@ class OSEditText : RelativeLayout {
                     topMargin = dip(0)
                     bottomPadding = dip(5)
                 }
+
+                // Shown under the field while errorText holds a message.
+                errorLabel = textView {
+                    show = false
+                    textSize = 11.5f
+                    typeface = regular
+                    textColor = c(R.color.warning_red)
+                }
             }
 
             validationImage = imageView {
@@ -286,6 +297,15 @@ class OSEditText : RelativeLayout {
                 setImageResource(R.drawable.icon_correct_info)
             }.lparams {
                 // The icon sits at the right edge, over the end of the field.
+                alignParentRight()
+                topMargin = dip(2)
+            }
+
+            // Marks a select field, in the same place as the validation icon.
+            selectArrowImage = imageView {
+                show = false
+                setImageResource(R.drawable.icon_arrow_down)
+            }.lparams {
                 alignParentRight()
                 topMargin = dip(2)
             }
@@ -316,13 +336,16 @@ class OSEditText : RelativeLayout {
                 }
             }
             FieldType.password, FieldType.confirmPassword -> {
-                textfield.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                textfield.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                // A password type switches the field to a monospace font, so its own font is set again.
+                textfield.typeface = regular
                 // The transformation method masks the characters as they are shown.
                 textfield.transformationMethod = PasswordTransformationMethod.getInstance()
             }
 
             FieldType.passwordNoValidation -> {
-                textfield.inputType = InputType.TYPE_TEXT_VARIATION_PASSWORD
+                textfield.inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
+                textfield.typeface = regular
                 textfield.transformationMethod = PasswordTransformationMethod.getInstance()
             }
 

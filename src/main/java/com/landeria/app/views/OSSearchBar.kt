@@ -73,8 +73,9 @@ class OSSearchBar : RelativeLayout {
         // afterTextChangeEvents emits the current text on subscribe, so the clear button starts
         // hidden while the field is empty.
         RxTextView.afterTextChangeEvents(searchField)
+                .map { searchField.text.isNotEmpty() }
                 .distinctUntilChanged()
-                .subscribe { clearButton.show = searchField.text.isNotEmpty() }
+                .subscribe { clearButton.show = it }
                 .addTo(CompositeDisposable())
         // Setting null leaves the field empty and fires a text change, which hides this button
         // again.

@@ -151,7 +151,7 @@ class OSSettingItem : RelativeLayout {
                     view {
                         backgroundColor = c(R.color.pale_grey)
                     }.lparams(matchParent, dip(1)) {
-                        horizontalMargin = 19
+                        horizontalMargin = dip(19)
                         bottomMargin = 0
                         centerHorizontally()
                         alignParentBottom()
@@ -192,7 +192,7 @@ class OSSettingItem : RelativeLayout {
                     view {
                         backgroundColor = c(R.color.pale_grey)
                     }.lparams(matchParent, dip(1)) {
-                        horizontalMargin = 19
+                        horizontalMargin = dip(19)
                         bottomMargin = 0
                         centerHorizontally()
                         alignParentBottom()
@@ -222,7 +222,7 @@ class OSSettingItem : RelativeLayout {
                     view {
                         backgroundColor = c(R.color.pale_grey)
                     }.lparams(matchParent, dip(1)) {
-                        horizontalMargin = 19
+                        horizontalMargin = dip(19)
                         bottomMargin = 0
                         centerHorizontally()
                         alignParentBottom()
@@ -265,7 +265,7 @@ class OSSettingItem : RelativeLayout {
                     view {
                         backgroundColor = c(R.color.pale_grey)
                     }.lparams(matchParent, dip(1)) {
-                        horizontalMargin = 19
+                        horizontalMargin = dip(19)
                         bottomMargin = 0
                         centerHorizontally()
                         alignParentBottom()

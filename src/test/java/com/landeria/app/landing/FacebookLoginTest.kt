@@ -30,6 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import replacement.ReplacementServer
 
 /**
  * J3: Facebook sign-in with the real SDK. The test plays Facebook's part: its login screen answers with a token as the
@@ -118,6 +119,17 @@ class FacebookLoginTest {
         val landing = facebookLogin(again) { Activity.RESULT_CANCELED to null }
         assertEquals(landing, again.settle())
         assertFalse(landing.hud!!.isShowing)
+        assertFalse(OSUserManager.isLoggedIn)
+
+        // Facebook answers, but the app's server can't be reached for the id check
+        val offline = freshRun()
+        val stays = facebookLogin(offline) { ReplacementServer.down(true); grantedTo("2002")(it) }
+        try {
+            assertEquals(stays, offline.settle())
+        } finally {
+            ReplacementServer.down(false)
+        }
+        assertFalse(stays.hud!!.isShowing)
         assertFalse(OSUserManager.isLoggedIn)
     }
 }

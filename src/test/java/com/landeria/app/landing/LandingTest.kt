@@ -15,6 +15,7 @@ import com.landeria.app.base.MainActivity
 import com.landeria.app.misc.OSGlobal
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.share.BrowserActivity
+import org.jetbrains.anko.dip
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -30,7 +31,10 @@ import replacement.ReplacementServer
 class LandingTest {
     @Test fun anonymousStartSignsUpLogsInAndReachesMain() {
         val run = freshRun()
-        (run.launch() as LandingActivity).ui.anonymousButton.performClick()
+        val landing = run.launch() as LandingActivity
+        val picture = landing.ui.anonymousButton.getChildAt(0) // the button's background picture, 269 x 52 dp
+        assertEquals(listOf(landing.dip(269), landing.dip(52)), listOf(picture.layoutParams.width, picture.layoutParams.height))
+        landing.ui.anonymousButton.performClick()
         assertEquals(MainActivity::class.java, run.settle().javaClass)
         val me = OSUserManager.currentUser!!
         assertEquals(4, me.login_type)

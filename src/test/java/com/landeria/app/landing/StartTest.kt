@@ -14,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowAlertDialog
 import replacement.ReplacementServer
 
@@ -66,11 +67,25 @@ class StartTest {
         }
     }
 
+    @Test fun anUpdatedAppPassesTheVersionItMeets() {
+        val run = freshRun()
+        ReplacementServer.requireVersion("1.3")
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().packageManager)
+                .getInternalMutablePackageInfo("com.landeria.app").versionName = "1.3.0"
+        try {
+            assertEquals(LandingActivity::class.java, run.launch().javaClass)
+        } finally {
+            ReplacementServer.reset()
+        }
+    }
+
     @Test fun aServerThatIsDownOffersTryAgain() {
         ReplacementServer.down(true)
         val run = AppRun()
         try {
             assertEquals(SplashActivity::class.java, run.launch().javaClass)
+            // the user leaves the waiting screen and comes back, twice
+            repeat(2) { run.stack.last().first.pause().stop().restart().resume() }
         } finally {
             ReplacementServer.down(false)
         }

@@ -3,15 +3,18 @@ package com.landeria.app.landing
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import cafe.adriel.kbus.KBus
 import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.OSUser
+import com.landeria.app.model.WeChatLoginEvent
 import com.landeria.app.signup.SignUpActivity
 import com.landeria.app.signup.type
 import com.tencent.mm.opensdk.channel.MMessageActV2
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelmsg.SendAuth
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,5 +87,21 @@ class WeChatLoginTest {
             assertEquals(landing, again.settle())
             assertFalse(OSUserManager.isLoggedIn)
         }
+
+        // WeChat signed the user in, but the app's server can't be reached for the id check
+        val offline = freshRun()
+        val landing = offline.launch()
+        val unhandled = ArrayList<Throwable>() // on a phone, an error that nothing handles ends the app
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        ReplacementServer.down(true)
+        try {
+            KBus.post(WeChatLoginEvent(OSUser().apply { login_type = 2; login_id = "wx-openid-2" }))
+            assertEquals(landing, offline.settle())
+        } finally {
+            ReplacementServer.down(false)
+            RxJavaPlugins.setErrorHandler(null)
+        }
+        assertEquals(emptyList<Throwable>(), unhandled)
+        assertFalse(OSUserManager.isLoggedIn)
     }
 }

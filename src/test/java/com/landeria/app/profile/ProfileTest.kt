@@ -15,6 +15,7 @@ import com.landeria.app.settings.SettingsActivity
 import com.landeria.app.share.BrowserActivity
 import com.landeria.app.signup.SignUpActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,6 +33,8 @@ class ProfileTest {
         assertEquals(listOf(View.TEXT_ALIGNMENT_CENTER, View.TEXT_ALIGNMENT_CENTER), listOf(ui.userNameTextView.textAlignment, ui.memberSinceTextView.textAlignment))
         assertEquals("20 PT", ui.pointTips.pointTextView.text.toString())
         assertEquals(0.5f, ui.risingStarTextView.alpha) // 20 points: still an advocate
+        // each tier's label is wider than its icon and is drawn whole
+        assertFalse(listOf(ui.advocateWrapper, ui.risingStarWrapper, ui.guruWrapper, ui.mentorWrapper).any { it.clipChildren })
         assertEquals(listOf("Female", "18-30"), listOf(ui.genderTextView.text.toString(), ui.ageGroupTextView.text.toString()))
         assertEquals(listOf("Eczema"), texts(ui.contentFlowLayout))
         assertTrue(!ui.createAccountButton.isShown)

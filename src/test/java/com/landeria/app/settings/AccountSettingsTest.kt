@@ -96,6 +96,11 @@ class AccountSettingsTest {
         val (current, new, confirm) = change.find<View>().views().filterIsInstance<OSEditText>()
         val save = change.find<OSButton> { it.text == "Submit" }
         val confirmLabel = change.find<TextView> { it.text.toString() == change.getString(R.string.confrim_your_new_password) }
+        new.type("new-secret1")
+        confirm.type("new-secret1")
+        assertFalse(save.isEnabled)
+        current.type("wrong-pass") // the current one last also counts
+        assertTrue(save.isEnabled)
         current.type("wrong-pass")
         new.type("new-secret1")
         confirm.type("new-secret2")

@@ -10,11 +10,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.TextView
 import com.landeria.app.AppRun
 import com.landeria.app.base.MainActivity
 import com.landeria.app.landing.LandingActivity
 import com.landeria.app.landing.freshRun
 import com.landeria.app.landing.until
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.FieldDefinition
 import com.landeria.app.model.OSUser
@@ -155,15 +157,23 @@ class SignUpTest {
     @Test fun healthPickerIsSortedSearchableAndTogglesSelection() {
         val run = freshRun()
         val signUp = signUpScreen(run)
+        // a condition without a name, as the server may send one, is never listed
+        OSGlobal.fieldDefinitions = OSGlobal.fieldDefinitions!!.run { copy(health_conditions = health_conditions + FieldDefinition(99, "")) }
         signUp.ui.healthButton.performClick()
         var health = run.settle() as HealthListActivity
         val list = health.find<StickyListHeadersListView>()
-        assertEquals(listOf("Asthma", "Diabetes", "Eczema", "Nut allergy", "Pregnancy"), healthNames(list))
+        val all = listOf("Asthma", "Diabetes", "Eczema", "Nut allergy", "Pregnancy")
+        assertEquals(all, healthNames(list))
+        assertEquals(listOf("A", "D", "E", "N", "P"), all.indices.map {
+            ((list.adapter.getHeaderView(it, null, list) as ViewGroup).getChildAt(0) as TextView).text.toString() })
         tapHealth(list, "Eczema")
         tapHealth(search(run, health, "ma"), "Asthma")
         assertEquals(listOf("Asthma", "Eczema"), healthNames(list))
         tapHealth(search(run, health, "NUT"), "Nut allergy")
         tapHealth(list, "Nut allergy")
+        search(run, health, "")
+        run.until { healthNames(list).size > 1 }
+        assertEquals(all, healthNames(list))
         health.find<Button> { it.text == "Done" }.performClick()
         run.settle()
         assertEquals(listOf(1, 2), signUp.vm.signupData.health_conditions)

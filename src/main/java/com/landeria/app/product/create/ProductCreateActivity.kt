@@ -219,7 +219,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
 
                         // The encoded image is stored on the view model before the OCR call, which
                         // is what sends it.
-                        val bitmap = BitmapFactory.decodeStream(contentResolver.openInputStream(resultUri))
+                        val bitmap = contentResolver.openInputStream(resultUri).use { BitmapFactory.decodeStream(it) }
                         vm.encodedImageData = bitmap.base64Encode(100)
 
                         // The loading indicator is hidden in the annotationResponse observer.
@@ -387,11 +387,11 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
                             } else {
                                 createSuccess(createResponse.product)
                             }
-                        }
+                        } else showNetworkError()
                     }
-                }
+                } else showNetworkError()
             }
-        }
+        } else showNetworkError()
     }
 
     internal fun createSuccess(createProduct: OSProduct?) {

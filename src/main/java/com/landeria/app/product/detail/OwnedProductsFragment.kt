@@ -120,8 +120,8 @@ class OwnedProductsFragment: BaseVmFragment<OwnedProductsViewModel>() {
             ui.superRecyclerView.setRefreshing(false)
 
             if (it != null) {
-                // display no result
-                ui.noResultView.show = it.isEmpty()
+                // display no result; an empty later page only ends paging
+                ui.noResultView.show = it.isEmpty() && vm.page == 1
 
                 // init setup adapter
                 if (ui.superRecyclerView.adapter == null || vm.page == 1) {

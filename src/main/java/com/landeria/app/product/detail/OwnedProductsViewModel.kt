@@ -59,8 +59,8 @@ class OwnedProductsViewModel : BaseViewModel() {
 
                         removedResponse.value = product
                     }, {
-                        // A network error leaves removedResponse unchanged, while a non-200 status
-                        // posts null.
+                        // A network error posts null, as a non-200 status does.
+                        removedResponse.value = null
                         log("apiDeleteProduct API failed")
                         Timber.e(it)
                     })

@@ -55,6 +55,8 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
         })
 
         KBus.subscribe<ProductSavedEvent>(this) {
+            vm.resetPage()
+            hasReachEnd = false
             vm.apiGetSavedProduct()
         }
     }
@@ -75,11 +77,11 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
             ui.superRecyclerView.isLoadingMore = false
             ui.superRecyclerView.setRefreshing(false)
 
-            // A null value marks a failed request. An empty list is a valid result and shows the
-            // no-result view.
+            // A null value marks a failed request. An empty first page is a valid result and shows
+            // the no-result view.
             if (it != null) {
 
-                ui.noResultView.show = it.isEmpty()
+                ui.noResultView.show = it.isEmpty() && vm.page == 1
 
                 // When there is no adapter yet, or on the first page, the list is replaced by a
                 // new adapter and its click streams are subscribed again. Later pages are appended

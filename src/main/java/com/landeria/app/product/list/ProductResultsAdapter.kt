@@ -474,6 +474,10 @@ class ProductResultsAdapter(
 
                 // These views are reset explicitly because this holder may have last shown an
                 // owned product.
+                descriptionView.textColor = c(R.color.black_26)
+                imageView.setOnClickListener(null)
+                imageView.isClickable = false
+                expiredBanner.gone()
                 arrow.visible()
 
                 edit.gone()

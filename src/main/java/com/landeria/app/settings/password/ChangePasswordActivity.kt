@@ -30,13 +30,13 @@ class ChangePasswordActivity : BaseVmActivity<ChangePasswordViewModel>() {
         ui.newPasswordEditText.isNeedValidation = false
         ui.confirmPasswordEditText.isNeedValidation = false
 
-        // Only the new and confirm fields feed the check below, so editing the current password
-        // alone does not re-run it or change the Save state.
+        // All three fields feed the check below, so they can be filled in any order.
+        val pass = RxTextView.afterTextChangeEvents(ui.passwordEditText.textfield)
         val newPass = RxTextView.afterTextChangeEvents(ui.newPasswordEditText.textfield)
         val confirmPass = RxTextView.afterTextChangeEvents(ui.confirmPasswordEditText.textfield)
 
         // Save is enabled only when the current and new passwords are valid and the confirmation matches
-        Observables.combineLatest(newPass, confirmPass)
+        Observables.combineLatest(pass, newPass, confirmPass)
             .subscribe {
                 if (ui.passwordEditText.text.toString().isValidPassword()) {
                     if (ui.newPasswordEditText.text.toString().isValidPassword()

@@ -148,8 +148,10 @@ class ProductCreateTest {
         assertEquals("Shampoo", product.category)
         assertTrue(product.ingredients!!.any { it.ingredient_name == "Triclosan" })
         for (side in listOf("f", "b")) {
-            val photo = ImageIO.read(URL("${System.getProperty("app.replacement")}/files/p$id-$side.jpg"))
+            val url = URL("${System.getProperty("app.replacement")}/files/p$id-$side.jpg")
+            val photo = ImageIO.read(url)
             assertEquals(photo.width, photo.height)
+            assertEquals(listOf(0xFF, 0xD8), url.readBytes().take(2).map { it.toInt() and 0xFF }) // JPEG, as its upload type says
         }
         val review = API.getReviews(id, 1).blockingFirst().body()!!.ratings.single()
         assertEquals(4, review.rating)

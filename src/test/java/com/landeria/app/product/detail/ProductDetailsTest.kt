@@ -23,6 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import replacement.ReplacementServer
 
 /** J24 product details (by id and by parcel), its popups, share text and tabs J24a, J24c, J24d. */
 @RunWith(RobolectricTestRunner::class)
@@ -103,10 +104,23 @@ class ProductDetailsTest {
         run.settle()
         val alternatives = d.alternateTab.ui.recyclerView
         assertEquals(20, alternatives.products.size)
-        d.ui.scrollView.scrollTo(0, d.ui.scrollView.getChildAt(0).height)
-        // Robolectric draws no frames: the scroll notice that the next frame would send is sent here
-        ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(d.ui.scrollView.viewTreeObserver)
+        fun toTheBottom() {
+            d.ui.scrollView.scrollTo(0, d.ui.scrollView.getChildAt(0).height)
+            // Robolectric draws no frames: the scroll notice that the next frame would send is sent here
+            ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(d.ui.scrollView.viewTreeObserver)
+        }
+        // a next page that fails to load is asked for again at the next scroll
+        ReplacementServer.down(true)
+        try {
+            toTheBottom()
+            run.settle()
+        } finally {
+            ReplacementServer.down(false)
+        }
+        assertEquals(20, alternatives.products.size)
+        toTheBottom()
         run.settleUntil { alternatives.products.size > 20 }
         assertEquals(23, alternatives.products.size)
+        assertTrue(d.alternateTab.vm.hasEnded) // that short page was the last
     }
 }

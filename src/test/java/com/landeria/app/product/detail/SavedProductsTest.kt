@@ -64,6 +64,17 @@ class SavedProductsTest {
         assertEquals(22, list.products.size)
         assertEquals("?", list.products.last().ratingFormatted())
 
+        // a change made on the details screen reloads the tab from its first page
+        list.scrollToPosition(0)
+        run.settle()
+        list.row(0).performClick()
+        run.loaded().ui.saveButtonView.performClick()
+        run.settle()
+        run.backTo(MainActivity::class.java)
+        run.settleUntil { list.products.size != 22 }
+        assertEquals(listOf(5, 10), list.products.take(2).map { it.product_id })
+        assertEquals(20, list.products.size)
+
         saved.ui.sortBar.getChildAt(0).performClick() // highest first, from the first page again
         run.settleUntil { list.products.first().product_id == 11 }
         assertEquals(20, list.products.size)

@@ -46,11 +46,14 @@ class ProductResultsTest {
         assertEquals(listOf("Fresh Mint Shampoo", "Gentle Daily Shampoo", "Herbal Clean Shampoo"), screen.names())
         assertTrue(run.texts().contains("Highest"))
 
+        screen.ui.searchBar.searchField.append("mi") // typed into the empty field
+        assertTrue(screen.ui.searchBar.clearButton.isShown)
         screen.enter("mint")
         run.until { screen.names() == listOf("Fresh Mint Shampoo") }
         screen.ui.searchBar.clearButton.performClick()
         run.until { screen.names()?.size == 3 }
         assertEquals("", screen.ui.searchBar.searchField.text.toString())
+        assertFalse(screen.ui.searchBar.clearButton.isShown)
 
         screen.ui.superRecyclerView.tap("Fresh Mint Shampoo")
         run.until { run.top is ProductDetailsActivity }

@@ -3,11 +3,14 @@ package com.landeria.app.product.owned
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.view.View
+import android.widget.TextView
+import com.landeria.app.R
 import com.landeria.app.AppRun
 import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.model.OSProduct.OSProductOwnedInfo
 import com.landeria.app.product.backTo
+import com.landeria.app.product.contribute
 import com.landeria.app.product.day
 import com.landeria.app.product.details
 import com.landeria.app.product.detail.OwnedProductsFragment
@@ -31,6 +34,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
+import replacement.ReplacementServer
 import java.time.Instant
 import java.util.Calendar
 
@@ -120,5 +124,51 @@ class OwnedProductsTest {
         assertTrue(texts(list.row(undated)).contains(day(now - 10 * dayS)))
         list.row(undated).performClick()
         assertEquals("- - -", (run.settle() as OwnedNoteActivity).ui.expireDate.text.toString())
+
+        // The expired row's holder, bound again to a product that is not owned, keeps nothing of the owned look.
+        val holder = list.findViewHolderForAdapterPosition(0) as ProductResultsAdapter.ViewHolder
+        val imageTaps = adapter.onClickImage.test()
+        adapter.items = listOf(adapter.items[0].copy(owned_info = null, description = "Plain"))
+        adapter.onBindViewHolder(holder, 0)
+        holder.itemView.findViewById<View>(adapter.imageViewResId).performClick()
+        run.settle()
+        assertFalse(holder.itemView.findViewById<View>(adapter.expireBannerResId).isShown)
+        assertEquals(run.top.getColor(R.color.black_26), holder.itemView.findViewById<TextView>(adapter.descriptionResId).currentTextColor)
+        imageTaps.assertNoValues()
+    }
+
+    @Test fun aDismissedExpiryPickerAndAFailedFirstSaveStillAddTheProductUndated() {
+        val run = freshRun()
+        run.details(2).ui.ownedButtonView.performClick()
+        val edit = run.settle() as OwnedEditActivity
+        edit.ui.expiryDate.performClick()
+        ShadowDialog.getLatestDialog().cancel()
+        run.settle()
+        assertEquals("- - -", edit.ui.expiryDate.text)
+        ReplacementServer.down(true)
+        try {
+            edit.ui.saveBtn.performClick()
+            assertEquals(edit, run.settle())
+        } finally {
+            ReplacementServer.down(false)
+        }
+        edit.ui.saveBtn.performClick()
+        val note = run.settleUntil { run.top is OwnedNoteActivity } as OwnedNoteActivity
+        assertEquals("- - -", note.ui.expireDate.text.toString())
+        assertEquals(listOf(2), API.productOwned(1, 1).blockingFirst().body()!!.map { it.product_id })
+    }
+
+    @Test fun anEmptyNextPageLeavesTheListShown() {
+        val run = freshRun()
+        contribute(8, "Owned drink", 9)
+        (1..20).forEach { API.addOwnedProduct(1, it, OSProductOwnedInfo(purchase_time = Instant.now().epochSecond)).blockingFirst() }
+        run.launch()
+        val owned = run.tab(3) as OwnedProductsFragment
+        val list = owned.ui.superRecyclerView.recyclerView
+        assertEquals(20, list.products.size)
+        list.scrollToPosition(19)
+        run.settleUntil { owned.vm.page == 2 }
+        assertEquals(20, list.products.size)
+        assertFalse(owned.ui.noResultView.isShown)
     }
 }

@@ -6,6 +6,7 @@ import com.landeria.app.R
 import com.landeria.app.base.BaseFragment
 import com.landeria.app.misc.OSGlobal
 import com.landeria.app.model.OSProduct
+import com.landeria.app.utils.gone
 import com.landeria.app.utils.s
 import com.landeria.app.utils.toFormmattedDate
 import com.landeria.app.utils.visible
@@ -41,7 +42,7 @@ class ProductAboutFragment : BaseFragment() {
     if (product?.description != null && (product?.description?.length ?: 0) > 0) {
       ui.descValueTextView.text = product?.description
       ui.descView.visible()
-    }
+    } else ui.descView.gone()
 
     OSGlobal.globalDateFormat()
     ui.categoryValueTextView.text = product?.category

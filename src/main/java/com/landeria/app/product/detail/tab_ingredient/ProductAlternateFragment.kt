@@ -62,8 +62,8 @@ class ProductAlternateFragment : BaseVmFragment<ProductAlternateViewModel>(), Sc
             // Page 1, or no adapter yet, rebuilds the adapter and its click subscription; later
             // pages append.
             if (ui.recyclerView.adapter == null || vm.page == 1) {
-                // first page load
-                vm.dataAdapter = ProductResultsAdapter(context!!, it)
+                // first page load; a new view after later pages gets every row loaded so far
+                vm.dataAdapter = ProductResultsAdapter(context!!, vm.dataAdapter?.items?.takeIf { vm.page != 1 } ?: it)
                 ui.recyclerView.adapter = vm.dataAdapter
                 vm.dataAdapter?.onClickItem?.subscribe { product ->
                     parentActivity?.let { activity ->
@@ -75,18 +75,18 @@ class ProductAlternateFragment : BaseVmFragment<ProductAlternateViewModel>(), Sc
                     parentActivity?.overridePushAnimation()
                 }
 
-                // check if the products are less than 20 items
-                // that means there is no more next page left
-                if (it.size < 20) {
-                    vm.hasEnded = true
-                }
-
             } else {
                 // append the next page to the existing items
                 if (vm.dataAdapter == null) return@Observer
                 // Earlier items stay first, so a full page of 20 plus a page of 15 gives 35 rows.
                 val newList = (vm.dataAdapter!!.items + it).toMutableList()
                 vm.dataAdapter?.items = newList.toList()
+            }
+
+            // check if the products are less than 20 items
+            // that means there is no more next page left
+            if (it.size < 20) {
+                vm.hasEnded = true
             }
 
             // notify the data set change

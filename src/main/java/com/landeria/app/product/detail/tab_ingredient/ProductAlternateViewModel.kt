@@ -23,12 +23,14 @@ class ProductAlternateViewModel: BaseViewModel() {
         API.searchAlternativeProducts(productId, page)
                 .routeAsyncToUI()
                 .subscribe({
-                    // Responses other than 200 post nothing and only clear loading.
+                    // Responses other than 200 post nothing, clear loading and step the page back,
+                    // so the next load more asks for the same page again.
                     if (it.code() == 200) {
                         productsResponse.value = it.body()
-                    }
+                    } else previousPage()
                     loading = false
                 }, {
+                    previousPage()
                     loading = false
                     Timber.e(it)
                     // Errors post null, which the observer skips.

@@ -156,6 +156,7 @@ class ProductReviewsAdapter(val context: Context,
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(image)
             } else {
+                GlideApp.with(context).clear(image)
                 image.setImageDrawable(d(R.drawable.btn_edit_profile_pic_active))
             }
 

@@ -65,18 +65,19 @@ class OwnedEditActivity : BaseVmActivity<OwnedEditViewModel>() {
     }
 
     ui.expiryDate.click {
-      // Defaults to one year from today. It is assigned before the dialog shows, so it stays set
-      // even if the dialog is dismissed.
-      if (expireCalendar == null) expireCalendar = Calendar.getInstance().apply { add(Calendar.YEAR, 1) }
+      // Defaults to one year from today. It is kept only when a date is picked, so a dismissed
+      // dialog leaves the entry without an expiry date.
+      val shown = expireCalendar ?: Calendar.getInstance().apply { add(Calendar.YEAR, 1) }
       val datePicker = DatePickerDialog(this, { view, year, month, dayOfMonth ->
+        expireCalendar = shown
         expireCalendar?.set(Calendar.YEAR, year)
         expireCalendar?.set(Calendar.MONTH, month)
         expireCalendar?.set(Calendar.DAY_OF_MONTH, dayOfMonth)
         updateDateStr()
       },
-          expireCalendar?.get(Calendar.YEAR) ?: 0,
-          expireCalendar?.get(Calendar.MONTH) ?: 0,
-          expireCalendar?.get(Calendar.DAY_OF_MONTH) ?: 0)
+          shown.get(Calendar.YEAR),
+          shown.get(Calendar.MONTH),
+          shown.get(Calendar.DAY_OF_MONTH))
 
       datePicker.show()
     }
@@ -85,9 +86,9 @@ class OwnedEditActivity : BaseVmActivity<OwnedEditViewModel>() {
 
     ui.saveBtn.click {
       showLoading()
-      // A null ownedInfo means there is no existing record, so constructModel creates one and the
-      // add call is used.
-      if (vm.ownedInfo == null) {
+      // A screen opened without an owned_info has no existing record, so the add call is used,
+      // also when a failed save already made the model.
+      if (intent.getParcelableExtra<OSProduct.OSProductOwnedInfo>("owned_info") == null) {
         addProductNotes()
       } else {
         editProductNotes()
