@@ -6,6 +6,7 @@ import android.os.Looper
 import android.speech.RecognizerIntent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.TextView
 import com.facebook.internal.FacebookInitProvider
 import com.google.firebase.provider.FirebaseInitProvider
@@ -136,6 +137,11 @@ class AppRun {
         while (!done() && System.nanoTime() < end) settle(100)
         return settle()
     }
+}
+
+/** Sends the scroll notice that the next frame would send to this view's tree listeners: Robolectric draws no frames. */
+fun View.sendScrollNotice() {
+    ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(viewTreeObserver)
 }
 
 /** Every view under this one, itself first, shown or not. */

@@ -2,7 +2,6 @@ package com.landeria.app.condition
 
 import android.content.Intent
 import android.view.View
-import android.view.ViewTreeObserver
 import com.landeria.app.AppRun
 import com.landeria.app.home.addProducts
 import com.landeria.app.home.chooseDatabase
@@ -13,6 +12,7 @@ import com.landeria.app.home.search
 import com.landeria.app.home.until
 import com.landeria.app.model.HealthConditionDefinition
 import com.landeria.app.product.detail.ProductDetailsActivity
+import com.landeria.app.sendScrollNotice
 import com.landeria.app.share.CoverCategoryActivity
 import com.landeria.app.share.SubcategoryListActivity
 import com.landeria.app.tap
@@ -89,8 +89,7 @@ class HealthConditionProductTest {
         assertFalse(screen.hasReachEnd)
         fun scrollToTheEnd() {
             screen.ui.scrollView.fullScroll(View.FOCUS_DOWN)
-            // The next frame tells the scroll listeners; Robolectric draws no frames.
-            ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(screen.ui.scrollView.viewTreeObserver)
+            screen.ui.scrollView.sendScrollNotice()
             run.until { screen.names()?.size == 26 }
         }
         scrollToTheEnd()

@@ -1,7 +1,6 @@
 package com.landeria.app.product.detail
 
 import android.content.Intent
-import android.view.ViewTreeObserver
 import com.landeria.app.api.API
 import com.landeria.app.base.MainActivity
 import com.landeria.app.ingredient.IngredientDetailActivity
@@ -14,6 +13,7 @@ import com.landeria.app.product.main
 import com.landeria.app.product.popupTexts
 import com.landeria.app.product.products
 import com.landeria.app.product.row
+import com.landeria.app.sendScrollNotice
 import com.landeria.app.share.BrowserActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,8 +106,7 @@ class ProductDetailsTest {
         assertEquals(20, alternatives.products.size)
         fun toTheBottom() {
             d.ui.scrollView.scrollTo(0, d.ui.scrollView.getChildAt(0).height)
-            // Robolectric draws no frames: the scroll notice that the next frame would send is sent here
-            ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(d.ui.scrollView.viewTreeObserver)
+            d.ui.scrollView.sendScrollNotice()
         }
         // a next page that fails to load is asked for again at the next scroll
         ReplacementServer.down(true)
