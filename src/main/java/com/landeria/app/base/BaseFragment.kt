@@ -53,13 +53,11 @@ open class BaseFragment: Fragment() {
 
     open fun setupUI(): View {
         // Throws if the fragment is not attached to a context.
-        val view = context!!.UI { }.apply {
+        return context!!.UI { }.apply {
             relativeLayout {
 
             }
         }.view
-
-        return view
     }
 
     open fun viewDidLoad(savedInstanceState: Bundle?) {

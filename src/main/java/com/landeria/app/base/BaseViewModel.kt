@@ -77,8 +77,7 @@ open class BaseViewModel: ViewModel() {
         val stream = ByteArrayOutputStream()
         // JPEG, as the upload's content type says.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream)
-        val byteArray = stream.toByteArray()
-        return byteArray
+        return stream.toByteArray()
     }
 
     // Called on a background thread
@@ -94,10 +93,9 @@ open class BaseViewModel: ViewModel() {
         val width: Int = Math.round(ratio * realImage.width)
         val height: Int = Math.round(ratio * realImage.height)
 
-        val newBitmap: Bitmap = Bitmap.createScaledBitmap(
+        return Bitmap.createScaledBitmap(
                 realImage, width,
                 height, filter)
-        return newBitmap
     }
 
 

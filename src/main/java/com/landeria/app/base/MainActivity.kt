@@ -260,9 +260,8 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
     private fun handleDeepLink() {
         val productIdString = OSGlobal.deepLinkProductId
         if(productIdString != null) {
-            val productId = productIdString
             val intent = Intent(this, ProductDetailsActivity::class.java)
-            intent.putExtra("product_id", productId)
+            intent.putExtra("product_id", productIdString)
             startActivityForResult(intent, -1)
 
             // Both deep-link globals are cleared, so the link is handled once.
