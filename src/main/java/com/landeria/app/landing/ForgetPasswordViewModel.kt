@@ -26,7 +26,7 @@ class ForgetPasswordViewModel : BaseViewModel() {
                 OSUserManager.getUserLanguage(),
                 email
         )
-        val dispose = API.forgetPassword(payload)
+        API.forgetPassword(payload)
                 .routeAsyncToUI()
                 .subscribe({ response ->
                     when (response.code()) {
@@ -39,7 +39,6 @@ class ForgetPasswordViewModel : BaseViewModel() {
                     // Network and parsing errors also report FAIL, so observers always get a
                     // result.
                     forgetSuccess.value = ForgetResponseCode.FAIL
-                })
-        dispose.addTo(disposeBag)
+                }).addTo(disposeBag)
     }
 }

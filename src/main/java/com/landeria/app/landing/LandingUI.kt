@@ -56,8 +56,7 @@ class LandingUI : AnkoComponent<Any> {
                 verticalLayout {
                     gravity = Gravity.CENTER
                     imageView {
-                        val imageViewId = View.generateViewId()
-                        id = imageViewId
+                        id = View.generateViewId()
                         setImageResource(R.drawable.logo_login_sign_up)
                     }.lparams {
                         height = dip(60)

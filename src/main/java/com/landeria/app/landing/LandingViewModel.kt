@@ -91,9 +91,8 @@ class LandingViewModel : BaseViewModel() {
     }
 
     fun checkWeChatLoginExsist(user: OSUser) {
-        val api = API
         // check wechat id is exist, if not exist, sign up first
-        api.checkThirtPartyLoginId(2, user.login_id ?: "").routeAsyncToUI()
+        API.checkThirtPartyLoginId(2, user.login_id ?: "").routeAsyncToUI()
             .subscribe({
                 if (it.code() != 200) {
                     // non-200: log in with the existing id
@@ -109,11 +108,10 @@ class LandingViewModel : BaseViewModel() {
     }
 
     private fun apiWeChatLogin(user: OSUser) {
-        val client = API
         val thirdPartyUser = OSUser()
         thirdPartyUser.login_id = user.login_id
         thirdPartyUser.device_token = FirebaseInstanceId.getInstance().token
-        client.loginThirdParty(2, thirdPartyUser)
+        API.loginThirdParty(2, thirdPartyUser)
                 .routeAsyncToUI()
                 .subscribe(
                         {
@@ -154,8 +152,7 @@ class LandingViewModel : BaseViewModel() {
     }
 
     private fun apiCheckFbIdExist(accessToken: AccessToken) {
-        val api = API
-        api.checkThirtPartyLoginId(3, accessToken.userId).routeAsyncToUI()
+        API.checkThirtPartyLoginId(3, accessToken.userId).routeAsyncToUI()
                 .subscribe({
                     if (it.code() != 200) {
                         // non-200: log in with the existing id
@@ -175,12 +172,11 @@ class LandingViewModel : BaseViewModel() {
             fbLogin.value = null
             return
         }
-        val client = API
         val user = OSUser()
         user.login_id = userId
         user.device_token = FirebaseInstanceId.getInstance().token
 
-        client.loginThirdParty(3, user)
+        API.loginThirdParty(3, user)
                 .routeAsyncToUI()
                 .subscribe(
                         {

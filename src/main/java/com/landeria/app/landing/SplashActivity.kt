@@ -1,7 +1,6 @@
 package com.landeria.app.landing
 
 import android.app.AlertDialog
-import android.arch.lifecycle.MutableLiveData
 import android.arch.lifecycle.Observer
 import android.content.DialogInterface
 import android.content.Intent
@@ -32,7 +31,6 @@ class SplashActivity : BaseVmActivity<SplashViewModel>() {
     super.viewDidLoad(savedInstanceState)
 
     MainApplication.applicationContext().splash = this
-    val resources = resources
     val dm = resources.displayMetrics
     val conf = resources.configuration
     // The user's locale is applied before any strings are loaded here, so the dialogs follow it.
@@ -66,8 +64,7 @@ class SplashActivity : BaseVmActivity<SplashViewModel>() {
   }
 
   private fun subscribeInitDataStatus() {
-    val networkErrors: MutableLiveData<Int> = vm.failedAPIs
-    networkErrors.observe(this, Observer {
+    vm.failedAPIs.observe(this, Observer {
 
       // This flag keeps failures from stacking dialogs. Only "try again" clears it, so after
       // Cancel later failures show no dialog.
