@@ -16,17 +16,14 @@ class SignInViewModel: BaseViewModel() {
     var signInResposne = MutableLiveData<OSUser?>()
 
     fun apiSignInWithEmail(email: String, password: String) {
-        val api = API
         val osUser = OSUser()
         osUser.email = email
         osUser.password = password
-        val instance = FirebaseInstanceId.getInstance()
-        osUser.device_token = instance.token
+        osUser.device_token = FirebaseInstanceId.getInstance().token
         osUser.notification_service = "GCM"
 
-        val observable = api.loginEmail(osUser)
         // Both callbacks set value directly, which LiveData allows only on the main thread.
-        observable.routeAsyncToUI().subscribe(
+        API.loginEmail(osUser).routeAsyncToUI().subscribe(
                 Consumer {
                     // Any status other than 200, including other 2xx codes, is reported as null,
                     // the same as a network error.
