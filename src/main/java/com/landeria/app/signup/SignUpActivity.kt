@@ -244,7 +244,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
         if (OSUserManager.currentUser == null) {
             emObs.debounce(500, TimeUnit.MILLISECONDS)
         }
-        emObs.subscribe(SignUpActivityEmailCheck<Any>(this))
+        emObs.subscribe(SignUpActivityEmailCheck(this))
 
         // ============Setup gender==============
         listOf(ui.maleButton, ui.femaleButton, ui.unspecificButton).apply {
@@ -268,7 +268,7 @@ class SignUpActivity: BaseVmActivity<SignUpViewModel>() {
                     ui.enableDone(false)
                 }
             }
-            RxTextView.textChangeEvents(ui.referralCodeTextfield.textfield).debounce(500, TimeUnit.MILLISECONDS).subscribe(SignUpActivityReferralCheck<Any>(this))
+            RxTextView.textChangeEvents(ui.referralCodeTextfield.textfield).debounce(500, TimeUnit.MILLISECONDS).subscribe(SignUpActivityReferralCheck(this))
         }
 
         ui.uploadAvatarButton.onClick {

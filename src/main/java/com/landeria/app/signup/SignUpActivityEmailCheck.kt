@@ -6,7 +6,7 @@ import com.landeria.app.utils.isValidEmail
 import com.landeria.app.utils.s
 import io.reactivex.functions.Consumer
 
-class SignUpActivityEmailCheck<T>(private val activity: SignUpActivity) : Consumer<TextViewTextChangeEvent> {
+class SignUpActivityEmailCheck(private val activity: SignUpActivity) : Consumer<TextViewTextChangeEvent> {
     override fun accept(event: TextViewTextChangeEvent) {
         // Does nothing while the field fails its own validation.
         if (activity.ui.emailField.isValid.value == true) {

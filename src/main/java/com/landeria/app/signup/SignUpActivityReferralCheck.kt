@@ -4,7 +4,7 @@ import com.jakewharton.rxbinding2.widget.TextViewTextChangeEvent
 import com.landeria.app.utils.isValidEmail
 import io.reactivex.functions.Consumer
 
-class SignUpActivityReferralCheck<T>(private val activity: SignUpActivity) : Consumer<TextViewTextChangeEvent> {
+class SignUpActivityReferralCheck(private val activity: SignUpActivity) : Consumer<TextViewTextChangeEvent> {
     override fun accept(event: TextViewTextChangeEvent) {
         if (event.view().text.toString().isNotEmpty()) {
             activity.vm.apiCheckEmailAvailable(event.view().text.toString()) { isAvailable ->
