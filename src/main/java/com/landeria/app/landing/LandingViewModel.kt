@@ -206,9 +206,6 @@ class LandingViewModel : BaseViewModel() {
             if (jsonObject.has("email")) {
                 user.email = jsonObject.getString("email")
             }
-            if (jsonObject.has("email")) {
-                user.email = jsonObject.getString("email")
-            }
             user.password = id
             user.display_name = name
             user.gender = OSUser.Gender.U

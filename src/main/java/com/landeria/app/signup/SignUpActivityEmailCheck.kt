@@ -17,9 +17,7 @@ class SignUpActivityEmailCheck(private val activity: SignUpActivity) : Consumer<
                     if (available) {
                         activity.validateForm()
                     } else {
-                        if (!available) {
-                            activity.ui.showErrorMsg(s(activity, R.string.error_field_been_taken).replace("{field}", s(activity,R.string.email)))
-                        }
+                        activity.ui.showErrorMsg(s(activity, R.string.error_field_been_taken).replace("{field}", s(activity,R.string.email)))
                     }
                 }
             } else {

@@ -44,8 +44,8 @@ class SignUpViewModel : BaseViewModel() {
         API.signUp(signupData).routeAsyncToUI().subscribe(
                 {
                     // Observers get null both for non-200 responses and for errors.
-                    if( it.code() == 200 ) { signupResponse.value = it.body() } else
-                    if( it.code() != 200 ) { signupResponse.value = null }
+                    if( it.code() == 200 ) { signupResponse.value = it.body() }
+                    else { signupResponse.value = null }
                 },
                 {
                     signupResponse.value = null
@@ -95,7 +95,7 @@ class SignUpViewModel : BaseViewModel() {
         API.updateUser( signupData.user_id ?: 0, signupData).routeAsyncToUI().subscribe(
             {
                 if( it.code() == 200 ) { updateResponse.value = it.body() }
-                else if( it.code() != 200 ) { updateResponse.value = null }
+                else { updateResponse.value = null }
             },
             {
                 updateResponse.value = null
