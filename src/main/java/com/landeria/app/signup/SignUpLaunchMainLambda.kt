@@ -5,7 +5,7 @@ import com.landeria.app.base.MainActivity
 import com.landeria.app.model.OSUser
 
 internal class SignUpLaunchMainLambda(val parent: SignUpSignInResultLambda) : (OSUser?) -> Unit {
-    override fun invoke(p1: OSUser?) {
+    override fun invoke(user: OSUser?) {
         parent.parent.parent.activity.run {
             val intent = Intent(this, MainActivity::class.java)
             // A negative request code means no result is delivered back.

@@ -8,8 +8,8 @@ import com.landeria.app.model.ProfilePicUpdatedEvent
 internal class UploadPhotoResultLambda(val resizedImage: Bitmap, val activity: SignUpActivity,
                               val info: OSResponse.UploadPhotoInfo, val callback: () -> Unit)
     : (Boolean) -> Unit {
-    override fun invoke(p1: Boolean) {
-        if (p1) {
+    override fun invoke(success: Boolean) {
+        if (success) {
             KBus.post(ProfilePicUpdatedEvent(resizedImage))
         }
         // Runs even when the upload failed; only success posts the new-picture event.
