@@ -45,12 +45,12 @@ object OSUserManager {
 
     // Token and user id are stored obfuscated via magic()/noMagic()
     fun saveUser(user: OSUser) {
-        val ac = sp.edit()
+        val editor = sp.edit()
         userToken = user.token
         userId = user.user_id
-        ac.putString("ut", userToken?.magic())
-        ac.putString("ud", userId?.toString()?.magic())
-        ac.apply()
+        editor.putString("ut", userToken?.magic())
+        editor.putString("ud", userId?.toString()?.magic())
+        editor.apply()
         isLoggedIn = true
     }
 
@@ -76,9 +76,9 @@ object OSUserManager {
     }
 
     fun saveUserLanguage(lang: String) {
-        val ac = sp.edit()
-        ac.putString("ul", lang.magic())
-        ac.apply()
+        val editor = sp.edit()
+        editor.putString("ul", lang.magic())
+        editor.apply()
         userLanguage = lang
     }
 
@@ -116,7 +116,7 @@ object OSUserManager {
     }
 
     fun clearSession() {
-        val ac = sp.edit()
+        val editor = sp.edit()
         currentUser = null
         LoginManager.getInstance().logOut()
         // Without fingerprint, every stored key is cleared, including language and terms. With
@@ -124,12 +124,12 @@ object OSUserManager {
         // resume; only the logged-out flag is set.
         if (!isFingerprintEnabled) {
             isLoggedIn = false
-            ac.clear()
+            editor.clear()
         } else {
-            ac.putBoolean("ulowfp", true)
+            editor.putBoolean("ulowfp", true)
             isLoggedOutWithFingerprint = true
         }
-        ac.apply()
+        editor.apply()
     }
 
     fun fetchUserInfo(completed: (OSUser?) -> Unit = {}) {
