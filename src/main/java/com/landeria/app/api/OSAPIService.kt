@@ -96,24 +96,24 @@ interface OSAPIService {
                             // Authorization passes through unchanged and gets no Request-Language
                             // either. Absolute URLs such as the WeChat endpoints use this client
                             // too, so they also receive both headers.
-                            val ba = req.newBuilder()
+                            val builder = req.newBuilder()
                             if (OSUserManager.isLoggedIn && OSUserManager.userToken != null) {
                                 // The token is sent as the Basic username with an empty password,
                                 // so the header carries the Base64 of "token:". The non-null
                                 // assertion relies on this second userToken read returning
                                 // the same non-null value that the check above saw.
-                                ba.header("Authorization", Credentials.basic(OSUserManager.userToken!!, ""))
+                                builder.header("Authorization", Credentials.basic(OSUserManager.userToken!!, ""))
                             } else {
                                 // With no logged-in user or no token, requests fall back to fixed
                                 // Basic credentials rather than going out without an Authorization
                                 // header.
-                                ba.header("Authorization", Credentials.basic("root", "YOUR_API_PASSWORD"))
+                                builder.header("Authorization", Credentials.basic("root", "YOUR_API_PASSWORD"))
                             }
 
                             // header() replaces any existing Request-Language value rather than
                             // adding a second one.
-                            ba.header("Request-Language", OSUserManager.getUserLanguage());
-                            req = ba.build()
+                            builder.header("Request-Language", OSUserManager.getUserLanguage());
+                            req = builder.build()
                         }
                         // proceed is called exactly once per request, with either the rebuilt
                         // request or the untouched original.
