@@ -258,10 +258,10 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
     //
 
     private fun handleDeepLink() {
-        val productIdString = OSGlobal.deepLinkProductId
-        if(productIdString != null) {
+        val productId = OSGlobal.deepLinkProductId
+        if(productId != null) {
             val intent = Intent(this, ProductDetailsActivity::class.java)
-            intent.putExtra("product_id", productIdString)
+            intent.putExtra("product_id", productId)
             startActivityForResult(intent, -1)
 
             // Both deep-link globals are cleared, so the link is handled once.
