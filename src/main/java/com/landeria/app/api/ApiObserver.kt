@@ -8,7 +8,7 @@ import retrofit2.Response
 
 class ApiObserver<T>(
     val successCallback: (T) -> Unit,
-    val failureCallback: (response: Throwable?, errorBodyStr: String?) -> Unit
+    val failureCallback: (error: Throwable?, errorBodyStr: String?) -> Unit
 ) : Observer<Response<T>> {
 
     override fun onComplete() {
@@ -60,7 +60,7 @@ class ApiObserver<T>(
         successCallback.invoke(body)
     }
 
-    private fun onApiCallFailure(response: Throwable? = null, errorBodyStr: String? = null) {
-        failureCallback.invoke(response, errorBodyStr)
+    private fun onApiCallFailure(error: Throwable? = null, errorBodyStr: String? = null) {
+        failureCallback.invoke(error, errorBodyStr)
     }
 }
