@@ -87,7 +87,7 @@ open class BaseActivity : AppCompatActivity() {
         overridePendingTransition(R.anim.abc_fade_out, R.anim.activity_dimiss)
     }
 
-    fun showAlert(title: String, message: String, negativeText: String?, positionText: String? = null, positiveCallback: ((DialogInterface) -> Unit)? = null) {
+    fun showAlert(title: String, message: String, negativeText: String?, positiveText: String? = null, positiveCallback: ((DialogInterface) -> Unit)? = null) {
         val builder = AlertDialog.Builder(this)
                 .setTitle(title)
                 .setMessage(message)
@@ -98,7 +98,7 @@ open class BaseActivity : AppCompatActivity() {
             }
         }
 
-        lets(positionText, positiveCallback) { text, callback ->
+        lets(positiveText, positiveCallback) { text, callback ->
             builder.setPositiveButton(text) { dialog, _ ->
                 callback(dialog)
             }
