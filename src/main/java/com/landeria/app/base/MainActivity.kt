@@ -130,9 +130,9 @@ class MainActivity : BaseVmActivity<MainViewModel>() {
             return@setOnTabSelectedListener true
         }
 
-        KeyboardVisibilityEvent.setEventListener(this) { it ->
-            frameLayout.margin(if(it) 0 else resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
-            bottomNav.show = !it
+        KeyboardVisibilityEvent.setEventListener(this) { isOpen ->
+            frameLayout.margin(if(isOpen) 0 else resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
+            bottomNav.show = !isOpen
         }
 
         frameLayout.margin(resources.getDimension(R.dimen.bottom_navigation_height).toInt(), MarginPosition.BOTTOM)
