@@ -1,5 +1,6 @@
 package com.landeria.app.api
 
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.model.ChangePassword
 import com.landeria.app.model.ForgetPasswordPayload
@@ -238,38 +239,38 @@ interface OSAPIService {
     // Get owned products
     @GET("users/{user_id}/owned_products")
     @Wrapped(path = arrayOf("response", "products"))
-    fun productOwned(@Path("user_id") id: Int, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<OSProduct>?>>
+    fun productOwned(@Path("user_id") id: Int, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<OSProduct>?>>
 
     // Get saved products
     @GET("users/{user_id}/saved_products")
     @Wrapped(path = arrayOf("response", "products"))
-    fun productSaved(@Path("user_id") id: Int, @Query("page_number") pageNumber :Int, @Query("sort_by") sort:String? = OSProduct.Sorting.RatingDesc.str, @Query("item_per_page") itemPerPage: Int = 20):Observable<Response<List<OSProduct>?>>
+    fun productSaved(@Path("user_id") id: Int, @Query("page_number") pageNumber :Int, @Query("sort_by") sort:String? = OSProduct.Sorting.RatingDesc.str, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage):Observable<Response<List<OSProduct>?>>
 
     // Search Alternative Products
     @GET("search/alternative_products/{product_id}")
     @Wrapped(path = arrayOf("response", "products"))
-    fun searchAlternativeProducts(@Path("product_id") id: Int,  @Query("page_number") pageNumber: Int = 1, @Query("item_per_page") itemPerPage: Int = 20, @Query("sort_by") sortBy:String ="rating_asc"): Observable<Response<List<OSProduct>>>
+    fun searchAlternativeProducts(@Path("product_id") id: Int,  @Query("page_number") pageNumber: Int = 1, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage, @Query("sort_by") sortBy:String ="rating_asc"): Observable<Response<List<OSProduct>>>
 
     // Search Products
     @GET("search/products")
     @Wrapped(path = arrayOf("response", "products"))
-    fun searchProducts(@Query("category_id") categoryId: Int?, @Query("search_word") keyword: String?, @Query("page_number") pageNumber: Int, @Query("sort_by") sort:String? = null, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<OSProduct>?>>
+    fun searchProducts(@Query("category_id") categoryId: Int?, @Query("search_word") keyword: String?, @Query("page_number") pageNumber: Int, @Query("sort_by") sort:String? = null, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<OSProduct>?>>
 
     // Search Ingredeients
     @GET("search/ingredients")
     @Wrapped(path = arrayOf("response", "ingredients"))
-    fun searchIngredients(@Query("search_word") searchWord: String? = null, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<IngredientDefinition>?>>
+    fun searchIngredients(@Query("search_word") searchWord: String? = null, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<IngredientDefinition>?>>
 
 
     // Search Health Conditions
     @GET("search/health_conditions")
     @Wrapped(path = arrayOf("response", "health_conditions"))
-    fun searchHealthConditions(@Query("search_word") searchWord: String? = null, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<HealthConditionDefinition>?>>
+    fun searchHealthConditions(@Query("search_word") searchWord: String? = null, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<HealthConditionDefinition>?>>
 
     // Contribution history
     @GET("users/{user_id}/contribution_history")
     @Wrapped(path = arrayOf("response", "products"))
-    fun contributionHistory(@Path("user_id") userId: Int, @Query("page_number") pageNumber:Int, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<OSProduct>?>>
+    fun contributionHistory(@Path("user_id") userId: Int, @Query("page_number") pageNumber:Int, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<OSProduct>?>>
 
     /**
      * Same parameters as productWithHealthAffect below; only the last path segment differs. The
@@ -277,7 +278,7 @@ interface OSAPIService {
      */
     @GET("products/categories/{category_id}/health_conditions/{health_condition_id}/without_health_affecting_ingredients")
     @Wrapped(path = arrayOf("response", "products"))
-    fun productWithoutHealthAffect(@Path("category_id") categoryId: Int, @Path("health_condition_id") conditionId: Int, @Query("page_number") pageNumber:Int, @Query("sort_by") sort:String? = OSProduct.Sorting.RatingDesc.str, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<OSProduct>?>>
+    fun productWithoutHealthAffect(@Path("category_id") categoryId: Int, @Path("health_condition_id") conditionId: Int, @Query("page_number") pageNumber:Int, @Query("sort_by") sort:String? = OSProduct.Sorting.RatingDesc.str, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<OSProduct>?>>
 
     /**
      * Mirror of productWithoutHealthAffect, returning the products that do contain ingredients
@@ -285,7 +286,7 @@ interface OSAPIService {
      */
     @GET("products/categories/{category_id}/health_conditions/{health_condition_id}/with_health_affecting_ingredients")
     @Wrapped(path = arrayOf("response", "products"))
-    fun productWithHealthAffect(@Path("category_id") categoryId: Int, @Path("health_condition_id") conditionId: Int, @Query("page_number") pageNumber:Int, @Query("sort_by") sort:String? = OSProduct.Sorting.RatingDesc.str, @Query("item_per_page") itemPerPage: Int = 20): Observable<Response<List<OSProduct>?>>
+    fun productWithHealthAffect(@Path("category_id") categoryId: Int, @Path("health_condition_id") conditionId: Int, @Query("page_number") pageNumber:Int, @Query("sort_by") sort:String? = OSProduct.Sorting.RatingDesc.str, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<List<OSProduct>?>>
 
 
     // Post product problem report
@@ -323,7 +324,7 @@ interface OSAPIService {
     // Get the product review for the given product
     @GET("products/{product_id}/rating")
     @Wrapped(path = arrayOf("response"))
-    fun getReviews(@Path("product_id") productId: Int, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int =20): Observable<Response<RatingResponse?>>
+    fun getReviews(@Path("product_id") productId: Int, @Query("page_number") pageNumber: Int, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage): Observable<Response<RatingResponse?>>
 
     // Post Rating
     @POST("products/{product_id}/rating")
