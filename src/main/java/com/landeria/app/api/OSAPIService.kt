@@ -249,7 +249,7 @@ interface OSAPIService {
     // Search Alternative Products
     @GET("search/alternative_products/{product_id}")
     @Wrapped(path = arrayOf("response", "products"))
-    fun searchAlternativeProducts(@Path("product_id") id: Int,  @Query("page_number") pageNumber: Int = 1, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage, @Query("sort_by") sortBy:String ="rating_asc"): Observable<Response<List<OSProduct>>>
+    fun searchAlternativeProducts(@Path("product_id") id: Int,  @Query("page_number") pageNumber: Int = 1, @Query("item_per_page") itemPerPage: Int = OSGlobal.itemPerPage, @Query("sort_by") sortBy:String = OSProduct.Sorting.RatingAsc.str): Observable<Response<List<OSProduct>>>
 
     // Search Products
     @GET("search/products")
