@@ -142,7 +142,7 @@ class ProfileUI : AnkoComponent<Context> {
                     }.lparams(wrapContent, matchParent) {
                         leftMargin = dip(8)
                         centerVertically()
-                    } as ImageButton
+                    }
 
                     // title
                     titleTextView = textView(R.string.my_profile) {
@@ -151,7 +151,7 @@ class ProfileUI : AnkoComponent<Context> {
                         textSize = 18f
                     }.lparams(wrapContent, wrapContent) {
                         centerInParent()
-                    } as TextView
+                    }
 
                     // right bar button
                     rightBarButtonView = linearLayout {
@@ -165,18 +165,18 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(wrapContent, matchParent) {
                             topMargin = dip(2)
                             rightMargin = dip(5)
-                        } as TextView
+                        }
 
                         rightBarButtonImage = imageView(R.drawable.icon_white_edit) {
                         }.lparams(wrapContent, matchParent) {
 
-                        } as ImageView
+                        }
 
                     }.lparams(wrapContent, matchParent) {
                         alignParentRight()
                         rightMargin = dip(19)
                         centerVertically()
-                    } as ViewGroup
+                    }
 
                 }.lparams(matchParent, dip(42)) {
                     // The bar's 42dp content starts below the status bar. The outer layout, which
@@ -184,7 +184,7 @@ class ProfileUI : AnkoComponent<Context> {
                     topMargin = getStatusBarHeight()
                 }
 
-            }).lparams(matchParent, wrapContent) as ViewGroup
+            }).lparams(matchParent, wrapContent)
 
 
             scrollView = (scrollView {
@@ -201,7 +201,7 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(dip(95), dip(95)) {
                             topMargin = dip(10)
                             centerHorizontally()
-                        } as ImageView
+                        }
 
                         //member tier icon (badge)
                         tierImageView = imageView(R.drawable.icon_member_tier_pink) {
@@ -212,7 +212,7 @@ class ProfileUI : AnkoComponent<Context> {
                             rightMargin = dip(-9)
                             sameBottom(avatarImageView)
                             sameRight(avatarImageView)
-                        } as ImageView
+                        }
 
                         //user name
                         userNameTextView = textView {
@@ -224,7 +224,7 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(matchParent, wrapContent) {
                             topMargin = dip(13)
                             bottomOf(avatarImageView)
-                        } as TextView
+                        }
 
                         //member since
                         memberSinceTextView = textView {
@@ -236,7 +236,7 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(matchParent, wrapContent) {
                             topMargin = dip(9)
                             bottomOf(userNameTextView)
-                        } as TextView
+                        }
 
                         //tier view
                         tierView = relativeLayout {
@@ -290,7 +290,7 @@ class ProfileUI : AnkoComponent<Context> {
                             }).lparams(dip(progressBarWidth), wrapContent) {
                                 rightOf(advocateWrapper)
                                 topMargin = dip(31)
-                            } as ProgressBar
+                            }
 
                             //point target view
                             risingStarWrapper = (verticalLayout {
@@ -329,7 +329,7 @@ class ProfileUI : AnkoComponent<Context> {
                             }).lparams(dip(progressBarWidth), wrapContent) {
                                 rightOf(risingStarWrapper)
                                 topMargin = dip(31)
-                            } as ProgressBar
+                            }
 
                             //point target view
                             guruWrapper = (verticalLayout {
@@ -366,7 +366,7 @@ class ProfileUI : AnkoComponent<Context> {
                             }).lparams(dip(progressBarWidth), wrapContent) {
                                 rightOf(guruWrapper)
                                 topMargin = dip(31)
-                            } as ProgressBar
+                            }
 
                             //point target view
                             mentorWrapper = (verticalLayout {
@@ -397,7 +397,7 @@ class ProfileUI : AnkoComponent<Context> {
                             // Anchored to the name rather than the member-since line, so the 42dp
                             // top margin also has to cover that line's height.
                             bottomOf(userNameTextView)
-                        } as ViewGroup
+                        }
 
                         //point tips
                         pointTips = (ankoView({ PointTipsView(it) }, theme = 0) {
@@ -408,7 +408,7 @@ class ProfileUI : AnkoComponent<Context> {
                             topMargin = dip(2)
                             bottomOf(tierView)
                             bottomMargin = dip(15)
-                        } as PointTipsView
+                        }
 
                     }.lparams(matchParent, wrapContent))
 
@@ -427,7 +427,7 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(matchParent, dip(52)) {
                             horizontalMargin = dip(19)
                             topMargin = dip(19)
-                        } as OSButton)
+                        })
 
                         //personal information
                         personalInfoTextView = textView(R.string.personal_information) {
@@ -438,7 +438,7 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(wrapContent, wrapContent) {
                             horizontalMargin = dip(19)
                             topMargin = dip(19)
-                        } as TextView
+                        }
 
                         relativeLayout {
 
@@ -452,7 +452,7 @@ class ProfileUI : AnkoComponent<Context> {
                             }.lparams(wrapContent, wrapContent) {
                                 width = dip(135)
                                 centerVertically()
-                            } as TextView
+                            }
 
                             genderTextView = textView(R.string.unselected) {
                                 typeface = regular
@@ -463,7 +463,7 @@ class ProfileUI : AnkoComponent<Context> {
                                 width = matchParent
                                 centerVertically()
                                 rightOf(genderTitleTextView)
-                            } as TextView
+                            }
 
                         }.lparams(matchParent, dip(31)) {
                             horizontalMargin = dip(19)
@@ -483,7 +483,7 @@ class ProfileUI : AnkoComponent<Context> {
                             }.lparams(wrapContent, wrapContent) {
                                 width = dip(135)
                                 centerVertically()
-                            } as TextView
+                            }
 
                             ageGroupTextView = textView(R.string.unselected) {
                                 typeface = regular
@@ -494,7 +494,7 @@ class ProfileUI : AnkoComponent<Context> {
                                 width = matchParent
                                 centerVertically()
                                 rightOf(ageGroupTitleTextView)
-                            } as TextView
+                            }
 
                         }.lparams(matchParent, dip(31)) {
                             horizontalMargin = dip(19)
@@ -512,19 +512,19 @@ class ProfileUI : AnkoComponent<Context> {
                                 letterSpacing = 0.025f
                             }.lparams(wrapContent, wrapContent) {
                                 centerVertically()
-                            } as TextView
+                            }
 
                             healthConditionsArrowImageView = imageView(R.drawable.icon_arrow_down) {
 
                             }.lparams(wrapContent, wrapContent) {
                                 alignParentRight()
                                 centerVertically()
-                            } as ImageView
+                            }
 
                         }.lparams(matchParent, dip(30)) {
                             horizontalMargin = dip(19)
                             topMargin = dip(2)
-                        }) as RelativeLayout
+                        })
 
                         expandableView = ankoView({ ExpandableLayout(it) }, theme = 0) {
 
@@ -550,7 +550,7 @@ class ProfileUI : AnkoComponent<Context> {
                             }.lparams(wrapContent, wrapContent) {
                                 width = dip(135)
                                 centerVertically()
-                            } as TextView
+                            }
 
                             referredByTextView = textView(R.string.na) {
                                 typeface = regular
@@ -561,7 +561,7 @@ class ProfileUI : AnkoComponent<Context> {
                                 width = matchParent
                                 centerVertically()
                                 rightOf(referredByTitleTextView)
-                            } as TextView
+                            }
 
                         }.lparams(matchParent, dip(31)) {
                             horizontalMargin = dip(19)
@@ -582,14 +582,14 @@ class ProfileUI : AnkoComponent<Context> {
                         }.lparams(matchParent, dip(52)) {
                             horizontalMargin = dip(19)
                             bottomMargin = dip(19)
-                        } as Button
+                        }
 
-                    }.lparams(matchParent, wrapContent)) as ViewGroup
+                    }.lparams(matchParent, wrapContent))
 
                 }.lparams(matchParent, wrapContent)
             }).lparams(matchParent, matchParent) {
                 bottomOf(navigationBar)
-            } as ScrollView
+            }
 
         }
     }

@@ -2,7 +2,6 @@ package com.landeria.app.share
 
 import android.os.Bundle
 import android.view.View
-import android.widget.ImageView
 import android.widget.RelativeLayout
 import cafe.adriel.kbus.KBus
 import com.velvinex.app.base.BaseActivity
@@ -74,7 +73,7 @@ class CoverCategoryActivity : BaseActivity() {
                 id = View.generateViewId()
             }.apply {
                 title = s(R.string.categories)
-                (backButton as ImageView).setImageDrawable(d(R.drawable.icon_white_close))
+                backButton.setImageDrawable(d(R.drawable.icon_white_close))
             }
             backgroundColor = c(R.color.background)
             fillParent()

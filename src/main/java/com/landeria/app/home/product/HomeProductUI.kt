@@ -69,11 +69,11 @@ class HomeProductUI: AnkoComponent<BaseFragment> {
 
                 // The layout params are set after the row is built so they can anchor to
                 // productsText: bottom edges line up and the row pins 19dp from the right edge.
-                categoryButton = (categoryBtn as LinearLayout).lparams(width = wrapContent, height = wrapContent) {
+                categoryButton = categoryBtn.lparams(width = wrapContent, height = wrapContent) {
                     alignBottom(productsText)
                     addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
                     rightMargin = dip(19)
-                } as LinearLayout
+                }
 
                 relativeLayout {
                     superRecyclerView = initSuperRecyclerView()
