@@ -85,20 +85,20 @@ class HealthListActivity : BaseVmActivity<HealthListViewModel>() {
             val item = adapter?.items?.get(position) ?: throw NullPointerException()
             item.selected = !item.selected
             // selectedHealth holds ids and is the source of truth returned to the caller.
-            val validated = selectedHealth.contains(item.id)
-            if(validated) {
+            val wasSelected = selectedHealth.contains(item.id)
+            if(wasSelected) {
                 selectedHealth.remove(item.id)
-            } else if(!validated) {
+            } else {
                 selectedHealth.add(item.id)
             }
             adapter?.notifyDataSetChanged()
         }
         adapter?.onClickItem?.subscribe {
             it.selected = !it.selected
-            val validated = selectedHealth.contains(it.id)
-            if(validated) {
+            val wasSelected = selectedHealth.contains(it.id)
+            if(wasSelected) {
                 selectedHealth.remove(it.id)
-            } else if(!validated) {
+            } else {
                 selectedHealth.add(it.id)
             }
             adapter?.notifyDataSetChanged()
