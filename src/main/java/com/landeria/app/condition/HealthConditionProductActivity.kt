@@ -202,7 +202,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 		if (withAffect) {
 			ui.sortBar.sortBy.value = OSProduct.Sorting.RatingDesc
 			ui.sortBar.updateSortView()
-		} else if (!withAffect) {
+		} else {
 			ui.sortBar.sortBy.value = OSProduct.Sorting.RatingAsc
 			ui.sortBar.updateSortView()
 		}
@@ -211,7 +211,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 		if (withAffect) {
 			ui.thumbDownButton.alpha = 1f
 			ui.thumbupButton.alpha = 0.5f
-		} else if (!withAffect) {
+		} else {
 			ui.thumbDownButton.alpha = 0.5f
 			ui.thumbupButton.alpha = 1f
 		}
@@ -286,7 +286,6 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 				setText(R.string.tutorial_health_product_thumb_up)
 			}.lparams(wrapContent, wrapContent) {
 				sameLeft(thumbUp)
-				sameLeft(thumbUp)
 				below(thumbUp)
 				topMargin = dip(5)
 			}
@@ -308,7 +307,6 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 				gravity = Gravity.CENTER_HORIZONTAL
 				setText(R.string.tutorial_health_product_thumb_down)
 			}.lparams(wrapContent, wrapContent) {
-				sameLeft(thumbDown)
 				sameLeft(thumbDown)
 				below(thumbDown)
 				topMargin = dip(5)

@@ -351,7 +351,7 @@ class HomeUI : AnkoComponent<Any> {
                         menuBackground.isFocusable = true
                         menuBackground.isClickable = true
                     })
-        } else if (!show) {
+        } else {
             // Closing is ignored if the menu is already closed or still fading.
             if (!inMenu || isMenuAnimating) {
                 return
