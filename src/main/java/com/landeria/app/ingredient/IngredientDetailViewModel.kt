@@ -20,9 +20,9 @@ class IngredientDetailViewModel: BaseViewModel(){
         API.getIngredent(id)
                 .routeAsyncToUI()
                 .subscribe(
-                        { r->
-                            if(r.code() == 200){
-                                val ingredient = r.body()
+                        { response->
+                            if(response.code() == 200){
+                                val ingredient = response.body()
                                 // A 200 with no body posts nothing, so observers get no value for
                                 // that call.
                                 if(ingredient != null){

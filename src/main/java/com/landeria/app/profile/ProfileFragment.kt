@@ -190,7 +190,7 @@ class ProfileFragment : BaseVmFragment<ProfileViewModel>() {
                     topMargin = dip(32)
                 }
 
-                val editBtH = linearLayout {
+                val editButton = linearLayout {
 
                     // RelativeLayout rules such as leftOf, alignTop and below need the anchor to
                     // have an id, hence the generated ids here and on editTipImageView.
@@ -226,8 +226,8 @@ class ProfileFragment : BaseVmFragment<ProfileViewModel>() {
                     imageResource = R.drawable.icon_tutorial_profile_edit
                 }.lparams(wrapContent, wrapContent){
 
-                    leftOf(editBtH)
-                    alignTop(editBtH)
+                    leftOf(editButton)
+                    alignTop(editButton)
                     rightMargin = dip(10)
                     topMargin = dip(2)
                 }

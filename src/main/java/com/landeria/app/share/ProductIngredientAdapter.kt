@@ -149,28 +149,28 @@ class ProductIngredientAdapter: RecyclerView.Adapter<ProductIngredientAdapter.Vi
             val healthWarnIcon = view.findViewById<ImageView>(healthWarnIconResId)
 
             //risk level interpretation for the selected category
-            var any: Any
+            var rating: Any
             // Each category code picks one risk field from the item. Any other code yields "?".
             when(isceCategory){
                 "S" -> {
-                    any=item.isce_swallow
+                    rating=item.isce_swallow
                 }
                 "I" -> {
-                    any=item.isce_inhale
+                    rating=item.isce_inhale
                 }
                 "C" -> {
-                    any=item.isce_contact
+                    rating=item.isce_contact
                 }
                 "E" -> {
-                    any=item.isce_environment
+                    rating=item.isce_environment
                 }
-                else -> any = "?"
+                else -> rating = "?"
 
             }
 
             // A numeric rating loses its ".0" for display, so 3.0 becomes "3" and 10.0 becomes
             // "10". A String value, including the "?" fallback, is always shown as "?".
-            ratingTextView.text = if(any is String) "?" else any.toString().replace(".0","")
+            ratingTextView.text = if(rating is String) "?" else rating.toString().replace(".0","")
             if (ratingTextView.text != "?") {
                 // This assumes the text is a whole number once ".0" is removed. A value such as
                 // 2.5 would not parse.

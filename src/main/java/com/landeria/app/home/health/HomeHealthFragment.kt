@@ -199,11 +199,11 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
 
 
                 // Replicate cell view
-                val v = (ui.superRecyclerView.findViewById(R.id.ptr_layout) as SwipeRefreshLayout)
+                val recyclerView = (ui.superRecyclerView.findViewById(R.id.ptr_layout) as SwipeRefreshLayout)
                         .getChildAt(0) as RecyclerView
                 // Takes the fourth row attached to the RecyclerView, or the last one when fewer
                 // are laid out.
-                val item = v.getChildAt(minOf(3, v.childCount - 1)) as ViewGroup
+                val item = recyclerView.getChildAt(minOf(3, recyclerView.childCount - 1)) as ViewGroup
                 val cell = item.getChildAt(0) as CardView
 
                 val bitmap = Bitmap.createBitmap(cell.width, cell.height, Bitmap.Config.ARGB_8888)

@@ -10,7 +10,7 @@ class HomeSearchEditorListener(private val fragment: HomeFragment) : TextView.On
     /**
      * Always returns true, and the keyboard is dismissed even when the query is empty.
      */
-    override fun onEditorAction(view: TextView?, i: Int, event: KeyEvent?): Boolean {
+    override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         val query = fragment.ui.searchBar.searchField.text
         if (query.isNotEmpty()) {
             // Actually performing search
