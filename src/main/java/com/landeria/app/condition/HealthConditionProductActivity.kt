@@ -15,6 +15,7 @@ import android.widget.RelativeLayout
 import cafe.adriel.kbus.KBus
 import com.landeria.app.R
 import com.landeria.app.base.BaseVmActivity
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.model.OSProduct
 import com.landeria.app.model.SelectCategoryEvent
 import com.landeria.app.product.detail.ProductDetailsActivity
@@ -164,7 +165,7 @@ class HealthConditionProductActivity: BaseVmActivity<HealthConditionProductViewM
 				ui.recyclerView.adapter?.notifyDataSetChanged()
 				//endregion
 
-				if (it.size < 20) {
+				if (it.size < OSGlobal.itemPerPage) {
 					hasReachEnd = true
 				}
 

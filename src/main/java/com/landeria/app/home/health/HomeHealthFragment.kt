@@ -20,6 +20,7 @@ import com.landeria.app.R
 import com.landeria.app.base.BaseVmFragment
 import com.landeria.app.condition.HealthConditionProductActivity
 import com.landeria.app.home.main.HomeFragment
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.share.ResultRowAdapter
 import com.landeria.app.utils.bold
 import com.landeria.app.utils.c
@@ -130,7 +131,7 @@ class HomeHealthFragment : BaseVmFragment<HomeHealthViewModel>() {
             vm.dataAdapter?.notifyDataSetChanged()
 
             // Fewer items than a full page means the last page was reached
-            if (it.count() < 20) {
+            if (it.count() < OSGlobal.itemPerPage) {
                 // Once set, load-more stays off until a refresh clears it.
                 hasReachEnd = true
             }

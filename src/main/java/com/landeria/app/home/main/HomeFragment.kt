@@ -19,6 +19,7 @@ import com.landeria.app.home.health.HomeHealthFragment
 import com.landeria.app.home.product.HomeIngredientFragment
 import com.landeria.app.home.product.HomeProductFragment
 import com.landeria.app.ingredient.IngredientDetailActivity
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.utils.c
@@ -208,7 +209,7 @@ class HomeFragment : BaseVmFragment<HomeViewModel>() {
             }
         }
         adapter.notifyDataSetChanged()
-        if (suggestions.size < 20) hasReachEnd = true
+        if (suggestions.size < OSGlobal.itemPerPage) hasReachEnd = true
         haveSuggestions = suggestions.isNotEmpty()
         return adapter
     }

@@ -3,6 +3,7 @@ package com.landeria.app.home.main
 import android.arch.lifecycle.Observer
 import android.content.Intent
 import com.landeria.app.condition.HealthConditionProductActivity
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.model.HealthConditionDefinition
 import com.landeria.app.utils.gone
 import com.landeria.app.utils.visible
@@ -57,7 +58,7 @@ class SuggestionsObserver(private val fragment: HomeFragment) : Observer<List<He
             fragment.vm.healthSuggestAdapter?.notifyDataSetChanged()
 
             // Check reaching of end
-            if (suggestions.size < 20)  fragment.hasReachEnd = true
+            if (suggestions.size < OSGlobal.itemPerPage)  fragment.hasReachEnd = true
 
             //Check if it's empty
             fragment.haveSuggestions = suggestions.isNotEmpty()

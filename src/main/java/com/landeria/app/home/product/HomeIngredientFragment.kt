@@ -8,6 +8,7 @@ import android.view.View
 import com.landeria.app.base.BaseVmFragment
 import com.landeria.app.home.main.HomeFragment
 import com.landeria.app.ingredient.IngredientDetailActivity
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.share.ResultRowAdapter
 import org.jetbrains.anko.AnkoContext
 
@@ -88,7 +89,7 @@ class HomeIngredientFragment : BaseVmFragment<HomeIngredientViewModel>() {
 
                 // A page shorter than 20 rows counts as the last one, and load-more stays off
                 // until a refresh.
-                if (ingredients.size < 20) {
+                if (ingredients.size < OSGlobal.itemPerPage) {
                     hasReachEnd = true
                 }
             } else {

@@ -20,6 +20,7 @@ import com.velvinex.app.base.BaseActivity
 import com.landeria.app.R
 import com.landeria.app.base.BaseVmFragment
 import com.landeria.app.home.main.HomeFragment
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.model.OSProduct
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.product.list.ProductResultsAdapter
@@ -160,7 +161,7 @@ class HomeProductFragment : BaseVmFragment<HomeProductViewModel>() {
 
                 // A page shorter than 20 is taken as the last one. If the last page holds exactly
                 // 20, one more request returns 0, which then ends paging.
-                if (products.size < 20) {
+                if (products.size < OSGlobal.itemPerPage) {
                     hasReachEnd = true
                 }
 

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.landeria.app.base.BaseVmActivity
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.model.OSProduct
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.product.list.ProductResultsAdapter
@@ -104,7 +105,7 @@ class ContributionHistoryActivity: BaseVmActivity<ContributionHistoryViewModel>(
             // A page with fewer than 20 items counts as the last page. For example, 20 items keeps
             // paging on and 12 items stops it. A final page of exactly 20 needs one more fetch
             // before the end is reached.
-            val hasMorePage = products.size >= 20
+            val hasMorePage = products.size >= OSGlobal.itemPerPage
             if (!hasMorePage) {
               hasReachEnd = true
             }
