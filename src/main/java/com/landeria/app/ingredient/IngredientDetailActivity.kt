@@ -87,11 +87,10 @@ class IngredientDetailActivity : BaseVmActivity<IngredientDetailViewModel>() {
     }
 
     private fun subscribeApiResponse() {
-        vm.ingredientResponse.observe(this, Observer {
+        vm.ingredientResponse.observe(this, Observer { ingredient ->
             // Loading is hidden before the null check, so the spinner clears on both success and
             // failure.
             hideLoading()
-            val ingredient = it
             // A null response is treated as a network failure, and retry repeats the same request.
             if (ingredient == null) {
                 showNetworkErrorWithRetry { vm.apiGetIngredient() }

@@ -24,11 +24,9 @@ class SettingsViewModel: BaseViewModel() {
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->
-                    val statusCode = rawResponse.code()
-
                     // The callback gets true only for a 200; any other status or an error gives
                     // false.
-                    when (statusCode) {
+                    when (rawResponse.code()) {
                         200 -> {
                             callback(true)
                         }
@@ -54,8 +52,7 @@ class SettingsViewModel: BaseViewModel() {
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->
-                    val statusCode = rawResponse.code()
-                    when (statusCode) {
+                    when (rawResponse.code()) {
                         200 -> {
                             // Posts null when the body is missing, which differs from the false
                             // posted for a non-200 status.
@@ -85,8 +82,7 @@ class SettingsViewModel: BaseViewModel() {
             .routeAsyncToUI()
             .subscribe(
                 {rawResponse ->
-                    val statusCode = rawResponse.code()
-                    when (statusCode) {
+                    when (rawResponse.code()) {
                         200 -> {
                             callback(true)
                         }

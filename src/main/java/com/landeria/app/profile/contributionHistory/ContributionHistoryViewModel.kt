@@ -29,9 +29,7 @@ class ContributionHistoryViewModel: BaseViewModel() {
         .subscribe(
             // onNext
             { response ->
-              val code = response.code()
-
-              if (code == 200) {
+              if (response.code() == 200) {
                 productsResponse.value = response.body()
               } else {
                 productsResponse.value = null
