@@ -54,17 +54,17 @@ import org.jetbrains.anko.wrapContent
  */
 class ScannerUI : AnkoComponent<BaseActivity> {
 
-    final lateinit var cameraView: SurfaceView
-    final lateinit var barcodeScanView: ImageView
-    final lateinit var barcodeGuideTextView: TextView
-    final lateinit var scanGuideTextView: TextView
-    final lateinit var closeButton: ImageButton
-    final lateinit var shutterButton: ImageButton
-    final lateinit var switchToOCRButton: ViewGroup
-    final lateinit var switchToBarcodeButton: ViewGroup
-    final lateinit var choosePhotoView: ViewGroup
-    final lateinit var lastPhotoView: ImageView
-    final lateinit var flashButton: ImageButton
+    lateinit var cameraView: SurfaceView
+    lateinit var barcodeScanView: ImageView
+    lateinit var barcodeGuideTextView: TextView
+    lateinit var scanGuideTextView: TextView
+    lateinit var closeButton: ImageButton
+    lateinit var shutterButton: ImageButton
+    lateinit var switchToOCRButton: ViewGroup
+    lateinit var switchToBarcodeButton: ViewGroup
+    lateinit var choosePhotoView: ViewGroup
+    lateinit var lastPhotoView: ImageView
+    lateinit var flashButton: ImageButton
 
     override fun createView(ui: AnkoContext<BaseActivity>): View {
         return with(ui) {
