@@ -4,7 +4,6 @@ import android.Manifest
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.AlertDialog
-import android.arch.lifecycle.LifecycleOwner
 import android.arch.lifecycle.Observer
 import android.content.ContentResolver
 import android.content.Context
@@ -20,7 +19,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
-import android.os.Parcelable
 import android.preference.PreferenceManager
 import android.provider.MediaStore
 import android.provider.Settings
@@ -228,8 +226,7 @@ class ScannerActivity : BaseVmActivity<ScannerViewModel>(), SurfaceHolder.Callba
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == INTENT_CHOOSE_PHOTO && resultCode == -1) {
+        if (requestCode == INTENT_CHOOSE_PHOTO && resultCode == Activity.RESULT_OK) {
             val chosenImageUri = data?.data
             justSelectedPhoto = true
             CropImage.activity(chosenImageUri).setGuidelines(CropImageView.Guidelines.ON).start(this)
@@ -430,18 +427,18 @@ class ScannerActivity : BaseVmActivity<ScannerViewModel>(), SurfaceHolder.Callba
                     if (barcodes.size() == 1) {
                         val code = barcodes.valueAt(0)
                         code?.let {
-                            val carCode = it.displayValue
-                            if (carCode.isValidBarcode()) {
-                                if (carCode.isNotEmpty() && carCode != lastScannedCode) {
+                            val scannedCode = it.displayValue
+                            if (scannedCode.isValidBarcode()) {
+                                if (scannedCode.isNotEmpty() && scannedCode != lastScannedCode) {
                                     // The gate is closed before anything else, so later frames
                                     // cannot start a second lookup. onResume or a switch to
                                     // barcode mode reopens it.
                                     shouldResponseToBarcode = false
-                                    lastScannedCode = carCode
+                                    lastScannedCode = scannedCode
                                     // In return-only mode the code is posted to subscribers and
                                     // the screen closes without any lookup.
                                     if (returnBarcodeOnly) {
-                                        KBus.post(BarcodeEvent(carCode))
+                                        KBus.post(BarcodeEvent(scannedCode))
                                         finish()
                                     } else {
                                         // showLoading and the view model call are moved onto the
@@ -594,13 +591,13 @@ class ScannerActivity : BaseVmActivity<ScannerViewModel>(), SurfaceHolder.Callba
         // A null response means no product matched the code, so the create screen opens with the
         // scanned barcode. The camera is released before either screen opens and is rebuilt in
         // onResume.
-        vm.barcodeResponse.observe(this as LifecycleOwner, Observer {
+        vm.barcodeResponse.observe(this, Observer {
             this@ScannerActivity.hideLoading()
             cameraSource?.stop()
             releaseCameraSource()
             if (it != null) {
                 val intent = Intent(this, ProductDetailsActivity::class.java)
-                intent.putExtra("product", it as Parcelable)
+                intent.putExtra("product", it)
                 startActivityForResult(intent, -1, null)
                 overridePushAnimation()
             } else {
