@@ -44,8 +44,7 @@ class ScanOCRResultViewModel : BaseViewModel() {
                 .routeAsyncToUI()
                 .subscribe(
                     { rawResponse ->
-                        val statusCode = rawResponse.code()
-                        when (statusCode) {
+                        when (rawResponse.code()) {
                             200 -> {
                                 // A 200 with no body or no textAnnotations also yields null.
                                 annotationResponse.value = rawResponse.body()?.textAnnotations
@@ -68,8 +67,7 @@ class ScanOCRResultViewModel : BaseViewModel() {
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->
-                    val statusCode = rawResponse.code()
-                    when (statusCode) {
+                    when (rawResponse.code()) {
                         200 -> {
                             // Only a 200 posts the parsed list; any other status or an error posts
                             // null.

@@ -20,8 +20,7 @@ class ScannerViewModel : BaseViewModel() {
             .routeAsyncToUI()
             .subscribe(
                 { rawResponse ->
-                    val statusCode = rawResponse.code()
-                    when (statusCode) {
+                    when (rawResponse.code()) {
                             200 -> {
                                 barcodeResponse.value = rawResponse.body()
                             }
