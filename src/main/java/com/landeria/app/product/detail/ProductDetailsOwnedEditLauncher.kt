@@ -10,9 +10,9 @@ internal class ProductDetailsOwnedEditLauncher(
     operator fun invoke() {
         // Negative request code, so this screen gets no result back.
         activity.startActivityForResult(Intent(activity, OwnedEditActivity::class.java).apply {
-            putExtra("product_id", (activity.vm as ProductDetailsViewModel).productResponse.value?.product_id as Serializable?)
+            putExtra("product_id", activity.vm.productResponse.value?.product_id as Serializable?)
             // Both extras are null if the product response has not loaded yet.
-            putExtra("product_name", (activity.vm as ProductDetailsViewModel).productResponse.value?.product_name)
+            putExtra("product_name", activity.vm.productResponse.value?.product_name)
         }, -1, null)
         activity.overridePushAnimation()
     }

@@ -11,7 +11,7 @@ internal class ProductDetailsReportLauncher(
         // A negative request code means no result is ever delivered back for this launch.
         activity.startActivityForResult(Intent(activity, ProductReportActivity::class.java).apply {
             // The id is null until the product response loads.
-            putExtra("product_id", (activity.vm as ProductDetailsViewModel).productResponse.value?.product_id as Serializable?)
+            putExtra("product_id", activity.vm.productResponse.value?.product_id as Serializable?)
         }, -1, null)
         activity.overridePushAnimation()
     }

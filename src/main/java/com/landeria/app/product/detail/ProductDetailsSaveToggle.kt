@@ -9,10 +9,10 @@ internal class ProductDetailsSaveToggle(
     operator fun invoke() {
         activity.showLoading()
         // Anything but a loaded true, including no response yet, takes the save branch.
-        if ((activity.vm as ProductDetailsViewModel).productResponse.value?.is_saved == true) {
-            (activity.vm as ProductDetailsViewModel).apiDeleteSavedProduct { isSuccess ->
+        if (activity.vm.productResponse.value?.is_saved == true) {
+            activity.vm.apiDeleteSavedProduct { isSuccess ->
                 if (isSuccess) {
-                    (activity.vm as ProductDetailsViewModel).productResponse.value?.is_saved = false
+                    activity.vm.productResponse.value?.is_saved = false
                     activity.ui.setSaved(false)
                     // productId is asserted non-null and throws here if unset.
                     KBus.post(ProductSavedEvent(activity.vm.productId!!))
@@ -21,9 +21,9 @@ internal class ProductDetailsSaveToggle(
                 activity.hideLoading()
             }
         } else {
-            (activity.vm as ProductDetailsViewModel).apiSaveProduct { isSuccess ->
+            activity.vm.apiSaveProduct { isSuccess ->
                 if (isSuccess) {
-                    (activity.vm as ProductDetailsViewModel).productResponse.value?.is_saved = true
+                    activity.vm.productResponse.value?.is_saved = true
                     activity.ui.setSaved(true)
                     KBus.post(ProductSavedEvent(activity.vm.productId!!))
                 }
