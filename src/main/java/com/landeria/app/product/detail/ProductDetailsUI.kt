@@ -85,7 +85,7 @@ class ProductDetailsUI(): AnkoComponent<BaseActivity> {
             saveButtonIcon.setImageDrawable(d(R.drawable.btn_active_wishlist))
             saveButtonTextView.textColor = Color.WHITE
             saveButtonTextView.text = saveButtonTextView.s(R.string.saved)
-        } else if(!saved) {
+        } else {
             saveButtonView.background = d(R.drawable._shape_outlined_button_small)
             saveButtonIcon.setImageDrawable(d(R.drawable.btn_normal_wishlist))
             saveButtonTextView.textColor = c(R.color.soft_blue)
