@@ -23,6 +23,7 @@ import com.landeria.app.product.detail.tab_about.ProductAboutFragment
 import com.landeria.app.product.detail.tab_ingredient.ProductAlternateFragment
 import com.landeria.app.product.detail.tab_ingredient.ProductIngredientFragment
 import com.landeria.app.product.detail.tab_ingredient.ProductReviewsFragment
+import com.landeria.app.product.detail.tab_review.ProductReviewFormActivity
 import com.landeria.app.share.TabLayoutSegmentAdapter
 import com.landeria.app.utils.c
 import com.landeria.app.utils.click
@@ -96,9 +97,9 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only a successful result for request 1001 touches the reviews tab, and it reassigns the
-        // current product id.
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) reviewTab.productId = vm.productId
+        // Only a successful result for INTENT_POST_REVIEW touches the reviews tab, and it
+        // reassigns the current product id.
+        if (requestCode == ProductReviewFormActivity.INTENT_POST_REVIEW && resultCode == Activity.RESULT_OK) reviewTab.productId = vm.productId
     }
 
     // ---------------------------------- UI Setup -----------------------------------------------//
@@ -168,10 +169,10 @@ class ProductDetailsActivity : BaseVmActivity<ProductDetailsViewModel>(), TabLay
         }
 
         ui.ratingBoxView.typeView.onClick { // Popup with the ISCE category text
-            val icon = vm.productResponse.value?.isce_category
+            val category = vm.productResponse.value?.isce_category
             // Any other category value, including null, gives a null key. The popup is then still
             // shown, with whatever the lookup returns.
-            val fieldKey = when(icon) {
+            val fieldKey = when(category) {
                 "S" -> "isce_swallow_bubble"
                 "I" -> "isce_inhale_bubble"
                 "C" -> "isce_contact_bubble"

@@ -43,8 +43,8 @@ class ProductReviewsFragment : com.landeria.app.base.BaseVmFragment<ProductRevie
                     // null is sent.
                     putExtra("product_id", productId as Serializable?)
                 }.run {
-                    // The result for code 1001 goes to the parent activity, not to this fragment.
-                    it.startActivityForResult(this, 1001)
+                    // The result goes to the parent activity, not to this fragment.
+                    it.startActivityForResult(this, ProductReviewFormActivity.INTENT_POST_REVIEW)
                 }
             }
         }
