@@ -40,7 +40,7 @@ class ProductReviewsAdapter(val context: Context,
      * These ids are generated once per adapter and shared by every row, so bindItem's findViewById
      * lookups resolve within whichever row it is given.
      */
-    val imageRedId = View.generateViewId()
+    val imageResId = View.generateViewId()
     val rateBarResId = View.generateViewId()
     val reviewerResId = View.generateViewId()
     val messageResId = View.generateViewId()
@@ -57,7 +57,7 @@ class ProductReviewsAdapter(val context: Context,
             verticalLayout {
                relativeLayout {
                    val image = imageView(R.drawable.btn_normal_report) {
-                       id = imageRedId
+                       id = imageResId
                    }.lparams(width = dip(52), height = dip(52))
 
                    verticalLayout {
@@ -128,7 +128,7 @@ class ProductReviewsAdapter(val context: Context,
 
     inner class ViewHolder(var view: View, val context: Context) : RecyclerView.ViewHolder(view) {
         fun bindItem(item: OSRating) {
-            val image = view.findViewById<ImageView>(imageRedId)
+            val image = view.findViewById<ImageView>(imageResId)
             val reviewer = view.findViewById<TextView>(reviewerResId)
             val message = view.findViewById<TextView>(messageResId)
             val rateBar = view.findViewById<ScaleRatingBar>(rateBarResId)
