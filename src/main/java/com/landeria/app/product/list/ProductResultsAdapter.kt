@@ -443,11 +443,11 @@ class ProductResultsAdapter(
 
                             // The +1 counts the purchase day itself, so an item bought today
                             // reports 1 day owned instead of 0.
-                            val daysLeft = (startOfDay(Date().time) - date.time) / (1000 * 60 * 60 * 24) + 1
+                            val daysOwned = (startOfDay(Date().time) - date.time) / (1000 * 60 * 60 * 24) + 1
 
                             val pop = OSPopUpWindow(view.context, OSPopUpWindow.PopUpWindowsType.OWNED, OSPopUpWindow.PopUpWindowsAlignment.RIGHT)
 
-                            pop.textView.text = pop.textView.s(R.string.owned_for_days).replace("{days}", daysLeft.toString().replace(".0", ""))
+                            pop.textView.text = pop.textView.s(R.string.owned_for_days).replace("{days}", daysOwned.toString().replace(".0", ""))
 
                             pop.showOnAnchor(calendar, 2, 4, view.context.dip(15), 0)
 
