@@ -196,7 +196,7 @@ class OwnedProductsFragment: BaseVmFragment<OwnedProductsViewModel>() {
                 ui.superRecyclerView.adapter.notifyDataSetChanged()
                 // The page size is taken to be 20: a response with fewer rows, e.g. 13, marks the
                 // last page and stops load-more, while exactly 20 keeps it going.
-                if (it.size < 20) hasReachEnd = true
+                if (it.size < OSGlobal.itemPerPage) hasReachEnd = true
 
                 // The tutorial is only considered for a non-empty first page. The 500 ms delay
                 // gives the rows time to lay out, because the snapshot below needs a first card

@@ -143,7 +143,7 @@ class SavedProductsFragment : BaseVmFragment<SavedProductsViewModel>() {
 
                 // A page with fewer than 20 items is taken as the last one and stops load-more.
                 // For example, 20 items means another page may follow, while 19 means none will.
-                if (it.size < 20) {
+                if (it.size < OSGlobal.itemPerPage) {
                     hasReachEnd = true
                 }
             } else {

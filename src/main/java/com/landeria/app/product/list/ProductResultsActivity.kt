@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.KeyEvent
 import com.landeria.app.base.BaseVmActivity
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.model.OSCategory
 import com.landeria.app.product.create.ProductCreateActivity
 import com.landeria.app.product.detail.ProductDetailsActivity
@@ -129,7 +130,7 @@ class ProductResultsActivity : BaseVmActivity<ProductResultsViewModel>() {
 
                 // A page shorter than 20 items is taken as the last one, so load-more stops; e.g.
                 // 20 items may have more behind them, 13 do not.
-                if (it.size < 20) {
+                if (it.size < OSGlobal.itemPerPage) {
                     hasReachEnd = true
                 }
             } else {

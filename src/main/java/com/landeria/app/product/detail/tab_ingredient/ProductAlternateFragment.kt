@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.view.View
 import com.landeria.app.base.BaseVmFragment
+import com.landeria.app.misc.OSGlobal
 import com.landeria.app.product.detail.ProductDetailsActivity
 import com.landeria.app.product.list.ProductResultsAdapter
 import com.landeria.app.views.ScrollDetectRecyclerView
@@ -85,7 +86,7 @@ class ProductAlternateFragment : BaseVmFragment<ProductAlternateViewModel>(), Sc
 
             // check if the products are less than 20 items
             // that means there is no more next page left
-            if (it.size < 20) {
+            if (it.size < OSGlobal.itemPerPage) {
                 vm.hasEnded = true
             }
 
