@@ -64,8 +64,8 @@ class ProductCreateViewModel: BaseViewModel() {
 		if (productId == null) return
 
 		val userId = OSUserManager.currentUser?.user_id ?: 0
-		val rating = OSRating(review, rating, userId)
-		API.postReviews(productId, rating).routeAsyncToUI().subscribe(
+		val ratingBody = OSRating(review, rating, userId)
+		API.postReviews(productId, ratingBody).routeAsyncToUI().subscribe(
 				{
 					writeReview.value = true
 				},
