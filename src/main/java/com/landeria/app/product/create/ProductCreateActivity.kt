@@ -60,7 +60,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
 
     // GOOGLE CLOUD VISION
     private var scanningField: OSTextArea? = null
-    private var getUploadImageView: ImageUploadPreviewBox? = null
+    private var uploadImageView: ImageUploadPreviewBox? = null
 
     var ocrPhotoUri: Uri? = null
 
@@ -131,14 +131,14 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
 
         ui.barcodeButton.onClick {
 
-            val bundle = Intent(this@ProductCreateActivity, ScannerActivity::class.java).apply {
+            val intent = Intent(this@ProductCreateActivity, ScannerActivity::class.java).apply {
                 putExtra("return_barcode_only", true)
             }
-            startActivity(bundle)
+            startActivity(intent)
         }
 
         ui.imageUploadFront.onClick {
-            getUploadImageView = ui.imageUploadFront
+            uploadImageView = ui.imageUploadFront
             CropImage.activity()
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setFixAspectRatio(true)
@@ -147,7 +147,7 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
         }
 
         ui.imageUploadBack.onClick {
-            getUploadImageView = ui.imageUploadBack
+            uploadImageView = ui.imageUploadBack
             CropImage.activity()
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setFixAspectRatio(true)
@@ -205,12 +205,12 @@ class ProductCreateActivity : BaseVmActivity<ProductCreateViewModel>() {
                     @Suppress("DEPRECATION")
                     val bitmap = MediaStore.Images.Media.getBitmap(contentResolver, resultUri)
 
-                    getUploadImageView?.setContent(bitmap)
+                    uploadImageView?.setContent(bitmap)
                 }
 
                 // The target box is cleared even when the crop did not succeed, so a later result
                 // cannot land in the previous box.
-                getUploadImageView = null
+                uploadImageView = null
             } else { // GOOGLE CLOUD VISION
                 val result = CropImage.getActivityResult(data)
                 when {
