@@ -111,7 +111,7 @@ class OSButton : RelativeLayout {
             titleView.textColor = Color.WHITE
             iconView.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
         }
-        else if (!selected) {
+        else {
             background = ResourcesCompat.getDrawable(resources, R.drawable._shape_outlined_button, null)
             titleView.textColor = c(R.color.soft_blue)
             iconView.colorFilter = null

@@ -278,7 +278,7 @@ class RatingBoxView : RelativeLayout {
         if (selected) {
             boxView.background = selectedBackground
             boxView.alpha = 1f
-        } else if (!selected) {
+        } else {
             boxView.background = unselectedBackground
             boxView.alpha = 0.7f
         }
