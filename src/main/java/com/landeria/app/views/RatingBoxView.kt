@@ -1,6 +1,7 @@
 package com.landeria.app.views
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.Gravity
@@ -80,7 +81,7 @@ class RatingBoxView : RelativeLayout {
         with(unselectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.pale_grey))
             cornerRadius = dip(10).toFloat()
         }
@@ -90,7 +91,7 @@ class RatingBoxView : RelativeLayout {
         with(selectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.rating_blue))
             cornerRadius = dip(10).toFloat()
         }
@@ -104,7 +105,7 @@ class RatingBoxView : RelativeLayout {
         with(unselectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.pale_grey))
             cornerRadius = dip(10).toFloat()
         }
@@ -114,7 +115,7 @@ class RatingBoxView : RelativeLayout {
         with(selectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.rating_blue))
             cornerRadius = dip(10).toFloat()
         }
@@ -128,7 +129,7 @@ class RatingBoxView : RelativeLayout {
         with(unselectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.pale_grey))
             cornerRadius = dip(10).toFloat()
         }
@@ -138,7 +139,7 @@ class RatingBoxView : RelativeLayout {
         with(selectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.rating_blue))
             cornerRadius = dip(10).toFloat()
         }
@@ -152,7 +153,7 @@ class RatingBoxView : RelativeLayout {
         with(unselectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.pale_grey))
             cornerRadius = dip(10).toFloat()
         }
@@ -162,7 +163,7 @@ class RatingBoxView : RelativeLayout {
         with(selectedDrawableBuilder) {
             gradientType = GradientDrawable.LINEAR_GRADIENT
             shape = GradientDrawable.RECTANGLE
-            solidColor = -1
+            solidColor = Color.WHITE
             setStroke(dip(1), c(R.color.rating_blue))
             cornerRadius = dip(10).toFloat()
         }
