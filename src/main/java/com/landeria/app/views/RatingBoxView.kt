@@ -205,7 +205,7 @@ class RatingBoxView : RelativeLayout {
 
         // The list position equals the score: entry 0 is the drawable for score 0 and entry 10 for
         // score 10.
-        val resources = listOf(
+        val scoreDrawables = listOf(
             R.drawable.icon_bice_ratings_0,
             R.drawable.icon_bice_ratings_1,
             R.drawable.icon_bice_ratings_2,
@@ -225,7 +225,7 @@ class RatingBoxView : RelativeLayout {
             setNoData()
         } else {
             scoreTextView.text = score.toString()
-            rateImageView.setImageDrawable(d(resources[score]))
+            rateImageView.setImageDrawable(d(scoreDrawables[score]))
         }
 
         // This runs after either branch, so it sets the final text colour. For example, 3 gives
