@@ -391,16 +391,11 @@ fun getScreenWidth():Float
 
 fun getScreenWidthInPx():Int
 {
-    val displayMetrics = Resources.getSystem().displayMetrics
-
-    return displayMetrics.widthPixels
+    return Resources.getSystem().displayMetrics.widthPixels
 }
 
 fun getScreenHeightInPx(): Int {
-    var resources = Resources.getSystem()
-    var displayMetrics = resources.displayMetrics
-
-    return displayMetrics.heightPixels
+    return Resources.getSystem().displayMetrics.heightPixels
 }
 
 /**

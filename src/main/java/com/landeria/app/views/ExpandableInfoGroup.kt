@@ -107,8 +107,7 @@ class ExpandableInfoGroup : RelativeLayout {
                     textSize = 15.4f
                     typeface = semiBold
                     textColor = c(R.color.black_26)
-                    val spacing: Float = 0.03f
-                    letterSpacing = spacing
+                    letterSpacing = 0.03f
                 }.lparams() {
                     centerVertically()
                 }
@@ -132,8 +131,7 @@ class ExpandableInfoGroup : RelativeLayout {
                         textSize = 13.4f
                         typeface = regular
                         textColor = c(R.color.black_26)
-                        val spacing: Float = 0.03f
-                        letterSpacing = spacing
+                        letterSpacing = 0.03f
                     }.lparams(width = wrapContent, height = wrapContent) {
                         horizontalMargin = dip(19)
                         bottomMargin = dip(10)

@@ -54,8 +54,7 @@ class OSSortBar : RelativeLayout {
      * is not touched here.
      */
     fun updateSortView() {
-        val sort = sortBy.value
-        when (sort) {
+        when (sortBy.value) {
             Sorting.RatingAsc -> {
                 sortTextView.text = s(R.string.lowest)
             }
@@ -68,10 +67,9 @@ class OSSortBar : RelativeLayout {
 
     // Switches between ascending and descending rating order
     fun toggleSort() {
-        val sort = sortBy.value
         // A null or any other Sorting value falls back to RatingDesc, so the first tap always
         // yields a rating order.
-        sortBy.value = when (sort) {
+        sortBy.value = when (sortBy.value) {
             Sorting.RatingAsc -> {
                 Sorting.RatingDesc
             }
