@@ -53,16 +53,16 @@ private fun norm(v: Any?): Any? = when (v) {
 }
 
 private class Call(val method: String, val seg: List<String>, val q: Map<String, String>, val body: J) {
-    var a = listOf<String>()
+    var wildcards = listOf<String>()
     fun on(m: String, p: String): Boolean {
         val ps = p.split('/')
         if (m != method || ps.size != seg.size) return false
         val caps = ArrayList<String>()
         for ((x, y) in ps.zip(seg)) if (x == "*") caps += y else if (x != y) return false
-        a = caps
+        wildcards = caps
         return true
     }
-    fun n(i: Int) = a[i].toIntOrNull() ?: fail(404, "not found")
+    fun n(i: Int) = wildcards[i].toIntOrNull() ?: fail(404, "not found")
     fun <T> page(l: List<T>): List<T> {
         val p = q["page_number"]?.toIntOrNull() ?: 1
         val n = q["item_per_page"]?.toIntOrNull() ?: 20
@@ -279,9 +279,9 @@ object ReplacementServer {
                 login(users.find { it.i("login_type") == c.n(0) && b.s("login_id") != null && it.s("login_id") == b.s("login_id") })
             c.on("POST", "users/login") -> login(users.find { sameEmail(it, b.s("email")) && b.s("password") != null && it.s("password") == b.s("password") })
             c.on("POST", "users/*/logout") -> { mine(0)["device_token"] = null; tokens.remove(token); OK }
-            c.on("GET", "users/email/*/check_existence") -> free(users.none { sameEmail(it, c.a[0]) })
-            c.on("GET", "users/display_name/*/check_existence") -> free(users.none { it.s("display_name").equals(c.a[0], true) })
-            c.on("GET", "users/login_type/*/login_id/*/check_existence") -> free(users.none { it.i("login_type") == c.n(0) && it.s("login_id") == c.a[1] })
+            c.on("GET", "users/email/*/check_existence") -> free(users.none { sameEmail(it, c.wildcards[0]) })
+            c.on("GET", "users/display_name/*/check_existence") -> free(users.none { it.s("display_name").equals(c.wildcards[0], true) })
+            c.on("GET", "users/login_type/*/login_id/*/check_existence") -> free(users.none { it.i("login_type") == c.n(0) && it.s("login_id") == c.wildcards[1] })
             c.on("GET", "users/*") -> R("user" to userOut(mine(0)))
             c.on("POST", "users") -> {
                 if (b.s("email").isNullOrBlank() && b.s("login_id") == null) fail(400, "email or login_id required")
@@ -304,7 +304,7 @@ object ReplacementServer {
                 if (b.i("login_type") == 1 && u.i("login_type") == 4 && (b.s("email") ?: u.s("email")).isNullOrEmpty()) fail(400, "email required")
                 edit(u)
             }
-            c.on("GET", "products/barcode/*") -> R("product" to out(products.find { it.s("barcode") == c.a[0] } ?: fail(404, "unknown barcode"), me))
+            c.on("GET", "products/barcode/*") -> R("product" to out(products.find { it.s("barcode") == c.wildcards[0] } ?: fail(404, "unknown barcode"), me))
             c.on("POST", "products/users/*") -> {
                 val u = mine(0)
                 val name = b.s("name")?.trim()?.takeIf { it.isNotEmpty() } ?: fail(400, "name required")
@@ -345,7 +345,7 @@ object ReplacementServer {
                 R("products" to c.page(products.filter { it.i("created_by") == u.i("user_id") }.reversed()).map { out(it, me) })
             }
             c.on("GET", "products/categories/*/health_conditions/*/*") -> {
-                val with = when (c.a[2]) {
+                val with = when (c.wildcards[2]) {
                     "with_health_affecting_ingredients" -> true
                     "without_health_affecting_ingredients" -> false
                     else -> fail(404, "not found")
@@ -401,7 +401,7 @@ object ReplacementServer {
                 OK
             }
             c.on("GET", "systems/push_notification_settings/notification_service/*/device_token/*") ->
-                R("status_message" to mapOf("push_notification" to (push[c.a[1]] ?: true)))
+                R("status_message" to mapOf("push_notification" to (push[c.wildcards[1]] ?: true)))
             c.on("GET", "users/*/owned_product_expiry_count") -> R("owned_product_expiry_count" to ownedOf(mine(0)).map { ownedInfo(it) }
                     .count { (it["expiry_time"] as? Number ?: 0).toLong() > 0 && it["expired"] == false && it["days_left"] as Int <= 30 })
             c.on("POST", "ingredients/identify") -> R("Identifiable Ingredients" to identify(b.s("text") ?: "").map { ingOut(it, me) })
