@@ -139,6 +139,16 @@ class AppRun {
     }
 }
 
+/** Runs [block] while the replacement server is unreachable, and brings it back after. */
+fun <T> whileServerDown(block: () -> T): T {
+    ReplacementServer.down(true)
+    try {
+        return block()
+    } finally {
+        ReplacementServer.down(false)
+    }
+}
+
 /** Sends the scroll notice that the next frame would send to this view's tree listeners: Robolectric draws no frames. */
 fun View.sendScrollNotice() {
     ViewTreeObserver::class.java.getDeclaredMethod("dispatchOnScrollChanged").apply { isAccessible = true }.invoke(viewTreeObserver)

@@ -8,6 +8,7 @@ import com.landeria.app.AppRun
 import com.landeria.app.base.MainActivity
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.product.detail.ProductDetailsActivity
+import com.landeria.app.whileServerDown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -80,14 +81,11 @@ class StartTest {
     }
 
     @Test fun aServerThatIsDownOffersTryAgain() {
-        ReplacementServer.down(true)
         val run = AppRun()
-        try {
+        whileServerDown {
             assertEquals(SplashActivity::class.java, run.launch().javaClass)
             // the user leaves the waiting screen and comes back, twice
             repeat(2) { run.stack.last().first.pause().stop().restart().resume() }
-        } finally {
-            ReplacementServer.down(false)
         }
         dialog()!!.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         assertEquals(LandingActivity::class.java, run.settle().javaClass)

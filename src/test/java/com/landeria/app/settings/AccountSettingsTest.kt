@@ -23,6 +23,7 @@ import com.landeria.app.views
 import com.landeria.app.views.OSButton
 import com.landeria.app.views.OSEditText
 import com.landeria.app.views.OSSettingItem
+import com.landeria.app.whileServerDown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import replacement.ReplacementServer
 
 /** J12: log out (the keep-points dialog first for an anonymous user); J13: change password. */
 @RunWith(RobolectricTestRunner::class)
@@ -51,14 +51,11 @@ class AccountSettingsTest {
         settings.item("Log out").performClick()
         assertEquals("Log out now?", alertMessage())
         alertButton("Cancel", DialogInterface.BUTTON_NEGATIVE)
-        ReplacementServer.down(true)
-        try {
+        whileServerDown {
             settings.item("Log out").performClick()
             alertButton("Log out", DialogInterface.BUTTON_POSITIVE)
             assertEquals(settings, run.settle())
             assertTrue(OSUserManager.isLoggedIn)
-        } finally {
-            ReplacementServer.down(false)
         }
         settings.item("Log out").performClick()
         alertButton("Log out", DialogInterface.BUTTON_POSITIVE)

@@ -5,6 +5,7 @@ import android.os.Looper
 import com.google.firebase.iid.FirebaseInstanceId
 import com.landeria.app.AppRun
 import com.landeria.app.misc.OSUserManager
+import com.landeria.app.whileServerDown
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -14,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import replacement.ReplacementServer
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -53,14 +53,11 @@ class PushSettingsTest {
         run.settle()
         assertTrue(reopen())
 
-        ReplacementServer.down(true)
-        try {
+        whileServerDown {
             switch().performClick()
             run.settle()
             assertTrue(switch().isChecked) // reverted
             assertTrue(reopen()) // reading fails: on
-        } finally {
-            ReplacementServer.down(false)
         }
 
         run.top.finish()

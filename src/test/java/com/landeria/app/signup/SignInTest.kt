@@ -10,13 +10,13 @@ import com.landeria.app.landing.alertMessage
 import com.landeria.app.landing.freshRun
 import com.landeria.app.misc.OSUserManager
 import com.landeria.app.views.OSEditText
+import com.landeria.app.whileServerDown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import replacement.ReplacementServer
 
 /** J5: sign in with email; J6: forgot password. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,13 +85,10 @@ class SignInTest {
 
         forgot = forgotScreen(run, signIn)
         forgot.ui.emailField.type("tester@example.com")
-        ReplacementServer.down(true)
-        try {
+        whileServerDown {
             forgot.ui.resetButton.performClick()
             assertEquals(forgot, run.settle())
             assertTrue(alertMessage()!!.contains("network", true))
-        } finally {
-            ReplacementServer.down(false)
         }
     }
 }

@@ -15,6 +15,7 @@ import com.landeria.app.product.products
 import com.landeria.app.product.row
 import com.landeria.app.sendScrollNotice
 import com.landeria.app.share.BrowserActivity
+import com.landeria.app.whileServerDown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import replacement.ReplacementServer
 
 /** J24 product details (by id and by parcel), its popups, share text and tabs J24a, J24c, J24d. */
 @RunWith(RobolectricTestRunner::class)
@@ -109,12 +109,9 @@ class ProductDetailsTest {
             d.ui.scrollView.sendScrollNotice()
         }
         // a next page that fails to load is asked for again at the next scroll
-        ReplacementServer.down(true)
-        try {
+        whileServerDown {
             toTheBottom()
             run.settle()
-        } finally {
-            ReplacementServer.down(false)
         }
         assertEquals(20, alternatives.products.size)
         toTheBottom()

@@ -27,6 +27,7 @@ import com.landeria.app.product.texts
 import com.landeria.app.product.list.ProductResultsAdapter
 import com.landeria.app.product.owned.ownedEdit.OwnedEditActivity
 import com.landeria.app.product.owned.ownedNote.OwnedNoteActivity
+import com.landeria.app.whileServerDown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -34,7 +35,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import replacement.ReplacementServer
 import java.time.Instant
 import java.util.Calendar
 
@@ -145,12 +145,9 @@ class OwnedProductsTest {
         ShadowDialog.getLatestDialog().cancel()
         run.settle()
         assertEquals("- - -", edit.ui.expiryDate.text)
-        ReplacementServer.down(true)
-        try {
+        whileServerDown {
             edit.ui.saveBtn.performClick()
             assertEquals(edit, run.settle())
-        } finally {
-            ReplacementServer.down(false)
         }
         edit.ui.saveBtn.performClick()
         val note = run.settleUntil { run.top is OwnedNoteActivity } as OwnedNoteActivity
